@@ -1,0 +1,7 @@
+package com.lantadex.drawing;
+
+/**
+ * Declares no members. Being final, it cannot be subclassed.
+ */
+public final class EmptyPlaceholder {
+}

@@ -1,0 +1,81 @@
+package com.lantadex.drawing.background;
+
+import android.app.Activity;
+import android.view.SurfaceView;
+
+/**
+ * Abstract base class of the background renderers.
+ */
+public abstract class BackgroundRenderer {
+
+    /**
+     * The activity argument is unused. The object must be a SurfaceView, otherwise an
+     * IllegalArgumentException is thrown. A NullPointerException raised while building the
+     * renderer is converted to IllegalArgumentException as well.
+     */
+    public static BackgroundRenderer create(Activity activity, Object object) {
+        try {
+            SurfaceView surfaceView = (SurfaceView) object;
+            return new CameraPreview2(surfaceView);
+
+        } catch (ClassCastException e) {
+            throw new IllegalArgumentException("surfaceView must be a SurfaceView object type");
+        } catch (NullPointerException e) {
+            throw new IllegalArgumentException("surfaceView must be not null");
+        }
+    }
+
+
+    /**
+     * Events go to this callback once it is set, and it may be null before then.
+     */
+    protected RendererCallback callback;
+    boolean running = false;
+    int mode = 0;
+
+    protected BackgroundRenderer() {
+
+    }
+
+    /**
+     * Sets the renderer callback.
+     *
+     * @param callback The callback to send events to.
+     */
+    public void setCallback(RendererCallback callback) {
+        this.callback = callback;
+    }
+
+
+    /**
+     * Starts the rendering process.
+     */
+    public abstract void start2();
+
+    public abstract void setScale(float scale);
+
+
+    public abstract void setSize(int width, int height);
+
+    /**
+     * Pauses the rendering process.
+     */
+    public abstract void pause();
+
+    /**
+     * Resumes rendering after {@link #pause()}.
+     */
+    public abstract void resume();
+
+    /**
+     * Releases any held resources.
+     */
+    public abstract void release();
+
+    public abstract int getWidth();
+
+    public abstract int getHeight();
+
+
+
+}

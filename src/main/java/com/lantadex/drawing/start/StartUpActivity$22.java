@@ -1,0 +1,58 @@
+package com.lantadex.drawing.start;
+
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ProgressBar;
+
+import com.lantadex.drawing.R;
+import com.lantadex.drawing.custom.TextView;
+import com.lantadex.drawing.error.AppError;
+import com.lantadex.drawing.utils.Callback;
+
+/**
+ * Result of the request for another pin. Success shows a notice that fades over 4000 ms. Failure
+ * shows the retry label and passes the error on.
+ */
+class StartUpActivity$22 implements Callback {
+
+    final StartUpActivity activity;
+    final TextView retryLabel;
+    final ProgressBar progressBar;
+
+    StartUpActivity$22(StartUpActivity activity, ProgressBar progressBar, TextView retryLabel){
+        this.activity = activity;
+        this.progressBar = progressBar;
+        this.retryLabel = retryLabel;
+    }
+
+    public void onComplete(Boolean success, Object result) {
+        if (success) {
+            final TextView view = (TextView)activity.findViewById(R.id.access_first_notification_label);
+            view.setText(R.string.access_requestAnotherPinSuccess_msg);
+            this.progressBar.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
+            AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+            fadeOut.setDuration(4000L);
+            fadeOut.setAnimationListener(new AlphaAnimation.AnimationListener() {
+                public void onAnimationStart(Animation anim) {}
+
+                public void onAnimationEnd(Animation animation) {
+                    view.setVisibility(View.GONE);
+                    // The retry label returns after the fade only while the screen is still in the
+                    // register state.
+                    if (activity.startState == StartState.StartStateRegister)
+                        retryLabel.setVisibility(View.VISIBLE);
+                }
+
+                public void onAnimationRepeat(Animation animation) {}
+            });
+            view.startAnimation(fadeOut);
+        } else {
+            this.progressBar.setVisibility(View.GONE);
+            this.retryLabel.setVisibility(View.VISIBLE);
+            // A failed result must be an AppError or null, or this cast throws.
+            this.activity.onAccessResult((AppError) result);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.lantadex.drawingwear.paint;
+
+import android.os.Bundle;
+
+import com.lantadex.drawing.R;
+import com.lantadex.drawingwear.custom.ParentActivity;
+
+public class PaintActivity extends ParentActivity {
+
+    private static final String TAG = PaintActivity.class.getCanonicalName();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        this.addContentView(R.layout.paint_layout);
+
+        PaintFragment mPaintFragment = new PaintFragment();
+        // The launching intent's extras become the fragment's arguments, which PaintFragment reads
+        // in onAttach; none of them are required.
+        mPaintFragment.setArguments(this.getIntent().getExtras());
+
+        this.getSupportFragmentManager().beginTransaction().add(R.id.paint_frame, mPaintFragment).commit();
+    }
+}
