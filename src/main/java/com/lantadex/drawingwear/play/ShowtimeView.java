@@ -245,8 +245,8 @@ public class ShowtimeView extends View {
                                         // added to the next gap, so many tiny gaps still add up to
                                         // real delay. For example, two gaps of 3 ms give a carry
                                         // of 3, then a 6 ms sleep.
-                                        float sleep = lastSleep + (mMessage.strokes.get(i).points.get(j).t -
-                                                mMessage.strokes.get(i).points.get(j - 1).t) * mTimeScale;
+                                        float sleep = lastSleep + (mMessage.strokes.get(i).points.get(j).time -
+                                                mMessage.strokes.get(i).points.get(j - 1).time) * mTimeScale;
                                         // Subtracts the time drawPath took, so that slow drawing
                                         // does not stretch the replay.
                                         sleep -= end;
@@ -359,7 +359,7 @@ public class ShowtimeView extends View {
                 totTime += 50;
             else{
                 for(int j=0; j<points.size()-1; j++){
-                    long diffTime = points.get(j+1).t-points.get(j).t;
+                    long diffTime = points.get(j+1).time-points.get(j).time;
                     if(diffTime == 0)
                         diffTime = 50;
                     totTime += diffTime;

@@ -46,7 +46,7 @@ public class Stroke {
         for(int j=0; j<points.size(); j++) {
             x.put((int)(points.get(j).x * 10000));
             y.put((int)(points.get(j).y * 10000));
-            t.put((int)(points.get(j).t));
+            t.put((int)(points.get(j).time));
         }
         p = new JSONObject();
         p.put("x", x);
