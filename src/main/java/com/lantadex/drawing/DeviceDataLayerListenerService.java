@@ -49,7 +49,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
 
     /**
      * One client is shared by every request. Each request registers its own connection callbacks,
-     * connects, and disconnects once its reply is published or abandoned.
+     * unregisters them once connected, and disconnects once its reply is published or abandoned.
      */
     GoogleApiClient googleApiClient = null;
 
@@ -116,6 +116,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
             googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
+                    googleApiClient.unregisterConnectionCallbacks(this);
                     ContactManager.getInstance().pullAllContacts(true, new Callback() {
                         @Override
                         public void onComplete(Boolean success, Object result) {
@@ -216,6 +217,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
             googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
+                    googleApiClient.unregisterConnectionCallbacks(this);
                     ConversationManager.getInstance().getNextUnreadMessage(conversationId, new Callback() {
                         @Override
                         public void onComplete(Boolean success, Object result) {
@@ -253,9 +255,12 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
                                                                messageMap.putAsset("message_bg_bitmap", AppUtils.bitmapToAsset(bitmap));
                                                                dataMap.getDataMap().putDataMap("message", messageMap);
                                                            }
+                                                           // Put once the download is over, so the
+                                                           // request carries the message.
+                                                           putSyncMessage(dataMap);
                                                        }
                                                    });
-                                            break;
+                                            return;
                                         default:
                                             // Any background type other than "s3_resource" is sent
                                             // as the value alone, with no bitmap asset.
@@ -264,23 +269,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
                                     }
                                 }
 
-                                PutDataRequest request = dataMap.asPutDataRequest();
-
-                                Wearable.DataApi.putDataItem(googleApiClient, request).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
-                                    @Override
-                                    public void onResult(DataApi.DataItemResult dataItemResult) {
-                                        if (dataItemResult.getStatus().isSuccess()) {
-                                            new Thread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    DataApi.DeleteDataItemsResult item = Wearable.DataApi.deleteDataItems(googleApiClient, request.getUri()).await();
-                                                    AppUtils.debugLog(TAG, "DataItem Deleted: " + item.getStatus().isSuccess());
-                                                }
-                                            }).start();
-                                        }
-                                        googleApiClient.disconnect();
-                                    }
-                                });
+                                putSyncMessage(dataMap);
 
                             } else {
                                 AppError error = (AppError)result;
@@ -326,6 +315,26 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
         }
     }
 
+    private void putSyncMessage(PutDataMapRequest dataMap) {
+        PutDataRequest request = dataMap.asPutDataRequest();
+
+        Wearable.DataApi.putDataItem(googleApiClient, request).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
+            @Override
+            public void onResult(DataApi.DataItemResult dataItemResult) {
+                if (dataItemResult.getStatus().isSuccess()) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            DataApi.DeleteDataItemsResult item = Wearable.DataApi.deleteDataItems(googleApiClient, request.getUri()).await();
+                            AppUtils.debugLog(TAG, "DataItem Deleted: " + item.getStatus().isSuccess());
+                        }
+                    }).start();
+                }
+                googleApiClient.disconnect();
+            }
+        });
+    }
+
     /**
      * Clears the shown message, then syncs the next one. The sync runs whether or not the clear
      * succeeded.
@@ -360,7 +369,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
         final String conversationId = dataMap.getString("conversation_id");
         // The int stored under "conversations_color" is passed on unchanged to sendMessage.
         int wearUser = dataMap.getInt("conversations_color");
-        String[] wearRecipients = dataMap.getStringArray("conversation_recipients");
+        ArrayList<String> wearRecipients = dataMap.getStringArrayList("conversation_recipients");
         ArrayList<String> recipients = new ArrayList<>();
         // "conversation_recipients" must be present. Each number is normalized to the user's
         // region before sending.

@@ -83,7 +83,10 @@ public class HasOffer extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		if (intent != null && intent.hasExtra("referrer")) {
+		if (prefs == null)
+			prefs = context.getSharedPreferences("_HasOfferPrefs_", Context.MODE_PRIVATE);
+		
+		if (intent != null && intent.hasExtra("referrer") && prefs.getString("_HOCalled_", null) == null) {
 			operationDone = false;
 			sendConversion(intent.getStringExtra("referrer"));	
 		}
@@ -130,6 +133,7 @@ public class HasOffer extends BroadcastReceiver {
 					
 						if (responseCode == 200) {
 							operationDone = true;
+							prefs.edit().putString("_HOCalled_", String.valueOf(urlHash)).commit();
 							Log.d("HasOffer", "Operation complete");
 							completed = true;
 						}

@@ -19,7 +19,7 @@ public class ContactsOpenHelper extends DaoMaster.DevOpenHelper {
     {
         AppUtils.debugLog(TAG, "Migrate from: " + oldVersion + " to: "+ newVersion);
         // From version 1, upgradeFromVersion1 runs; version 2 needs no change. Any other older
-        // version runs onCreate on the existing database.
+        // version drops all tables and creates them anew.
         if(db.needUpgrade(newVersion) && (newVersion > oldVersion)) {
             switch (oldVersion) {
                 case 1:
@@ -28,7 +28,7 @@ public class ContactsOpenHelper extends DaoMaster.DevOpenHelper {
                 case 2:
                     break;
                 default:
-                    this.onCreate(db);
+                    super.onUpgrade(db, oldVersion, newVersion);
                     break;
             }
         }

@@ -128,7 +128,8 @@ public class ConversationManager {
                 int colorIndex = conversation.getColorIndex().intValue();
                 // A stored index of -1 is rewritten to 0 and persisted.
                 if(colorIndex == -1) {
-                    conversation.setColorIndex(0);
+                    colorIndex = 0;
+                    conversation.setColorIndex(colorIndex);
                     conversation.update();
                 }
                 incrementColorCount(colorIndex);
@@ -861,7 +862,7 @@ public class ConversationManager {
             DatabaseManager.getInstance().getSession().runInTx(new Runnable() {
                 @Override
                 public void run() {
-                    DatabaseManager.getInstance().getSession().delete(conversation);
+                    conversation.deleteOnCascade();
                     conversations.remove(conversation);
                     conversationsById.remove(conversationID);
 

@@ -66,6 +66,7 @@ public class ImageCache {
         if (image == null) {
             // begin loading
             view.setImageResource(placeHolderResourceId);
+            // The Uri[] itself is the task's parameter array, which doInBackground casts to Uri[].
             new BitmapLoadTask(new Callback() {
                 @Override
                 public void onComplete(Boolean result, Object res) {
@@ -75,7 +76,7 @@ public class ImageCache {
                         putBitmap(key, image);
                     }
                 }
-            }).execute(imageUri);
+            }).execute(new Uri[]{imageUri});
         } else {
             view.setImageBitmap(image);
         }

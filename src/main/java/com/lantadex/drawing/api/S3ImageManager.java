@@ -80,6 +80,7 @@ public class S3ImageManager
                             if (response.getStatusCode() == ErrorCode.StatusErrorCodeOk.getValue()) {
 
                                 identityToken = response.getPoolId();
+                                initCredentials(identityToken);
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
@@ -109,7 +110,6 @@ public class S3ImageManager
                 }
             });
         } else {
-            // Credentials are created only on this cached-token path.
             initCredentials(identityToken);
             if ( callback != null )
                 callback.onComplete(true, identityToken);
@@ -211,9 +211,10 @@ public class S3ImageManager
             });
     }
 
-    private void initCredentials(final String idToken){
-        // Built once with the first token; later tokens do not replace it.
-        if ( credentialsProvider == null )
+    public void initCredentials(final String idToken){
+        // Built once with the first token; later tokens do not replace it. Without a token yet
+        // (null) nothing is built.
+        if ( credentialsProvider == null && idToken != null )
             credentialsProvider = new CognitoCachingCredentialsProvider(
                     CiaoApplication.getAppContext(),
                     idToken,

@@ -361,11 +361,11 @@ public class UserManager {
             currentSession = new Session();
 
             User user = getUserById(userId);
-            user.setSessionFK(currentSession.getId());
-            user.update();
-
             currentSession.setUserFK(user.getId());
             DatabaseManager.getInstance().getSession().insert(currentSession);
+
+            user.setSessionFK(currentSession.getId());
+            user.update();
         }
 
 

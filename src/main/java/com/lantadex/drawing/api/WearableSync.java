@@ -34,9 +34,9 @@ public class WearableSync {
      */
     public GoogleApiClient connect(final GoogleApiClient.ConnectionCallbacks callback, final GoogleApiClient.OnConnectionFailedListener failedCallback) {
         final GoogleApiClient client = new GoogleApiClient.Builder(CiaoApplication.getAppContext())
-                .a(Wearable.API, new Scope[0])
-                .b();
-        client.a(new GoogleApiClient.ConnectionCallbacks() {
+                .addApiIfAvailable(Wearable.API, new Scope[0])
+                .build();
+        client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(final Bundle bundle) {
                 // The node query runs on its own thread, so the caller's onConnected and
@@ -45,14 +45,14 @@ public class WearableSync {
                     @Override
                     public void run() {
                         final NodeApi.GetConnectedNodesResult result =
-                                Wearable.NodeApi.a(client).a();
-                        if (result.b().size() > 0) {
+                                Wearable.NodeApi.getConnectedNodes(client).await();
+                        if (result.getNodes().size() > 0) {
                             if (callback != null) {
                                 callback.onConnected(bundle);
                             }
                         } else {
                             if (failedCallback != null) {
-                                failedCallback.onConnectionFailed(client.a(Wearable.API));
+                                failedCallback.onConnectionFailed(client.getConnectionResult(Wearable.API));
                             }
                         }
                     }
@@ -66,20 +66,20 @@ public class WearableSync {
                 }
             }
         });
-        client.a(failedCallback);
+        client.registerConnectionFailedListener(failedCallback);
         return client;
     }
 
     public void connectClient(GoogleApiClient client) {
         // A null client is ignored.
-        if ((client != null) && (!client.d()) && (!client.e())) {
-            client.b();
+        if ((client != null) && (!client.isConnected()) && (!client.isConnecting())) {
+            client.connect();
         }
     }
 
     public void disconnectClient(GoogleApiClient client) {
-        if ((client != null) && (client.d()) && (client.e())) {
-            client.c();
+        if ((client != null) && (client.isConnected() || client.isConnecting())) {
+            client.disconnect();
         }
     }
 
@@ -88,8 +88,8 @@ public class WearableSync {
      * colour, msisdn and name arrays.
      */
     public void sendConversationsList(final GoogleApiClient client) {
-        if ((client != null) && (!client.e())) {
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/device/h_req_conversations_list");
+        if ((client != null) && (!client.isConnecting())) {
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/device/h_req_conversations_list");
             String[] convsId;
             Integer[] convsColor;
             String[] convsMsisdn;
@@ -114,27 +114,27 @@ public class WearableSync {
                 convsName[i] = name;
             }
             // The current time makes each request's content differ from the previous one.
-            putDataMapReq.a().a("notification_when", System.currentTimeMillis());
-            putDataMapReq.a().a("conversation_id", convsId);
-            putDataMapReq.a().a("conversations_count", convsCount);
-            putDataMapReq.a().a("conversations_msisdn", convsMsisdn);
-            putDataMapReq.a().a("conversations_name", convsName);
-            putDataMapReq.a().b("conversations_color", new ArrayList<Integer>(Arrays.asList(convsColor)));
+            putDataMapReq.getDataMap().putLong("notification_when", System.currentTimeMillis());
+            putDataMapReq.getDataMap().putStringArray("conversation_id", convsId);
+            putDataMapReq.getDataMap().putInt("conversations_count", convsCount);
+            putDataMapReq.getDataMap().putStringArray("conversations_msisdn", convsMsisdn);
+            putDataMapReq.getDataMap().putStringArray("conversations_name", convsName);
+            putDataMapReq.getDataMap().putIntegerArrayList("conversations_color", new ArrayList<Integer>(Arrays.asList(convsColor)));
 
             User user = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId());
-            putDataMapReq.a().a("paint_color", user.getUser_Options().getPaintColor().intValue());
-            putDataMapReq.a().a("paint_stroke_scale", user.getUser_Options().getPaintStrokeScale().floatValue());
+            putDataMapReq.getDataMap().putInt("paint_color", user.getUser_Options().getPaintColor().intValue());
+            putDataMapReq.getDataMap().putFloat("paint_stroke_scale", user.getUser_Options().getPaintStrokeScale().floatValue());
 
-            final PutDataRequest request = putDataMapReq.b();
-            Wearable.DataApi.a(client, request).a(new ResultCallback<DataApi.DataItemResult>() {
+            final PutDataRequest request = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(client, request).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                 @Override
                 public void onResult(DataApi.DataItemResult dataItemResult) {
-                    if (dataItemResult.a().d()) {
+                    if (dataItemResult.getStatus().isSuccess()) {
                         // once stored, the data item is removed again
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Wearable.DataApi.a(client, request.a()).a();
+                                Wearable.DataApi.deleteDataItems(client, request.getUri()).await();
                             }
                         }).start();
                     }

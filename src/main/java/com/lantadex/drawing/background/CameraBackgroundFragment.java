@@ -441,16 +441,16 @@ public class CameraBackgroundFragment extends Fragment implements
             // Zoom starts from 0, so the next pinch gives 0 times any factor, which clamps to 1.
             zoomLevel = 0.f;
             cameraController.release();
-            // The flash button is hidden whenever isRunning is true after the switch.
-            flashButton.setVisibility(cameraController.isRunning ? View.GONE : View.VISIBLE);
+            // The flash button is hidden whenever running (the front camera) is true after the switch.
+            flashButton.setVisibility(cameraController.running ? View.GONE : View.VISIBLE);
         }
     }
 
 
     private void cycleFlashMode()
     {
-        // Taps on the flash button do nothing while isRunning is true.
-        if (cameraController != null && !cameraController.isRunning)
+        // Taps on the flash button do nothing while running is true.
+        if (cameraController != null && !cameraController.running)
         {
             // As in onCreateView, only 0 to 2 change the icon.
             switch (cameraController.getWidth())

@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bt;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -200,16 +199,16 @@ public class ContactFragment extends Fragment
         searchItem.expandActionView();
 
         if (searchView != null) {
-            searchView.setOnQueryTextListener(new bt() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String newText) {
                     if (adapter != null) {
-                        adapter.getFilter().filter(query);
+                        adapter.getFilter().filter(newText);
                     }
                     return false;
                 }
@@ -399,7 +398,7 @@ public class ContactFragment extends Fragment
      * [selfTitle, self, "A", Ana, "E", Émile, "B", bob, "#", 3x] and sectionPositions [0, 2, 4, 6,
      * 8].
      */
-    private void buildDataSource(boolean addSelf, ArrayList<Contact> contactsList) {
+    final void buildDataSource(boolean addSelf, ArrayList<Contact> contactsList) {
         AppUtils.debugLog(logTag, "makeDataSource - start");
         String c, prec = "";
         items.clear();

@@ -179,7 +179,7 @@ public class ConversationsActivity extends AppboyParentActivity
         int bgSize = (AppUtils.getScreenWidth() - getResources().getDimensionPixelSize(R.dimen.bg_grid_margin) * 4) / 3;
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .a(true).b(true)
+                .cacheInMemory(true).cacheOnDisk(true)
                 .build();
         ImageLoaderConfiguration loaderConfiguration = new ImageLoaderConfiguration.Builder(this)
                 .memoryCacheExtraOptions(bgSize, bgSize)
@@ -208,15 +208,15 @@ public class ConversationsActivity extends AppboyParentActivity
         this.setContentView(R.layout.conversation_layout);
         toolbar = (Toolbar) this.findViewById(R.id.conversation_toolbar);
         toolbar.setTitle("");
-        this.a(toolbar);
-        this.a().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         menuDrawable = new MaterialMenuDrawable(this, getResources().getColor(R.color.app_color), MaterialMenuDrawable.Stroke.THIN);
-        this.a().a(menuDrawable);
+        this.getSupportActionBar().setHomeAsUpIndicator(menuDrawable);
         menuDrawable.setNeverDrawTouch(false);
 
         int[] attribute = new int[] { R.attr.actionBarSize };
         // The theme's actionBarSize, 0 if missing. The array is recycled right after reading.
-        TypedArray array = this.a().c().obtainStyledAttributes(attribute);
+        TypedArray array = this.getSupportActionBar().getThemedContext().obtainStyledAttributes(attribute);
         actionBarHeight = (int) array.getDimension(0, 0);
         array.recycle();
 
@@ -451,11 +451,11 @@ public class ConversationsActivity extends AppboyParentActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Permission results are forwarded by hand to the fragment in the main frame, cast to
-        // PaintFragment.
-        PaintFragment fragment = (PaintFragment) this.getSupportFragmentManager().findFragmentById(R.id.conversation_frame);
+        // Permission results are forwarded by hand to the painter when it is the fragment in the
+        // main frame.
+        Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.conversation_frame);
 
-        if (fragment != null) {
+        if (fragment instanceof PaintFragment) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
@@ -1309,14 +1309,14 @@ public class ConversationsActivity extends AppboyParentActivity
                     public void onConnectionFailed(ConnectionResult result) {
                         // Only error code 16 is acted on; every other failure is ignored.
                         if (result.getErrorCode() == 16) {
-                            if (!googleConnected && result.a()) {
+                            if (!googleConnected && result.hasResolution()) {
                                 try {
                                     // The flag is set before the resolution starts. onStart
                                     // connects only while this is false, so it stops reconnecting.
                                     googleConnected = true;
                                     result.startResolutionForResult(ConversationsActivity.this, 1001);
                                 } catch (IntentSender.SendIntentException e) {
-                                    apiClient.b();
+                                    apiClient.connect();
                                 }
                             } else {
                                 googleConnected = true;
@@ -1340,6 +1340,13 @@ public class ConversationsActivity extends AppboyParentActivity
         }
     }
 
+
+    /**
+     * Stops the FAB animation still running when the painter's drawing is discarded.
+     */
+    public void cancelComposeAnimation() {
+        fab.getFABView().animate().cancel();
+    }
 
     public void scrollToConversation(String conversationId, final Callback callback) {
 

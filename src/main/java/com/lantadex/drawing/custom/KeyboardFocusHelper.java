@@ -82,6 +82,13 @@ public class KeyboardFocusHelper implements View.OnFocusChangeListener{
 	    watcher.cancel();
 	}
 
+	/**
+	 * Lets the next focus or showKeyboard start a new watch, as after a form change.
+	 */
+	public void reset() {
+	    keyboardShown = false;
+	}
+
 	final int getVisibleBottom(){
 	    root.getLocationOnScreen(location);
 	    // Screen y plus height, e.g. a root at y=50 with height 1000 gives 1050.

@@ -15,12 +15,12 @@ public class AckResponseMapper extends ServerResponseMapper {
 	 * @throws JSONException parsing error
 	 */
 	public AckResponseMapper(JSONObject data) throws JSONException {
-		// Carries only the status; no "result" is read, and getCode() returns -18000.
+		// Carries only the status; no "result" is read, and getCode() returns -7000.
 		super(data);
 	}
 
 	@Override
 	protected int getDefaultCode() {
-		return -18000;
+		return -7000;
 	}	
 }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only the status is parsed; getCode() returns -3000.
+ * Only the status is parsed; getCode() returns -18000.
  */
 public class ConversationActionResponseMapper extends ServerResponseMapper {
 
@@ -14,6 +14,6 @@ public class ConversationActionResponseMapper extends ServerResponseMapper {
 
 	@Override
 	protected int getDefaultCode() {
-		return -3000;
+		return -18000;
 	}
 }

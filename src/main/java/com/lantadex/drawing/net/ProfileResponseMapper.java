@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class ProfileResponseMapper extends ServerResponseMapper {
 
 	/**
-	 * Only the status is parsed; getCode() returns -7000.
+	 * Only the status is parsed; getCode() returns -19000.
 	 */
 	public ProfileResponseMapper(JSONObject data) throws JSONException {
 		super(data);
@@ -14,7 +14,7 @@ public class ProfileResponseMapper extends ServerResponseMapper {
 
 	@Override
 	protected int getDefaultCode() {
-		return -7000;
+		return -19000;
 	}
 
 }

@@ -21,7 +21,7 @@ public class VerifyCodeResponseMapper extends ServerResponseMapper {
 
 	@Override
 	protected int getDefaultCode() {
-		return -19000;
+		return -3000;
 	}
 
 }

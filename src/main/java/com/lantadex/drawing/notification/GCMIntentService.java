@@ -23,14 +23,13 @@ import com.lantadex.drawing.utils.CiaoApplication;
 import com.lantadex.drawing.utils.NotificationName;
 import com.lantadex.shared.common.Sketch;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.v;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.w;
-import com.google.android.gms.wearable.x;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Handles each push on the IntentService worker thread. The counters are static, so they keep
@@ -68,8 +67,8 @@ public class GCMIntentService extends IntentService {
         // Built only once per service instance.
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(CiaoApplication.getAppContext())
-                    .a(x.l)
-                    .b();
+                    .addApi(Wearable.API)
+                    .build();
         }
     }
 
@@ -264,38 +263,38 @@ public class GCMIntentService extends IntentService {
     // Sends the notification data to connected wearables once the API client is connected.
     synchronized final void sendWearNotification(final String text, final String title, final int id, final String conversationId, final String msisdn, final Sketch sketch, final Bitmap largeIcon) {
         if (apiClient != null) {
-            apiClient.a(new p() {
+            apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
-                public void a(Bundle bundle) {
+                public void onConnected(Bundle bundle) {
                     // Contacts are pulled first so that the display-name lookup for msisdn below
                     // sees current data. Nothing is sent if the pull fails.
                     ContactManager.getInstance().pullAllContacts(true, new Callback() {
                         @Override
                         public void onComplete(Boolean success, Object result) {
                             if (success) {
-                                final w dataMapBuilder = w.a("/device/h_req_notification_message");
-                                dataMapBuilder.a().a("notification_when", System.currentTimeMillis());
-                                dataMapBuilder.a().a("notification_text", text);
+                                final PutDataMapRequest dataMapBuilder = PutDataMapRequest.create("/device/h_req_notification_message");
+                                dataMapBuilder.getDataMap().putLong("notification_when", System.currentTimeMillis());
+                                dataMapBuilder.getDataMap().putString("notification_text", text);
                                 // messageCount is read when this callback runs, so it can be
                                 // higher than the count that was current when the phone
                                 // notification was built.
-                                dataMapBuilder.a().a("notification_title", messageCount+title);
-                                dataMapBuilder.a().a("notification_id", id);
-                                dataMapBuilder.a().a("conversation_id", conversationId);
-                                dataMapBuilder.a().a("conversations_color", ConversationManager.getInstance().getColor(conversationId));
-                                dataMapBuilder.a().a("conversations_msisdn", msisdn);
-                                dataMapBuilder.a().a("conversations_name", ContactManager.getInstance().getDisplayName(msisdn));
-                                dataMapBuilder.a().a("message_count", ConversationManager.getInstance().getUnreadCount(conversationId));
+                                dataMapBuilder.getDataMap().putString("notification_title", messageCount+title);
+                                dataMapBuilder.getDataMap().putInt("notification_id", id);
+                                dataMapBuilder.getDataMap().putString("conversation_id", conversationId);
+                                dataMapBuilder.getDataMap().putInt("conversations_color", ConversationManager.getInstance().getColor(conversationId));
+                                dataMapBuilder.getDataMap().putString("conversations_msisdn", msisdn);
+                                dataMapBuilder.getDataMap().putString("conversations_name", ContactManager.getInstance().getDisplayName(msisdn));
+                                dataMapBuilder.getDataMap().putInt("message_count", ConversationManager.getInstance().getUnreadCount(conversationId));
 
                                 // Nested map describing the sketch itself. It is stored under
                                 // "message" in the outer data.
-                                final n dataMap = new n();
-                                dataMap.a("message_sender", sketch.title);
-                                dataMap.a("message_sendAt", sketch.timestamp);
-                                dataMap.a("message_id", sketch.sessionId);
-                                dataMap.a("message_json", sketch.toJson());
-                                dataMap.a("message_bg_type", sketch.backgroundType);
-                                dataMap.a("message_bg", sketch.backgroundValue);
+                                final DataMap dataMap = new DataMap();
+                                dataMap.putString("message_sender", sketch.title);
+                                dataMap.putLong("message_sendAt", sketch.timestamp);
+                                dataMap.putLong("message_id", sketch.sessionId);
+                                dataMap.putString("message_json", sketch.toJson());
+                                dataMap.putString("message_bg_type", sketch.backgroundType);
+                                dataMap.putString("message_bg", sketch.backgroundValue);
 
                                 // Only "s3_resource" backgrounds need a download. Every other type
                                 // sends immediately with just the type and value.
@@ -313,24 +312,24 @@ public class GCMIntentService extends IntentService {
                                                     // The image is scaled to a fixed 240dp square before
                                                     // being turned into an asset.
                                                     Bitmap scaledBackground = Bitmap.createScaledBitmap(background, (int) AppUtils.dpToPx(240.0F), (int) AppUtils.dpToPx(240.0F), true);
-                                                    dataMap.a("message_bg_bitmap", AppUtils.bitmapToAsset(scaledBackground));
+                                                    dataMap.putAsset("message_bg_bitmap", AppUtils.bitmapToAsset(scaledBackground));
 
                                                     // The background asset has to be added to the nested
                                                     // map before that map is placed under "message".
-                                                    dataMapBuilder.a().a("message", dataMap);
+                                                    dataMapBuilder.getDataMap().putDataMap("message", dataMap);
 
                                                     if (largeIcon != null) {
-                                                        dataMapBuilder.a().a("notification_large_icon", AppUtils.bitmapToAsset(largeIcon));
+                                                        dataMapBuilder.getDataMap().putAsset("notification_large_icon", AppUtils.bitmapToAsset(largeIcon));
                                                     }
 
-                                                    PutDataRequest request = dataMapBuilder.b();
+                                                    PutDataRequest request = dataMapBuilder.asPutDataRequest();
 
-                                                    x.a.a(apiClient, request)
-                                                            .a(new v<g>() {
+                                                    Wearable.DataApi.putDataItem(apiClient, request)
+                                                            .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                                                                 @Override
-                                                                public void a(g result) {
-                                                                    if (result.a().d()) {
-                                                                        apiClient.c();
+                                                                public void onResult(DataApi.DataItemResult result) {
+                                                                    if (result.getStatus().isSuccess()) {
+                                                                        apiClient.disconnect();
                                                                     }
                                                                 }
                                                             });
@@ -340,20 +339,20 @@ public class GCMIntentService extends IntentService {
 
                                         break;
                                     default:
-                                        dataMapBuilder.a().a("message", dataMap);
+                                        dataMapBuilder.getDataMap().putDataMap("message", dataMap);
 
                                         if (largeIcon != null) {
-                                            dataMapBuilder.a().a("notification_large_icon", AppUtils.bitmapToAsset(largeIcon));
+                                            dataMapBuilder.getDataMap().putAsset("notification_large_icon", AppUtils.bitmapToAsset(largeIcon));
                                         }
 
-                                        PutDataRequest request = dataMapBuilder.b();
+                                        PutDataRequest request = dataMapBuilder.asPutDataRequest();
 
-                                        x.a.a(apiClient, request)
-                                                .a(new v<g>() {
+                                        Wearable.DataApi.putDataItem(apiClient, request)
+                                                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                                                     @Override
-                                                    public void a(g result) {
-                                                        if (result.a().d()) {
-                                                            apiClient.c();
+                                                    public void onResult(DataApi.DataItemResult result) {
+                                                        if (result.getStatus().isSuccess()) {
+                                                            apiClient.disconnect();
                                                         }
                                                     }
                                                 });
@@ -368,11 +367,11 @@ public class GCMIntentService extends IntentService {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onConnectionSuspended(int i) {
 
                 }
             });
-            apiClient.b();
+            apiClient.connect();
         }
     }
 

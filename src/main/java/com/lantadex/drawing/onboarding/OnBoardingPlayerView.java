@@ -194,7 +194,7 @@ public class OnBoardingPlayerView extends View {
             int color = message.strokes.get(i).color;
             // Stroke width and both coordinates are fractions of the view width, so y also scales
             // by width and the drawing keeps its aspect.
-            float strokeWidth = 1.0f * getWidth() * message.strokes.get(i).width;
+            float strokeWidth = 1.0f * getWidth() * message.strokes.get(i).size;
 
             strokePaint.setColor(color);
             strokePaint.setStrokeWidth(strokeWidth);

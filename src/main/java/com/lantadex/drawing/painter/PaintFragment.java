@@ -299,7 +299,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                         break;
                     case BottomToolbarButtonGallery:
                         // Request permissions for the gallery
-                        AppUtils.requestPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", 100, new Callback() {
+                        AppUtils.requestPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", 102, new Callback() {
                             @Override
                             public void onComplete(Boolean success, Object data) {
                                 if (success) {
@@ -860,7 +860,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             }
             // Animate circle and contact name
             else {
-                ((ConversationsActivity) activity).getConversationPosition(conversationId, new Callback() {
+                ((ConversationsActivity) activity).scrollToConversation(conversationId, new Callback() {
                     @Override
                     public void onComplete(Boolean success, Object data) {
                         // Set-up positions of contactview

@@ -8,13 +8,18 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.lantadex.drawing.custom.CubicBezierInterpolator2;
 import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
+import com.lantadex.drawing.custom.ElasticOutInterpolator;
+import com.lantadex.drawing.utils.AppUtils;
+import com.lantadex.drawing.utils.CiaoApplication;
 import com.lantadex.shared.common.CPointF;
 import com.lantadex.shared.common.Sketch;
 
@@ -37,68 +42,101 @@ public class PainterAnimations {
 	}
 
 	/**
-	 * Posting defers the start until the view's message queue runs it. The resource's own duration
-	 * is always replaced by the given duration, and fillAfter keeps the end state after the
-	 * animation finishes.
+	 * Posting defers the start until the view's message queue runs it. Shrinks and fades the
+	 * target out. Fill-after keeps it hidden once the animation ends.
 	 */
-	public static void postAnimation(final View view, final int delay, final int duration, final int resId) {
+	public static void postAnimation(final View view, final int offset, final int duration, final int type) {
 		
 		view.post(new Runnable() {
 			@Override
 			public void run() {
-				Animation animation = AnimationUtils.loadAnimation(view.getContext(), resId);
-				animation.setDuration(duration);
-				animation.setStartOffset(delay);
-				animation.setFillAfter(true);
-				view.startAnimation(animation);
+				// Half of the display height left over after the target's height.
+				int posY = (CiaoApplication.getAppContext().getResources().getDisplayMetrics().heightPixels - view.getHeight()) / 2;
+				AnimationSet set = new AnimationSet(true);
+				switch (type) {
+					case 0:
+						// Type 0 shrinks toward a point posY above the view, type 1 toward posY below its
+						// bottom, and type 4 toward its centre. Any other type only fades.
+						set.addAnimation(new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, (float) (view.getWidth() / 2), (float) (-posY)));
+						break;
+					case 1:
+						set.addAnimation(new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, (float) (view.getWidth() / 2), (float) (view.getHeight() + posY)));
+						break;
+					case 4:
+						set.addAnimation(new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, (float) (view.getWidth() / 2), (float) (view.getHeight() / 2)));
+						break;
+				}
+				set.addAnimation(new AlphaAnimation(1.0f, 0.0f));
+				set.setFillAfter(true);
+				// Starts after offset ms, runs for duration ms and accelerates.
+				set.setStartOffset((long) offset);
+				set.setDuration((long) duration);
+				set.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+				view.startAnimation(set);
 			}
 		});
 	}
 
 	/**
-	 * Same as postAnimation, plus the listener gets the animation's start, end and repeat events.
+	 * Grows and fades the target in from zero size with an elastic ease-out; the listener receives the
+	 * set's events.
 	 */
-	public static void postAnimationWithListener(final View view, final int delay, final int duration, final int resId, final Animation.AnimationListener listener) {
+	public static void postAnimationWithListener(final View view, final int offset, final int duration, final int type, final Animation.AnimationListener listener) {
 		
 		view.post(new Runnable() {
 			@Override
 			public void run() {
-				Animation animation = AnimationUtils.loadAnimation(view.getContext(), resId);
-				animation.setDuration(duration);
-				animation.setStartOffset(delay);
-				animation.setFillAfter(true);
-				animation.setAnimationListener(listener);
-				view.startAnimation(animation);
+				// The pivot distance is the full screen height, so the view appears to come from far
+				// outside itself.
+				float screenHeight = (float) AppUtils.getScreenHeight();
+				AnimationSet animationSet = new AnimationSet( true);
+				switch (type) {
+					case 0:
+						// Type 0 grows from a pivot one screen height above the view's top, type 1 from
+						// one screen height below it. Any other type only fades in.
+						animationSet.addAnimation(new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, (float) (view.getWidth() / 2), -screenHeight));
+						break;
+					case 1:
+						animationSet.addAnimation(new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, (float) (view.getWidth() / 2), screenHeight));
+						break;
+				}
+				animationSet.addAnimation(new AlphaAnimation(0.0f, 1.0f));
+				animationSet.setAnimationListener(listener);
+				animationSet.setStartOffset((long) offset);
+				animationSet.setDuration((long) duration);
+				animationSet.setInterpolator(new ElasticOutInterpolator(0.0f, 0.125f));
+				view.startAnimation(animationSet);
 			}
 		});
 	}
 
 	/**
-	 * Animates the left and top margins, and the background when the colors differ, using one
+	 * Animates the top margin and the height, and the background when the colors differ, using one
 	 * shared duration and interpolator. The view's layout params must be
 	 * RelativeLayout.LayoutParams, or the cast throws.
 	 */
-	public static void animateRelativeLayout(final RelativeLayout view, int startLeft, int endLeft, int startTop, int endTop, int startColor, int endColor, int duration, final Animator.AnimatorListener listener) {
+	public static void animateRelativeLayout(final RelativeLayout view, int startTop, int endTop, int startHeight, int endHeight, int startColor, int endColor, int duration, final Animator.AnimatorListener listener) {
 
 		final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		// The margin is zeroed before starting; the top animator sets it again on its first
 		// update.
 		params.topMargin = 0;
 
-		ValueAnimator leftAnimator = ValueAnimator.ofInt(startLeft, endLeft);
-		leftAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator topAnimator = ValueAnimator.ofInt(startTop, endTop);
+		topAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                params.leftMargin = (Integer) animation.getAnimatedValue();
+                params.topMargin = (Integer) animation.getAnimatedValue();
 				view.requestLayout();
             }
         });
 
-		ValueAnimator topAnimator = ValueAnimator.ofInt(startTop, endTop);
-		topAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		// requestLayout is needed for each new value to take effect.
+		ValueAnimator heightAnimator = ValueAnimator.ofInt(startHeight, endHeight);
+		heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				params.topMargin = (Integer) animation.getAnimatedValue();
+				params.height = (Integer) animation.getAnimatedValue();
 				view.requestLayout();
 			}
 		});
@@ -107,11 +145,13 @@ public class PainterAnimations {
 		// same condition.
 		ValueAnimator colorAnimator = null;
 		if (startColor != endColor) {
-			colorAnimator = ValueAnimator.ofFloat(0f, 1f);
+			colorAnimator = ValueAnimator.ofFloat(1f, 0f);
 			colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator arg0) {
-					float fraction = arg0.getAnimatedFraction();
+					// channel = (start - end) * f + end, so f = 1 gives the start color and f = 0 the end.
+					// Example: start 200, end 100, f 0.5 gives 150.
+					float fraction = (Float) arg0.getAnimatedValue();
 
 					int r = (int) (fraction * startR + (1-fraction) * endR);
 					int g = (int) (fraction * startG + (1-fraction) * endG);
@@ -138,9 +178,9 @@ public class PainterAnimations {
 		// Must mirror the startColor != endColor test above, or a null animator would be passed
 		// in.
 		if (endColor != startColor)
-			animations.playTogether(colorAnimator, leftAnimator, topAnimator);
+			animations.playTogether(colorAnimator, topAnimator, heightAnimator);
 		else
-			animations.playTogether(leftAnimator, topAnimator);
+			animations.playTogether(topAnimator, heightAnimator);
 
 		animations.setInterpolator(CubicBezierTimeInterpolator.STANDARD);
 		// The set's duration overrides every child's duration.
@@ -152,19 +192,10 @@ public class PainterAnimations {
 	 * Same as animateRelativeLayout, but the view's parent must give it FrameLayout.LayoutParams,
 	 * or the cast throws.
 	 */
-	public static void animateFrameLayout(final RelativeLayout view, int startLeft, int endLeft, int startTop, int endTop, int startColor, int endColor, int duration, final Animator.AnimatorListener listener) {
+	public static void animateFrameLayout(final RelativeLayout view, int startTop, int endTop, int startHeight, int endHeight, int startColor, int endColor, int duration, final Animator.AnimatorListener listener) {
 
 		final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 		params.topMargin = 0;
-
-		ValueAnimator leftAnimator = ValueAnimator.ofInt(startLeft, endLeft);
-		leftAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			@Override
-			public void onAnimationUpdate(ValueAnimator animation) {
-				params.leftMargin = (Integer) animation.getAnimatedValue();
-				view.requestLayout();
-			}
-		});
 
 		ValueAnimator topAnimator = ValueAnimator.ofInt(startTop, endTop);
 		topAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -175,13 +206,25 @@ public class PainterAnimations {
 			}
 		});
 
+		// requestLayout is needed for each new value to take effect.
+		ValueAnimator heightAnimator = ValueAnimator.ofInt(startHeight, endHeight);
+		heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			@Override
+			public void onAnimationUpdate(ValueAnimator animation) {
+				params.height = (Integer) animation.getAnimatedValue();
+				view.requestLayout();
+			}
+		});
+
 		ValueAnimator colorAnimator = null;
 		if (startColor != endColor) {
-			colorAnimator = ValueAnimator.ofFloat(0f, 1f);
+			colorAnimator = ValueAnimator.ofFloat(1f, 0f);
 			colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator arg0) {
-					float fraction = arg0.getAnimatedFraction();
+					// channel = (start - end) * f + end, so f = 1 gives the start color and f = 0 the end.
+					// Example: start 200, end 100, f 0.5 gives 150.
+					float fraction = (Float) arg0.getAnimatedValue();
 
 					int r = (int) (fraction * startR + (1-fraction) * endR);
 					int g = (int) (fraction * startG + (1-fraction) * endG);
@@ -204,9 +247,9 @@ public class PainterAnimations {
 			animations.addListener(listener);
 
 		if (endColor != startColor)
-			animations.playTogether(colorAnimator, leftAnimator, topAnimator);
+			animations.playTogether(colorAnimator, topAnimator, heightAnimator);
 		else
-			animations.playTogether(leftAnimator, topAnimator);
+			animations.playTogether(topAnimator, heightAnimator);
 
 		animations.setInterpolator(CubicBezierTimeInterpolator.STANDARD);
 		animations.setDuration(duration);

@@ -349,7 +349,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
     /**
      * Enable the "on" state of the Next button
      */
-    private void enableNextButton() {
+    final void enableNextButton() {
         // Enable the Next button if there are at least two messages remaining
         int darkColor = ConversationManager.getInstance().getDarkColor(backgroundColor);
         ((ImageButton) rootLayout.findViewById(R.id.play_next_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
@@ -474,7 +474,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
         args.putString("conversationId", conversationId);
 
         paintFragment = new PaintFragment();
-        paintFragment.setOnCompleteListener(new OnCompleteListener() {
+        paintFragment.setListener(new OnCompleteListener() {
             @Override
             public void onComplete() {
                 // Paint fragment has finished loading its conversation parameters; allow its use
@@ -504,7 +504,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
         PainterAnimations.createAlphaAnimator(rootLayout.findViewById(R.id.receivedTime), 1.0f, 0.0f, 600, CubicBezierTimeInterpolator.ACCELERATE).start();
 
         paintFragment = new PaintFragment();
-        paintFragment.setOnCompleteListener(new OnCompleteListener() {
+        paintFragment.setListener(new OnCompleteListener() {
             @Override
             public void onComplete() {
                 // Paint fragment has finished loading its conversation parameters; allow its use
@@ -605,7 +605,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
             }
         }
 
-        ((ConversationsActivity) activity).closeConversation(conversationId, new ConversationClosedCallback(this, onToggleListener));
+        ((ConversationsActivity) activity).scrollToConversation(conversationId, new ConversationClosedCallback(this, onToggleListener));
     }
 
     @Override

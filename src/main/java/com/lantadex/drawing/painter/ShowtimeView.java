@@ -184,11 +184,11 @@ public class ShowtimeView extends View {
 
                     // Widths and both coordinates are fractions of the view width, so y is scaled
                     // by width too and the aspect ratio is kept.
-                    float strokeWidth = strokes.strokes.get(j).width * width;
+                    float strokeWidth = strokes.strokes.get(j).size * width;
                     int color = strokes.strokes.get(j).color;
                     // The paints are shared across strokes, so the CLEAR mode must be removed
                     // again for every non-erasing stroke.
-                    if (strokes.strokes.get(j).erase) {
+                    if (strokes.strokes.get(j).eraser) {
                         color = backgroundColor;
                         // when erasing, make brush color transparent
                         strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -313,9 +313,9 @@ public class ShowtimeView extends View {
             ArrayList<CPointF> points = strokes.strokes.get(i).points;
             PointF prevPoint = points.get(0);
 
-            float strokeWidth = strokes.strokes.get(i).width * width;
+            float strokeWidth = strokes.strokes.get(i).size * width;
             int color = strokes.strokes.get(i).color;
-            if (strokes.strokes.get(i).erase) {
+            if (strokes.strokes.get(i).eraser) {
                 color = backgroundColor;
                 // when erasing, make brush color transparent
                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));

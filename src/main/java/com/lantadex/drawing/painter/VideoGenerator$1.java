@@ -48,12 +48,12 @@ class VideoGenerator$1 implements Runnable {
             commands.add("-y");
             commands.add("-f");
             commands.add("image2pipe");
+            commands.add("-framerate");
+            commands.add(String.valueOf(frameRate));
             commands.add("-vcodec");
             commands.add("mjpeg");
             commands.add("-i");
             commands.add("-");
-            commands.add("-framerate");
-            commands.add(String.valueOf(frameRate));
             commands.add("-vcodec");
 
             // x264 at CRF 18 with the yuv420p pixel format and two threads.
@@ -75,13 +75,13 @@ class VideoGenerator$1 implements Runnable {
             encoder.a(commands, new VideoGenerator$1$2(this, time));
 
         } catch (Exception e) {
-            // On any exception an error toast is posted to the main thread and the listener still
-            // gets onComplete(true, null).
+            // On any exception an error toast is posted to the main thread and the listener gets
+            // onComplete(false, null).
             AppUtils.stackTraceToString(e);
 
             handler.post(new VideoGenerator$1$3(this));
             if (listener != null) {
-                listener.onComplete(true, null);
+                listener.onComplete(false, null);
             }
 
         } finally {

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.LayoutTransition;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,13 +13,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.InputType;
+import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -28,11 +32,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.appboy.Appboy;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.SmsBroadcastReceiver;
-import com.lantadex.drawing.api.ApiManager;
 import com.lantadex.drawing.api.ApiRequestQueue;
 import com.lantadex.drawing.api.ContactManager;
 import com.lantadex.drawing.api.ConversationManager;
@@ -51,11 +56,14 @@ import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
 import com.lantadex.drawing.custom.CustomClippableView;
 import com.lantadex.drawing.custom.EditText;
 import com.lantadex.drawing.custom.KeyboardFocusHelper;
+import com.lantadex.drawing.custom.KeyboardListener;
 import com.lantadex.drawing.custom.TextView;
 import com.lantadex.drawing.error.AppError;
+import com.lantadex.drawing.error.ErrorCode;
 import com.lantadex.drawing.notification.GCMIntentService;
 import com.lantadex.drawing.notification.NotificationListener;
 import com.lantadex.drawing.onboarding.OnBoardingActivity;
+import com.lantadex.drawing.painter.PainterAnimations;
 import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.drawing.utils.NotificationName;
@@ -99,8 +107,8 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
     private AddressBookObserver phoneObserver = null;
 
     /**
-     * This counts how many times the showStartLayout completion has run. Zero means the layout is
-     * showing for the first time.
+     * The content view's height, measured by runWhenReady once the start layout is laid out. Zero
+     * means it has not been measured yet.
      */
     int attemptCount = 0;
 
@@ -119,32 +127,41 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             getWindow().setStatusBarColor(getResources().getColor(R.color.app_color_dark));
         }
 
-        if(savedInstanceState != null){
+        if(getIntent().getExtras() != null){
 
-            String source = savedInstanceState.getString("source");
-            // A push open is logged only when the saved state carries source "Appboy", a non-null
+            String source = getIntent().getExtras().getString("source");
+            // A push open is logged only when the intent carries source "Appboy", a non-null
             // cid, and analytics is enabled.
             if(source != null && source.equals("Appboy")){
 
-                String cid = savedInstanceState.getString("cid");
+                String cid = getIntent().getExtras().getString("cid");
                 if(cid != null && AppUtils.ENABLE_ANALYTICS) {
                     Appboy.getInstance(this).logPushNotificationOpened(cid);
                 }
             }
         }
 
-        // Services and routing start only when the contacts permission request reports status 0.
-        // Any other status closes the screen.
+        // Services start only when the contacts permission is granted; routing follows the SMS
+        // permission answer in initServices.
         AppUtils.requestContactsPermission(this, new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object result) {
 
-                if(status == 0) {
+                // When granted, start-up continues with initServices.
+                if(success) {
 
                     initServices();
-                    routeStartup();
                 } else {
-                    finish();
+                    // When denied, an explanation dialog is shown and its button leads to app settings.
+                    AppUtils.showAlertDialog(StartUpActivity.this, R.string.permission_contact_title, R.string.permission_contact_explanation, R.string.generics_ok, -1, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            AppUtils.openAppSettings(StartUpActivity.this);
+                            // Finishing right after opening settings means a permission granted there takes effect
+                            // only on the next launch.
+                            finish();
+                        }
+                    }, null);
                 }
             }
         });
@@ -171,10 +188,12 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         getContentResolver().registerContentObserver(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, false, this.phoneObserver);
 
-        // The SMS permission result is not used. startSmsWait registers its receiver either way.
+        // hasPendingRequest is updated before routeStartup is called.
         AppUtils.requestSmsPermission(this, new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object result) {
+                hasPendingRequest = success.booleanValue();
+                routeStartup();
             }
         });
     }
@@ -199,16 +218,16 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         }
 
         if(getIntent().getExtras() != null) {
-            AppUtils.debugLog(logTag, getIntent().getExtras().getBoolean("new_user") + " " + getIntent().getExtras().getBoolean("new_message"));
+            AppUtils.debugLog(logTag, getIntent().getExtras().getBoolean("new_user_info") + " " + getIntent().getExtras().getBoolean("new_message_info"));
         }
 
         // new_user takes precedence. When both extras are true, only the new-user counter is
         // reset.
-        if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("new_user", false)) {
+        if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("new_user_info", false)) {
 
             GCMIntentService.newUserCount = 0;
 
-        } else if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("new_message", false)) {
+        } else if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("new_message_info", false)) {
 
             GCMIntentService.messageCount = 0;
         }
@@ -256,21 +275,20 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 103 and 101 are the permission request codes handled here. On a grant, 103 repeats the
-        // back action and 101 opens the contact picker. A denial shows the same contact-permission
-        // dialog for both.
+        // 103 (contacts) and 101 (SMS) are the permission request codes handled here. A contacts
+        // grant continues with initServices and a refusal closes the screen. The SMS answer is
+        // kept in hasPendingRequest before routing.
         if (requestCode == 103) {
 
             AppUtils.handlePermissionResult(permissions, grantResults, new Callback() {
                 @Override
-                public void onComplete(Object param, int status) {
+                public void onComplete(Boolean success, Object result) {
 
-                    if (status == 0) {
-                        onBackPressed();
+                    if (success.booleanValue()) {
+                        initServices();
                     } else {
-                        // The dialog is built on AppUtils.activeActivity rather than on this
-                        // instance.
-                        AppUtils.showErrorDialog(AppUtils.activeActivity, AppUtils.activeActivity.getResources().getString(R.string.attention_generic), AppUtils.activeActivity.getResources().getString(R.string.attention_needContactPermission));
+                        // No dialog is shown on refusal, so the activity simply finishes.
+                        finish();
                     }
                 }
             });
@@ -279,14 +297,9 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
             AppUtils.handlePermissionResult(permissions, grantResults, new Callback() {
                 @Override
-                public void onComplete(Object param, int status) {
-
-                    if (status == 0) {
-                        ContactManager.getInstance().pickContact(AppUtils.activeActivity);
-                    }
-                    else {
-                        AppUtils.showErrorDialog(AppUtils.activeActivity, AppUtils.activeActivity.getResources().getString(R.string.attention_generic), AppUtils.activeActivity.getResources().getString(R.string.attention_needContactPermission));
-                    }
+                public void onComplete(Boolean success, Object result) {
+                    hasPendingRequest = success.booleanValue();
+                    routeStartup();
                 }
             });
         }
@@ -298,7 +311,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         AppUtils.debugLog(logTag, "START_UP - DESTROY");
 
         // The singletons created in initServices are torn down here when this screen is destroyed.
-        ApiManager.reset();
+        ApiRequestQueue.reset();
 
         UserManager.reset();
         CountryDirectory.clearInstance();
@@ -337,7 +350,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 // The region is stored encrypted under REGION_PREF_KEY and is decrypted here to
                 // find its dialing code.
                 String decodedRegion = AppUtils.decryptAes((String)AppUtils.getPref("REGION_PREF_KEY"), "YOUR_16_CHAR_KEY");
-                String dialingCode = CountryDirectory.getInstance().getDialingCode(decodedRegion);
+                final String dialingCode = CountryDirectory.getInstance().getDialingCode(decodedRegion);
 
                 // The prefix is only prepended to a non-empty phone. An empty or null phone
                 // reaches validation unchanged, so it can be reported as empty rather than as a
@@ -375,29 +388,75 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                     millis2.add(0);
                     millis2.add(0);
 
+                    // Starts the PIN request; the success flag it receives is ignored.
                     TransitionHelper.setAppearCallback("button", new Callback() {
                         @Override
-                        public void onComplete(Object param, int status) {
+                        public void onComplete(Boolean success, Object result) {
 
+                            // The progress bar is shown before the request, and only the failure
+                            // branches of the result handler hide it.
                             progress.setVisibility(View.VISIBLE);
 
-                            UserManager.getInstance().requestPin(prefix + phone, new Callback() {
+                            // The number is built as prefix followed by phone, then normalized
+                            // for dialingCode.
+                            final String normalizedPhone = AppUtils.normalizePhoneNumber(prefix + phone, dialingCode);
+                            UserManager.getInstance().requestPin(normalizedPhone, new Callback() {
                                 @Override
-                                public void onComplete(Object param, int status) {
+                                public void onComplete(Boolean success, Object result) {
 
-                                    progress.setVisibility(View.GONE);
-
-                                    if (param instanceof AppError) {
+                                    if (success.booleanValue()) {
+                                        // String.replace removes every occurrence of prefix, not only a leading one; when
+                                        // the normalized phone lacks it, nothing is removed.
+                                        String phoneNumber = normalizedPhone.replace(prefix, "");
+                                        AppboyParentActivity.logEvent(StartUpActivity.this, "Verify_Number_Event");
+                                        AppUtils.setStringPref("MSISDN_PREF_KEY", AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref("PREFIX_PREF_KEY", AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
+                                        // On success the next step is registration, and ACCESS_STATE_PREF_KEY is set to false.
+                                        startState = StartState.StartStateRegister;
+                                        AppUtils.setBooleanPref("ACCESS_STATE_PREF_KEY", Boolean.valueOf(false));
+                                        // The register form starts the wait for the SMS once it has appeared.
+                                        showRegisterForm(phoneNumber, prefix, null);
+                                        return;
+                                    }
+                                    // Precondition: on failure, result is an AppError.
+                                    final AppError err = (AppError) result;
+                                    AppError requestError;
+                                    String phoneNumber;
+                                    // A number that is already registered is routed to the login form, and
+                                    // ACCESS_STATE_PREF_KEY is set to true.
+                                    if (err.origin == -3000 && err.errorCode == ErrorCode.RequestTokenErrorCodeUserAlreadyRegistered) {
+                                        AppboyParentActivity.logEvent(StartUpActivity.this, "Verify_Number_Event");
+                                        phoneNumber = normalizedPhone.replace(prefix, "");
+                                        AppUtils.setStringPref("MSISDN_PREF_KEY", AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref("PREFIX_PREF_KEY", AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
+                                        startState = StartState.StartStateLogin;
+                                        AppUtils.setBooleanPref("ACCESS_STATE_PREF_KEY", Boolean.valueOf(true));
+                                        showLoginForm(phoneNumber, prefix, null);
+                                    } else if (err.origin == -3000 && err.errorCode.getValue() == ErrorCode.RequestTokenErrorCodeTooManyAttemps.getValue()) {
+                                        AppboyParentActivity.logEvent(StartUpActivity.this, "Verify_Number_Event");
+                                        phoneNumber = normalizedPhone.replace(prefix, "");
+                                        AppUtils.setStringPref("MSISDN_PREF_KEY", AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref("PREFIX_PREF_KEY", AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
+                                        startState = StartState.StartStateRegister;
+                                        AppUtils.setBooleanPref("ACCESS_STATE_PREF_KEY", Boolean.valueOf(false));
+                                        showRegisterForm(phoneNumber, prefix, null);
+                                        requestError = err;
+                                        showAccessError(requestError);
+                                        // Shows the same request error again after a delay.
+                                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showAccessError(err);
+                                            }
+                                        }, 1000);
+                                    } else {
+                                        requestError = err;
+                                        progress.setVisibility(View.GONE);
                                         // On failure the button is shown again so the user can
                                         // retry. The label and privacy views hidden above stay
                                         // hidden.
                                         button.setVisibility(View.VISIBLE);
-                                        showAccessError((AppError) param);
-                                    } else {
-                                        // On success the register form is shown and the wait for
-                                        // the SMS starts.
-                                        showRegisterForm(phone, prefix, null);
-                                        startSmsWait();
+                                        showAccessError(requestError);
                                     }
                                 }
                             });
@@ -425,25 +484,50 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 AppError error = UserManager.getInstance().validateRegistration(fullPhone, decodedRegion, pin);
                 if (error == null) {
 
-                    // The form is cleared before the request is sent. Server errors from register
-                    // go through onAccessResult, and only local validation errors use
-                    // showRegisterError.
+                    // The form is cleared before the request is sent. A server error shows the
+                    // register form again, and then the error through showRegisterError.
                     prepareSecondLabel(new Callback() {
                         @Override
-                        public void onComplete(Object param, int status) {
+                        public void onComplete(Boolean result, Object object) {
 
-                            // Register receives the region code, not the dialing code.
-                            UserManager.getInstance().register(prefix + phone, decodedRegion, pin, new Callback() {
-                                @Override
-                                public void onComplete(Object param, int status) {
-
-                                    if (param instanceof AppError) {
-                                        onAccessResult((AppError) param);
-                                    } else {
-                                        revealFinalLayout();
+                            // If the result is false, nothing happens and no error is shown.
+                            if (result.booleanValue()) {
+                                // The account number is prefix followed directly by phone, with no separator.
+                                // Register receives the region code, not the dialing code.
+                                UserManager.getInstance().register(prefix + phone, decodedRegion, pin, new Callback() {
+                                    @Override
+                                    public void onComplete(Boolean success, final Object object) {
+                                        if (success.booleanValue()) {
+                                            AppboyParentActivity.logEvent(StartUpActivity.this, "Register_Event");
+                                            // After registration succeeds, the stored number and prefix are cleared.
+                                            AppUtils.setStringPref("MSISDN_PREF_KEY", (String) null);
+                                            AppUtils.setStringPref("PREFIX_PREF_KEY", (String) null);
+                                            revealFinalLayout();
+                                            return;
+                                        }
+                                        // A failure is reported only in the Register state; in any other state it is ignored.
+                                        switch (startState) {
+                                            case StartStateRegister:
+                                                // The form is rebuilt first, and its callback then shows the error.
+                                                showRegisterForm(phone, prefix, new Callback() {
+                                                    @Override
+                                                    public void onComplete(Boolean success, Object result) {
+                                                        // A zero delay defers the error until the current main-thread work has finished.
+                                                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                showRegisterError((AppError) object);
+                                                            }
+                                                        }, 0);
+                                                    }
+                                                });
+                                                break;
+                                            default:
+                                                break;
+                                        }
                                     }
-                                }
-                            });
+                                });
+                            }
                         }
                     });
                 } else {
@@ -465,21 +549,59 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 AppError error = UserManager.getInstance().validateLogin(fullPhone, decodedRegion, pin);
                 if (error == null) {
 
+                    // Starts login with the captured phone data only after the previous step reports success. A
+                    // failure is ignored here.
                     prepareSecondLabel(new Callback() {
                         @Override
-                        public void onComplete(Object param, int status) {
+                        public void onComplete(Boolean success, Object result) {
 
-                            UserManager.getInstance().login(prefix + phone, decodedRegion, pin, new Callback() {
-                                @Override
-                                public void onComplete(Object param, int status) {
-
-                                    if (param instanceof AppError) {
-                                        showLoginError((AppError) param);
-                                    } else {
-                                        revealFinalLayout();
+                            if (success) {
+                                // The login identifier is prefix and phone joined with no separator, e.g. "+39" +
+                                // "123" gives "+39123".
+                                UserManager.getInstance().login(prefix + phone, decodedRegion, pin, new Callback() {
+                                    // Success clears the stored number, prefix and region, then reveals the
+                                    // final layout. Failure reopens the form that matches the current start state.
+                                    @Override
+                                    public void onComplete(Boolean success, final Object result) {
+                                        if (success) {
+                                            AppboyParentActivity.logEvent(StartUpActivity.this, "Login_Event");
+                                            AppUtils.setStringPref("MSISDN_PREF_KEY", null);
+                                            AppUtils.setStringPref("PREFIX_PREF_KEY", null);
+                                            AppUtils.setStringPref("REGION_PREF_KEY", null);
+                                            revealFinalLayout();
+                                        } else {
+                                            // Once the form has been shown again, the error is shown after the
+                                            // current main-thread work, with a zero delay.
+                                            Callback showError = new Callback() {
+                                                @Override
+                                                public void onComplete(Boolean success, Object data) {
+                                                    // Zero delay still queues the runnable on the main looper, so it runs on the UI thread
+                                                    // after the current message.
+                                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            showLoginError((AppError) result);
+                                                        }
+                                                    }, 0L);
+                                                }
+                                            };
+                                            // In the access state, a failed login does nothing further here.
+                                            switch (startState){
+                                                case StartStateAccess:
+                                                    break;
+                                                case StartStateRegister:
+                                                    showRegisterForm(phone, prefix, showError);
+                                                    break;
+                                                case StartStateLogin:
+                                                    showLoginForm(phone, prefix, showError);
+                                                    break;
+                                                default:
+                                                    return;
+                                            }
+                                        }
                                     }
-                                }
-                            });
+                                });
+                            }
                         }
                     });
 
@@ -531,17 +653,43 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 label.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
 
-                // In the login state the first label is the recover-password action. Its errors
-                // are shown through showRecoverError.
+                // In the login state the first label is the recover-password action. Success shows a
+                // notice that fades away. Failure shows the retry label and the error through
+                // showRecoverError.
                 UserManager.getInstance().verifyPin(prefix + phone, new Callback() {
                     @Override
-                    public void onComplete(Object param, int status) {
+                    public void onComplete(Boolean success, Object result) {
 
-                        progress.setVisibility(View.GONE);
-                        label.setVisibility(View.VISIBLE);
+                        if (success == true) {
+                            AppboyParentActivity.logEvent(StartUpActivity.this, "Recover_Password_Event");
+                            final TextView view = (TextView)findViewById(R.id.access_first_notification_label);
+                            view.setText(R.string.access_recoverPasswordSuccess_msg);
+                            progress.setVisibility(View.GONE);
+                            view.setVisibility(View.VISIBLE);
+                            // The fade lasts 4000 ms, and the notice is hidden only when the animation ends.
+                            AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+                            fadeOut.setDuration(4000L);
+                            fadeOut.setAnimationListener(new AlphaAnimation.AnimationListener() {
+                                public void onAnimationStart(Animation anim) {}
 
-                        if (param instanceof AppError) {
-                            showRecoverError((AppError) param);
+                                public void onAnimationEnd(Animation animation) {
+                                    view.setVisibility(View.GONE);
+                                    // The retry label returns after the fade only while the screen is still in the
+                                    // login state.
+                                    if (startState == StartState.StartStateLogin) {
+                                        label.setVisibility(View.VISIBLE);
+                                    }
+                                }
+
+                                public void onAnimationRepeat(Animation animation) {}
+                            });
+                            view.startAnimation(fadeOut);
+                        } else {
+                            progress.setVisibility(View.GONE);
+                            label.setVisibility(View.VISIBLE);
+                            // A failed result must be an AppError or null; any other type makes this cast throw
+                            // ClassCastException.
+                            showRecoverError((AppError) result);
                         }
                     }
                 });
@@ -559,21 +707,44 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 label.setVisibility(View.GONE);
                 progress.setVisibility(View.VISIBLE);
 
+                // Success shows a notice that fades over 4000 ms and restarts the SMS wait. Failure
+                // shows the retry label and passes the error on.
                 UserManager.getInstance().requestPin(prefix + phone, new Callback() {
                     @Override
-                    public void onComplete(Object param, int status) {
+                    public void onComplete(Boolean success, Object result) {
 
-                        progress.setVisibility(View.GONE);
-                        label.setVisibility(View.VISIBLE);
+                        if (success) {
+                            final TextView view = (TextView)findViewById(R.id.access_first_notification_label);
+                            view.setText(R.string.access_requestAnotherPinSuccess_msg);
+                            progress.setVisibility(View.GONE);
+                            view.setVisibility(View.VISIBLE);
+                            AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+                            fadeOut.setDuration(4000L);
+                            fadeOut.setAnimationListener(new AlphaAnimation.AnimationListener() {
+                                public void onAnimationStart(Animation anim) {}
 
-                        if (param instanceof AppError) {
-                            onAccessResult((AppError) param);
-                        } else {
+                                public void onAnimationEnd(Animation animation) {
+                                    view.setVisibility(View.GONE);
+                                    // The retry label returns after the fade only while the screen is still in the
+                                    // register state.
+                                    if (startState == StartState.StartStateRegister)
+                                        label.setVisibility(View.VISIBLE);
+                                }
+
+                                public void onAnimationRepeat(Animation animation) {}
+                            });
+                            view.startAnimation(fadeOut);
+
                             // The receiver is stopped before the new wait starts. startSmsWait
                             // replaces smsReceiver without unregistering the old one, so skipping
                             // stopSmsWait would leave the previous receiver registered.
                             stopSmsWait();
                             startSmsWait();
+                        } else {
+                            progress.setVisibility(View.GONE);
+                            label.setVisibility(View.VISIBLE);
+                            // A failed result must be an AppError or null, or this cast throws.
+                            onAccessResult((AppError) result);
                         }
                     }
                 });
@@ -612,24 +783,27 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
         builder.setPositiveButton(getResources().getString(R.string.settings_rateMailSend_text), new DialogInterface.OnClickListener() {
 
+                    // Opens an email to support about the PIN, built from the phone number and the
+                    // user's message.
                     @Override
                     public void onClick(DialogInterface dialog, final int which) {
 
-                        AppUtils.contactSupport(AppUtils.activeActivity, input.getText().toString(), phone, new Callback() {
-                            @Override
-                            public void onComplete(Object param, int status) {
-
-                                if(status == 0) {
-                                    // success
-                                    AppUtils.showDefaultSuccessToast();
-                                }
-                                else {
-                                    // error
-
-                                    AppUtils.showDefaultErrorToast();
-                                }
-                            }
-                        });
+                        Intent sendIntent = new Intent("android.intent.action.SEND");
+                        // Recipient, subject and body template all come from string resources.
+                        String[] recipients = new String[]{getString(R.string.mail_app)};
+                        sendIntent.putExtra("android.intent.extra.EMAIL", recipients);
+                        sendIntent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.access_supportForPinMail_subject));
+                        // The body holds the formatted template with the phone number, the user's message, then
+                        // device name, OS release and app version.
+                        sendIntent.putExtra("android.intent.extra.TEXT", String.format(getResources().getString(R.string.access_supportForPinMail_body), new Object[]{phone}) + "\n\n" + input.getText() + "\n\nDati:\n" + String.format("Info device: %s (%s)\nApp version: %s\n\n", new Object[]{AppUtils.getDeviceName(), Build.VERSION.RELEASE, AppUtils.getAppVersion()}));
+                        // The type "message/rfc822" limits the chooser to apps that handle email.
+                        sendIntent.setType("message/rfc822");
+                        Intent chooser = Intent.createChooser(sendIntent, null);
+                        try {
+                            startActivity(Intent.createChooser(chooser, null));
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(StartUpActivity.this, String.format(getResources().getString(R.string.access_supportForPinCantSendMailError_msg), new Object[]{getResources().getString(R.string.mail_app)}), 0).show();
+                        }
                     }
                 });
 
@@ -705,7 +879,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         Button button = (Button) findViewById(R.id.access_button);
         button.setText(R.string.access_verifyButton_title);
 
-        View msisdn = findViewById(R.id.access_msisdn_block);
+        final View msisdn = findViewById(R.id.access_msisdn_block);
         msisdn.setTag("msisdn");
 
         TextView first = (TextView) findViewById(R.id.access_first_label);
@@ -735,10 +909,12 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         // The keyboard is requested only after the phone block has appeared.
         TransitionHelper.setAppearCallback("msisdn",new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object result) {
 
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(findViewById(R.id.access_msisdn_edit_text), InputMethodManager.SHOW_IMPLICIT);
+                // The outcome is ignored; the view goes to ignoreClick in every case.
+                ignoreClick(msisdn);
             }
         });
 
@@ -800,10 +976,15 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         // mid-animation.
         TransitionHelper.setAppearCallback("secondLabel", new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object result) {
 
-                button.setText(R.string.access_verifyButton_title);
-                first.setText(R.string.access_useOfMsisdnInfo_text);
+                // Only on success does the button switch to the verify title and the notice about use of
+                // the number appear. A failure leaves both unchanged.
+                if (success == true) {
+                    button.setText(R.string.access_verifyButton_title);
+                    first.setText(R.string.access_useOfMsisdnInfo_text);
+                    first.setVisibility(View.VISIBLE);
+                }
             }
         });
         TransitionHelper.animateViews(animViews2, toVisibility2, millis2);
@@ -899,10 +1080,15 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
         TransitionHelper.setAppearCallback("pin", new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object result) {
 
-                // The optional completion runs with (null, 0) once the PIN block has appeared.
-                if(completion != null) completion.onComplete(null, 0);
+                // The SMS wait starts only if a request is pending. The pin controller resets either way,
+                // and then success is reported.
+                if (hasPendingRequest)
+                    startSmsWait();
+                pinController.reset();
+                // The optional completion runs with (true, null) once the PIN block has appeared.
+                if(completion != null) completion.onComplete(true, null);
             }
         });
         TransitionHelper.animateViews(animViews2, toVisibility2, millis2);
@@ -993,14 +1179,16 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
         TransitionHelper.setAppearCallback("pin", new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object result) {
 
+                findViewById(R.id.access_notification_label).setVisibility(View.INVISIBLE);
                 EditText loginEditText = (EditText) findViewById(R.id.access_pin_edit_text);
                 loginEditText.requestFocus();
-                // The helper is kept so onDestroy can stop it.
-                pinController = new KeyboardFocusHelper(loginEditText);
+                ignoreClick(loginEditText);
+                // The helper made with the start layout watches the keyboard for this field too.
+                pinController.reset();
 
-                if(completion != null) completion.onComplete(null, 0);
+                if(completion != null) completion.onComplete(true, null);
             }
         });
         TransitionHelper.animateViews(animViews2, toVisibility2, millis2);
@@ -1094,7 +1282,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         // then 640.
         animateFinalLayout(CustomClippableView.defaultClipRadius, (int) AppUtils.dpToPx(AppUtils.getScreenHeight()) / 2, true, new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object result) {
 
                 StartUpActivity.this.startConversations(true);
             }
@@ -1102,16 +1290,16 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
     }
 
     /**
-     * Animates the final layout's clip radius from valueFrom to valueTo. The direction flag is
-     * passed unchanged to setRadius.
+     * Animates the final layout's clip radius from valueFrom to valueTo. The direction flag tells
+     * whether the view is shown (reveal) or hidden when the animation starts.
      */
     private void animateFinalLayout(final int valueFrom, final int valueTo, final Boolean direction, final Callback completion) {
 
         final CustomClippableView c = (CustomClippableView) findViewById(R.id.access_final_layout);
 
         ValueAnimator anim = ValueAnimator.ofInt(valueFrom, valueTo);
-        // The animation waits 600 ms and then runs for 600 ms, so conversations open about 1.2 s
-        // after the reveal starts.
+        // The animation waits 600 ms and then runs for 600 ms, so with the 300 ms after its end
+        // conversations open about 1.5 s after the reveal starts.
         anim.setStartDelay(600);
         anim.setInterpolator(CubicBezierTimeInterpolator.ACCELERATE);
         anim.setDuration(600);
@@ -1120,31 +1308,42 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
 
+                // The animator must produce Integer values; a float animator would make this cast throw
+                // ClassCastException.
                 int val = (int) valueAnimator.getAnimatedValue();
-                c.setRadius(val, direction);
+                c.setClipRay(val);
             }
         });
 
+        // Reveal or hide animation listener. Visibility is set when the animation starts, and the
+        // completion fires 300 ms after it ends.
         anim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
-                c.setVisibility(View.VISIBLE);
+                // The status-bar colour animation needs API 21; older devices skip it.
+                if (Build.VERSION.SDK_INT >= 21)
+                    PainterAnimations.animateStatusBarColor(getWindow(), getResources().getColor(R.color.color_primary_dark), 600);
+                c.setVisibility(direction?View.VISIBLE:View.INVISIBLE);
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
 
-                // The view is hidden and its radius reset to the start value, so a later run
-                // begins from the same state. ValueAnimator also calls onAnimationEnd after a
-                // cancel, so the completion runs in that case too.
-                c.setVisibility(View.GONE);
-                c.setRadius(valueFrom, direction);
-
-                if (completion != null)
-                    completion.onComplete(null, 0);
+                // ValueAnimator also calls onAnimationEnd after a cancel, so the completion runs
+                // in that case too. The Handler binds to the looper of the thread delivering this
+                // callback, so the completion runs on that same thread.
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        if (completion != null)
+                            completion.onComplete(true, null);
+                    }
+                }, 300L);
             }
 
+            /**
+             * Nothing is needed on cancel, because Animator also calls onAnimationEnd after a cancel.
+             */
             @Override
             public void onAnimationCancel(Animator animator) {
             }
@@ -1189,32 +1388,83 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
         smsCountdownText = (TextView) findViewById(R.id.access_pin_progress_time);
 
+        // Builds the access form once the root height has been measured.
         runWhenReady(new Callback() {
             @Override
-            public void onComplete(Object param, int status) {
+            public void onComplete(Boolean success, Object object) {
 
-                // If it's the very first time the app is showing
-                if(attemptCount == 0) {
+                // Precondition: object is an Integer height; any other type throws ClassCastException.
+                int height = ((Integer) object).intValue();
+                LayoutTransition layoutTransition = TransitionHelper.createLayoutTransition();
+                RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.access_root);
+                // The measured height is fixed on the root before the layout transition is attached.
+                relativeLayout.getLayoutParams().height = height;
+                relativeLayout.invalidate();
+                relativeLayout.setLayoutTransition(layoutTransition);
+                final View view = findViewById(R.id.access_button);
+                // One key listener is shared, so Enter in either the PIN or the msisdn field taps
+                // access_button.
+                View.OnKeyListener keyListener = new View.OnKeyListener() {
+                    @Override
+                    public boolean onKey(View v, int keyCode, KeyEvent event) {
+                        // Reacts only to key release (ACTION_UP, 1) of Enter (KEYCODE_ENTER, 66); other keys pass
+                        // through unhandled.
+                        if (event.getAction() != 1 || keyCode != 66) {
+                            return false;
+                        }
+                        view.performClick();
+                        return true;
+                    }
+                };
+                final EditText msisdnEdit = (EditText) findViewById(R.id.access_msisdn_edit_text);
+                ((EditText) findViewById(R.id.access_pin_edit_text)).setOnKeyListener(keyListener);
+                msisdnEdit.setOnKeyListener(keyListener);
+                final ScrollView scroll = (ScrollView) findViewById(R.id.access_scroll);
+                // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
+                InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
+                // pinController and errorLabel are assigned here; code that runs before this callback
+                // finds them unset.
+                pinController = new KeyboardFocusHelper(scroll, manager);
+                pinController.setKeyboardListener(new KeyboardListener() {
+                    /**
+                     * Nothing happens when the keyboard settles.
+                     */
+                    @Override
+                    public void onSettled() {
+                    }
 
-                    // The saved session is restored only on the first completion; later ones just
-                    // count up.
-                    restoreSession();
-                }
-
-                attemptCount++;
+                    /**
+                     * When the keyboard starts to appear, scrolling waits 500 ms so the layout can resize first.
+                     */
+                    @Override
+                    public void onStarted() {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // getBottom is measured relative to the field's parent, not the scroll view's content.
+                                scroll.smoothScrollTo(0, msisdnEdit.getBottom());
+                            }
+                        }, 500);
+                    }
+                });
+                errorLabel = (TextView) findViewById(R.id.access_notification_label);
+                ((TextView) findViewById(R.id.access_privacy)).setMovementMethod(LinkMovementMethod.getInstance());
+                // restoreSession runs 1000 ms later, after the form and its listeners are in place.
+                relativeLayout.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        restoreSession();
+                    }
+                }, 1000);
             }
         });
     }
 
     /**
-     * Runs the completion once the content view has been laid out.
+     * Reports the content view's height to the completion as an Integer once the content view
+     * has been laid out.
      */
     private void runWhenReady(final Callback completion) {
-
-        // When attemptCount is already non-zero, the completion runs at once and then again from
-        // the posted runnable. Only the first-show path relies on the deferred call.
-        if(attemptCount != 0 && completion != null)
-            completion.onComplete(true, attemptCount);
 
         final View main = getWindow().findViewById(android.R.id.content);
 
@@ -1225,7 +1475,11 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             @Override
             public void run() {
 
-                if(completion != null) completion.onComplete(true, attemptCount);
+                // With a null completion nothing happens, and attemptCount keeps its old value.
+                if (completion != null) {
+                    attemptCount = main.getHeight();
+                    completion.onComplete(Boolean.valueOf(true), Integer.valueOf(attemptCount));
+                }
             }
         });
     }
@@ -1251,6 +1505,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         finalAnim.addAnimation(animation1);
         finalAnim.setStartOffset(600);
         finalAnim.setDuration(4000);
+        // The error label stays visible only while its animation runs.
         finalAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -1259,7 +1514,11 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
             @Override
             public void onAnimationEnd(Animation animation) {
-
+                // When the animation ends, the label is emptied and hidden.
+                errorLabel.clearAnimation();
+                errorLabel.setText("");
+                // INVISIBLE rather than GONE keeps the label's space, so the layout does not shift.
+                errorLabel.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -1628,19 +1887,24 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             smsCountdownTimer.cancel();
         }
 
-        // The countdown runs for 60,000 ms with a tick every 1,000 ms. Integer division truncates
-        // the value, so 59,999 ms remaining shows "59 s". The "60s" set above is visible only
-        // until the first tick.
+        // The countdown runs for 60,000 ms with a tick every 1,000 ms. The "60s" set above is
+        // visible only until the first tick.
         smsCountdownTimer = new CountDownTimer(60 * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                smsCountdownText.setText(String.format("%d s", millisUntilFinished / 1000));
+                // Integer division truncates, e.g. 4999 ms left shows "4s".
+                smsCountdownText.setText(String.format("%ds", new Object[]{Long.valueOf(millisUntilFinished / 1000)}));
             }
 
             public void onFinish() {
                 // When times out
 
                 smsCountdownText.setText("");
+                // The field is cleared before stopSmsWait runs, so that call finds no timer pending.
+                smsCountdownTimer = null;
+                stopSmsWait();
+                // The timeout shows the support button.
+                setSupportVisible(true);
             }
         };
         smsCountdownTimer.start();

@@ -271,7 +271,8 @@ public class ApiRequestTask extends AsyncTask{
         return new JSONObject(params);
     }
 
-    // Loads the bundled certificate into a key store and builds a TLS context trusting it
+    // Loads the bundled certificate into a key store and installs a TLS context trusting it as the
+    // default for HttpsURLConnection, so the retry after a failed handshake (and the AWS SDK) trust it
     private void installCertificate(){
         try{
 
@@ -295,6 +296,7 @@ public class ApiRequestTask extends AsyncTask{
             trustManagerFactory.init(keyStore);
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         }
         catch (CertificateException | NoSuchAlgorithmException | IOException | KeyStoreException | KeyManagementException e){
             // Errors are only printed; doHttpRequest returns "SSLHandshakeError" in any case.

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -261,7 +262,7 @@ public class AppUtils {
      */
     public static void requestPermission(Activity activity, String permission, int requestCode, Callback callback) {
 
-        int permissionCheck = android.support.v4.content.g.checkSelfPermission(activity,
+        int permissionCheck = ContextCompat.checkSelfPermission(activity,
                 permission);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -594,14 +595,14 @@ public class AppUtils {
             if (show) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 if (titleId != -1) {
-                    alertDialogBuilder.a(titleId);
+                    alertDialogBuilder.setTitle(titleId);
                 }
-                alertDialogBuilder.a(false);
+                alertDialogBuilder.setCancelable(false);
                 String message = context.getString(messageId);
                 SpannableString messageSpannable = new SpannableString(message);
                 Linkify.addLinks(messageSpannable, Linkify.ALL);
-                alertDialogBuilder.b(messageSpannable);
-                alertDialogBuilder.a(positiveButtonId, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage(messageSpannable);
+                alertDialogBuilder.setPositiveButton(positiveButtonId, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         currentDialog.dismiss();
@@ -612,7 +613,7 @@ public class AppUtils {
 
                 });
                 if (negativeButtonId != -1) {
-                    alertDialogBuilder.a(context.getString(negativeButtonId), new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton(context.getString(negativeButtonId), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             currentDialog.dismiss();
@@ -624,7 +625,7 @@ public class AppUtils {
                     });
                 }
 
-                currentDialog = alertDialogBuilder.b();
+                currentDialog = alertDialogBuilder.create();
 
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override

@@ -10,6 +10,8 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.RelativeLayout;
 
+import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
+import com.lantadex.drawing.custom.ElasticOutInterpolator;
 import com.lantadex.drawingwear.utils.Utils;
 
 /**
@@ -72,7 +74,7 @@ public class AnimationConsts {
                 as.setDuration(duration);
                 // This interpolator overshoots past 1, so the view briefly scales and fades beyond
                 // its final values.
-                as.setInterpolator(new SpringInterpolator(0, 0.125f));
+                as.setInterpolator(new ElasticOutInterpolator(0, 0.125f));
                 view.startAnimation(as);
             }
         });
@@ -150,7 +152,7 @@ public class AnimationConsts {
             set.playTogether(traslation, size);
 
         // The set's interpolator and duration replace those of every child animator.
-        set.setInterpolator(CubicBezierTimeInterpolator.MOVE_ANIMATION_INTERPOLATOR);
+        set.setInterpolator(CubicBezierTimeInterpolator.STANDARD);
         set.setDuration(duration);
         set.start();
     }

@@ -18,11 +18,11 @@ import java.util.HashMap;
 
 /**
  * Base activity whose screens are inflated into frame_root. It listens for peer connect and
- * disconnect only between onStart and onStop.
+ * disconnect, and for a closed new drawing, only between onStart and onStop.
  */
 public class ParentActivity extends FragmentActivity implements NotificationInterface {
 
-    private final Globals.Notification notifications[] = {Globals.Notification.NotificationPeerConnected, Globals.Notification.NotificationPeerDisconnected};
+    private final Globals.Notification notifications[] = {Globals.Notification.NotificationPeerConnected, Globals.Notification.NotificationPeerDisconnected, Globals.Notification.NotificaitonPaintNewMessageDidClosed};
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lantadex.drawing.R;
+import com.lantadex.drawing.custom.ElasticOutInterpolator;
 
 /**
  * List row that grows its icon to full scale and shows its name fully opaque while centered, and
@@ -58,7 +59,7 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
 
             // The spring interpolator overshoots, so the icon briefly scales past its end size
             // before settling.
-            set.setInterpolator(new SpringInterpolator(.0f, .125f));
+            set.setInterpolator(new ElasticOutInterpolator(.0f, .125f));
             set.start();
         }
     }
@@ -76,7 +77,7 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
                     ObjectAnimator.ofFloat(mCircle, "scaleY", 1.f, .77f));
             set.setDuration(200);
 
-            set.setInterpolator(new SpringInterpolator(.0f, .125f));
+            set.setInterpolator(new ElasticOutInterpolator(.0f, .125f));
             set.start();
         }
     }

@@ -14,7 +14,7 @@ public class PaintActivity extends ParentActivity {
 
         super.onCreate(savedInstanceState);
 
-        this.addContentView(R.layout.paint_layout);
+        this.addContentView(R.layout.wear_paint_layout);
 
         PaintFragment mPaintFragment = new PaintFragment();
         // The launching intent's extras become the fragment's arguments, which PaintFragment reads

@@ -166,7 +166,6 @@ public class PaintView extends View {
             mPaint.setXfermode(null);
             mCirclePaint.setXfermode(null);
         }
-        BRUSH_COLOR = color;
         STROKE_SCALE = scale;
         STROKE_SIZE = getWidth() * STROKE_SCALE;
         mPaint.setColor(BRUSH_COLOR);

@@ -27,8 +27,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lantadex.drawing.R;
+import com.lantadex.drawing.custom.CubicBezierInterpolator2;
 import com.lantadex.drawingwear.custom.AnimationConsts;
-import com.lantadex.drawingwear.custom.CubicBezierInterpolator;
 import com.lantadex.drawingwear.custom.TextView;
 import com.lantadex.drawingwear.manager.CommunicationManager;
 import com.lantadex.drawingwear.manager.LocalNotificationManager;
@@ -364,7 +364,7 @@ public class PlayFragment extends Fragment
         // the view is option_view_size wide. Example: size 40 and height 320 give 48x.
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.f, 6.f * (Utils.getScreenHeight()/size),
                 1.f,6.f * (Utils.getScreenHeight()/size), size / 2, size / 2);
-        scaleAnimation.setInterpolator(CubicBezierInterpolator.MOVE_ANIMATION_INTERPOLATOR);
+        scaleAnimation.setInterpolator(CubicBezierInterpolator2.STANDARD);
         scaleAnimation.setDuration(600);
         scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -374,7 +374,7 @@ public class PlayFragment extends Fragment
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                AnimationConsts.materializeView(mCardView, View.VISIBLE, 600, 1, new Animation.AnimationListener() {
+                AnimationConsts.materializeView(mCardView, 0, 600, 1, new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         mCardView.setVisibility(View.VISIBLE);

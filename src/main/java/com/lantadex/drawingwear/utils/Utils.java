@@ -117,9 +117,9 @@ public class Utils {
             bmp.eraseColor(aDefaultColor);
             return bmp;
         } else {
-            if(!aGoogleApiClient.isConnected() || !aGoogleApiClient.isConnecting()) {
-                // Waits at most 30 ms; on failure the caller gets null rather than a bitmap.
-                ConnectionResult result = aGoogleApiClient.blockingConnect(30,  TimeUnit.MILLISECONDS);
+            if(!aGoogleApiClient.isConnected()) {
+                // Waits at most 30 s; on failure the caller gets null rather than a bitmap.
+                ConnectionResult result = aGoogleApiClient.blockingConnect(30,  TimeUnit.SECONDS);
                 if (!result.isSuccess()) {
                     return null;
                 }

@@ -1,0 +1,261 @@
+package com.lantadex.drawing;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.lantadex.drawing.api.ApiRequestQueue;
+import com.lantadex.drawing.api.ContactManager;
+import com.lantadex.drawing.api.ConversationManager;
+import com.lantadex.drawing.api.CountryDirectory;
+import com.lantadex.drawing.api.DatabaseManager;
+import com.lantadex.drawing.api.NotificationCenter;
+import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.utils.Callback;
+import com.lantadex.shared.common.CPointF;
+import com.lantadex.shared.common.Sketch;
+import com.lantadex.shared.common.Stroke2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For the push and watch link tests: a user logged in through the app's own managers, another user
+ * who talks to the backend stand-in over its REST API, and an address book with that user in it.
+ */
+public class GmsTestSupport {
+
+    private static final Random random = new Random();
+    private static final List<String[]> addressBook = new ArrayList<>();
+
+    /** A fresh Italian mobile number, so that every test gets new accounts on the shared server. */
+    public static String newPhone() {
+        return String.format("+39333%07d", random.nextInt(10_000_000));
+    }
+
+    /** Registers the phone with the PIN the server sends by SMS, through UserManager as the start screen does. */
+    public static void registerWithApp(final String phone) {
+        BackendServer.start();
+        DatabaseManager.getInstance();
+        CountryDirectory.getInstance().loadCountries();
+        final Object[] done = new Object[1];
+        UserManager.getInstance().requestPin(phone, new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object result) {
+                done[0] = success;
+            }
+        });
+        waitUntil(() -> done[0] != null);
+        assertTrue("pin request failed", (Boolean) done[0]);
+        done[0] = null;
+        UserManager.getInstance().register(phone, "IT", pinSentTo(phone), new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object result) {
+                done[0] = success;
+            }
+        });
+        waitUntil(() -> done[0] != null && UserManager.getInstance().isLoggedIn());
+        assertTrue("register failed", (Boolean) done[0]);
+    }
+
+    /** Loads the conversation's unread messages from the server, as a push for it does. */
+    public static void refreshConversation(String conversationId) {
+        AtomicBoolean done = new AtomicBoolean();
+        ConversationManager.getInstance().loadConversations(false, null);
+        ConversationManager.getInstance().refreshConversation(conversationId, (success, result) -> done.set(true));
+        waitUntil(done::get);
+    }
+
+    private static String pinSentTo(String phone) {
+        for (BackendServer.Sms sms : BackendServer.outbox()) {
+            if (sms.to.equals(phone)) {
+                return sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
+            }
+        }
+        throw new AssertionError("no SMS for " + phone);
+    }
+
+    /** Another user, registered over the REST API; returns its access token. */
+    public static String registerOther(String phone) throws Exception {
+        BackendServer.start();
+        rest("POST", "authorization", null, new JSONObject().put("phone", phone));
+        JSONObject answer = rest("PUT", "authorization", null, new JSONObject().put("phone", phone).put("pin", pinSentTo(phone)));
+        return answer.getJSONObject("result").getString("access_token");
+    }
+
+    /** Sends a one-stroke sketch from that user to the phone; returns the conversation id. */
+    public static String sendSketch(String token, String toPhone, String conversationId) throws Exception {
+        JSONObject body = new JSONObject().put("message", sketchJson());
+        if (conversationId != null) {
+            body.put("conversation_id", conversationId);
+        } else {
+            body.put("contacts", new JSONArray().put(toPhone));
+        }
+        return rest("POST", "messages/send", token, body).getJSONObject("result").getString("conversation_id");
+    }
+
+    /** The messages of the conversation that user has not read yet. */
+    public static JSONArray fetch(String token, String conversationId) throws Exception {
+        return rest("POST", "messages/fetch", token, new JSONObject().put("conversation_id", conversationId))
+                .getJSONObject("result").getJSONArray("messages");
+    }
+
+    /** A red one-stroke sketch on white, as the app writes it. */
+    public static String sketchJson() {
+        ArrayList<Stroke2> strokes = new ArrayList<>();
+        strokes.add(new Stroke2(new ArrayList<>(Arrays.asList(new CPointF(0.1f, 0.2f, 0), new CPointF(0.5f, 0.3f, 120))), 0xFFFF0000, 2f, false));
+        return new Sketch(0, 0, 0, strokes, "color", "#FFFFFF").toJson();
+    }
+
+    private static JSONObject rest(String method, String api, String token, JSONObject body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://rest.example/rest-1.v1/" + api).openConnection();
+        connection.setSSLSocketFactory(trustingBackend().getSocketFactory());
+        connection.setConnectTimeout(10_000);
+        connection.setReadTimeout(10_000);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("accessToken", token);
+        }
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(bytes);
+        }
+        JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
+        assertTrue(api + ": " + answer, answer.getJSONObject("status").getInt("code") == 0);
+        return answer;
+    }
+
+    private static SSLContext trustingBackend() throws Exception {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        try (InputStream in = new FileInputStream("src/main/assets/Certificate.cer")) {
+            trusted.setCertificateEntry("backend", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        return ssl;
+    }
+
+    /** The address book the app reads: one row per name and number. */
+    public static void addressBook(String... namesAndNumbers) {
+        synchronized (addressBook) {
+            addressBook.clear();
+            for (int i = 0; i < namesAndNumbers.length; i += 2) {
+                addressBook.add(new String[]{String.valueOf(i), namesAndNumbers[i], namesAndNumbers[i + 1]});
+            }
+        }
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+    }
+
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            synchronized (addressBook) {
+                for (String[] row : addressBook) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)) values[i] = row[0];
+                        else if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) values[i] = row[1];
+                        else if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER)) values[i] = row[2];
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Drops the app's singletons, so that the next test starts from a fresh database and login. */
+    public static void resetApp() {
+        // Requests still in flight would answer the next test's first request.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        ContactManager.clearInstance();
+        ConversationManager.reset();
+        UserManager.reset();
+        ApiRequestQueue.reset();
+        NotificationCenter.reset();
+        DatabaseManager.closeInstance();
+    }
+
+    /** Runs the main looper (frames of 16 ms) until the condition holds, for at most 20 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() >= deadline) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DUMP " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DUMP    " + el); } }
+            assertTrue("timed out", System.nanoTime() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,459 @@
+package com.lantadex.drawing.conversation;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import com.lantadex.drawing.R;
+import com.lantadex.drawing.api.ApiRequestQueue;
+import com.lantadex.drawing.api.ConversationManager;
+import com.lantadex.drawing.api.DatabaseManager;
+import com.lantadex.drawing.api.NotificationCenter;
+import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.dao.ConversationDao;
+import com.lantadex.drawing.options.PreferencesFragment;
+import com.lantadex.drawing.options.ProfileFragment;
+import com.lantadex.drawing.options.TutorialFragment;
+import com.lantadex.drawing.start.StartUpActivity;
+import com.lantadex.drawing.utils.AppUtils;
+import com.lantadex.drawing.utils.Callback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsActivityTest {
+
+    private static final SecureRandom random = new SecureRandom();
+
+    private String phone;
+    private String password;
+    private ActivityController<ConversationsActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.start();
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        DatabaseManager.getInstance();
+        phone = newPhone();
+        password = newAccount(phone)[0];
+        assertTrue(login(phone, password));
+    }
+
+    @After
+    public void tearDown() {
+        ApiRequestQueue.reset();
+        NotificationCenter.reset();
+        ConversationManager.reset();
+        UserManager.reset();
+        DatabaseManager.closeInstance();
+    }
+
+    @Test
+    public void listShowsTheUsersConversations() throws Exception {
+        String b = sendFromNewUser(phone);
+        String c = sendFromNewUser(phone);
+
+        ConversationsActivity activity = start();
+        waitFor(() -> rowNames(activity).contains(b) && rowNames(activity).contains(c));
+    }
+
+    @Test
+    public void pullToRefreshBringsANewConversation() throws Exception {
+        String b = sendFromNewUser(phone);
+        ConversationsActivity activity = start();
+        waitFor(() -> rowNames(activity).contains(b));
+
+        String d = sendFromNewUser(phone);
+        idle(500);
+        assertFalse(rowNames(activity).contains(d));
+
+        View refresh = activity.findViewById(R.id.conversation_pull_to_refresh);
+        int x = refresh.getWidth() / 2;
+        drag(activity, x, 300, x, 900);
+        waitFor(() -> rowNames(activity).contains(d));
+    }
+
+    @Test
+    public void swipeDeletesTheConversation() throws Exception {
+        String b = sendFromNewUser(phone);
+        ConversationsActivity activity = start();
+        waitFor(() -> rowNames(activity).contains(b));
+
+        View row = rowOf(activity, b);
+        String conversationId = (String) row.getTag();
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        int y = at[1] + row.getHeight() / 2;
+        drag(activity, 10, y, activity.conversationList.getWidth() - 10, y);
+
+        waitFor(() -> !rowNames(activity).contains(b));
+        assertEquals(0, DatabaseManager.getInstance().getSession().getConversationDao().queryBuilder()
+                .where(ConversationDao.Properties.ConversationID.eq(conversationId)).count());
+    }
+
+    @Test
+    public void eachOptionOpensItsPage() {
+        ConversationsActivity activity = start();
+        ListView options = openOptions(activity);
+
+        selectOption(options, 0);
+        assertTrue(topOption(activity) instanceof ProfileFragment);
+        back(activity);
+        selectOption(options, 1);
+        assertTrue(topOption(activity) instanceof PreferencesFragment);
+        back(activity);
+        selectOption(options, 4);
+        assertTrue(topOption(activity) instanceof TutorialFragment);
+        back(activity);
+
+        selectOption(options, 2);
+        Intent invite = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        selectOption(options, 3);
+        assertEquals(activity.getString(R.string.site_faq_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        selectOption(options, 5);
+        Intent feedback = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.mail_app), feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        selectOption(options, 6);
+        AlertDialog rate = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        assertNotNull(rate.findViewById(R.id.valutate_app_ratingbar));
+        rate.dismiss();
+        selectOption(options, 7);
+        assertEquals(activity.getString(R.string.site_about_url), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void preferenceChangeSurvivesARestart() {
+        ConversationsActivity activity = start();
+        selectOption(openOptions(activity), 1);
+        ListView preferences = (ListView) activity.findViewById(R.id.preferences_list);
+        assertFalse(lineWidthText(preferences).equals(activity.getString(R.string.customizeLineWidth_large_title)));
+        preferences.performItemClick(preferences.getAdapter().getView(0, null, preferences), 0, 0);
+        idle(100);
+        ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
+        idle(100);
+
+        controller.pause().stop().destroy();
+        ApiRequestQueue.reset();
+        NotificationCenter.reset();
+        ConversationManager.reset();
+        UserManager.reset();
+        DatabaseManager.closeInstance();
+
+        DatabaseManager.getInstance();
+        activity = start();
+        selectOption(openOptions(activity), 1);
+        preferences = (ListView) activity.findViewById(R.id.preferences_list);
+        assertEquals(activity.getString(R.string.customizeLineWidth_large_title), lineWidthText(preferences));
+    }
+
+    @Test
+    public void passwordChangeLetsTheUserLogInWithTheNewOne() {
+        ConversationsActivity activity = start();
+        selectOption(openOptions(activity), 0);
+        ((EditText) activity.findViewById(R.id.profile_current_password)).setText(password);
+        ((EditText) activity.findViewById(R.id.profile_new_password)).setText("new-" + password);
+        activity.findViewById(R.id.profile_change_password).performClick();
+        waitFor(() -> activity.getString(R.string.profile_changePasswordSuccess_msg).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(login(phone, "new-" + password));
+    }
+
+    @Test
+    public void wrongCurrentPasswordIsRefused() {
+        ConversationsActivity activity = start();
+        selectOption(openOptions(activity), 0);
+        ((EditText) activity.findViewById(R.id.profile_current_password)).setText("wrong-" + password);
+        ((EditText) activity.findViewById(R.id.profile_new_password)).setText("new-" + password);
+        activity.findViewById(R.id.profile_change_password).performClick();
+        waitFor(() -> activity.getString(R.string.profile_changePasswordWrongPassword_msg).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(login(phone, password));
+    }
+
+    @Test
+    public void logoutReturnsToTheAccessScreen() {
+        // A later start: permissions granted, their explanations seen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS);
+        AppUtils.setBooleanPref("permission_contact_explanation_pref_key", true);
+        AppUtils.setBooleanPref("permission_sms_explanation_pref_key", true);
+        StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        idle(100);
+        Intent intent = shadowOf(startUp).getNextStartedActivity();
+        assertEquals(ConversationsActivity.class.getName(), intent.getComponent().getClassName());
+
+        controller = Robolectric.buildActivity(ConversationsActivity.class, intent).setup();
+        ConversationsActivity activity = controller.get();
+        idle(100);
+        selectOption(openOptions(activity), 0);
+        activity.findViewById(R.id.profile_logout).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(101, shadowOf(activity).getResultCode());
+        assertFalse(UserManager.getInstance().isLoggedIn());
+
+        shadowOf(startUp).receiveResult(intent, shadowOf(activity).getResultCode(), null);
+        idle(100);
+        assertNotNull(startUp.findViewById(R.id.access_logo));
+    }
+
+    // ---- the screen
+
+    private ConversationsActivity start() {
+        controller = Robolectric.buildActivity(ConversationsActivity.class).setup();
+        idle(100);
+        return controller.get();
+    }
+
+    private static List<String> rowNames(ConversationsActivity activity) {
+        idle(50);
+        List<String> names = new ArrayList<>();
+        ListView list = activity.conversationList;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(R.id.conversation_item_name);
+            if (name != null) {
+                names.add(((android.widget.TextView) name).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static View rowOf(ConversationsActivity activity, String name) {
+        ListView list = activity.conversationList;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View text = list.getChildAt(i).findViewById(R.id.conversation_item_name);
+            if (text != null && ((android.widget.TextView) text).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    /**
+     * A finger moved from (x1, y1) to (x2, y2) on the screen, in steps.
+     */
+    private static void drag(ConversationsActivity activity, int x1, int y1, int x2, int y2) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            idle(16);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10f, y1 + (y2 - y1) * i / 10f, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+        idle(500);
+    }
+
+    private static ListView openOptions(ConversationsActivity activity) {
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.conversation_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idle(500);
+        return (ListView) activity.findViewById(R.id.options_list);
+    }
+
+    private static void selectOption(ListView options, int position) {
+        options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
+        idle(500);
+    }
+
+    private static android.support.v4.app.Fragment topOption(ConversationsActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.conversation_option_frame);
+    }
+
+    private static void back(ConversationsActivity activity) {
+        activity.onBackPressed();
+        idle(500);
+    }
+
+    private static String lineWidthText(ListView preferences) {
+        View row = preferences.getAdapter().getView(0, null, preferences);
+        return ((android.widget.TextView) row.findViewById(R.id.preference_item_description)).getText().toString();
+    }
+
+    // ---- the app's login, and other users on the server
+
+    private static boolean login(String phone, String password) {
+        final AtomicReference<Boolean> result = new AtomicReference<>();
+        UserManager.getInstance().login(phone, "IT", password, new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object info) {
+                result.set(success);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    private static String newPhone() {
+        return "+39333" + (1000000 + random.nextInt(8999999));
+    }
+
+    /**
+     * Registers a phone on the server with the PIN of its SMS: {password, access token}.
+     */
+    private static String[] newAccount(String phone) throws Exception {
+        call("POST", "authorization", null, new JSONObject().put("phone", phone));
+        String pin = null;
+        for (BackendServer.Sms sms : BackendServer.outbox()) {
+            if (sms.to.equals(phone)) {
+                pin = sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
+            }
+        }
+        JSONObject result = call("PUT", "authorization", null, new JSONObject().put("phone", phone).put("pin", pin));
+        return new String[]{pin, result.getJSONObject("result").getString("access_token")};
+    }
+
+    /**
+     * A new user sends a sketch to the given phone; returns the sender's number.
+     */
+    private static String sendFromNewUser(String to) throws Exception {
+        String sender = newPhone();
+        String token = newAccount(sender)[1];
+        call("POST", "messages/send", token, new JSONObject()
+                .put("contacts", new JSONArray().put(to))
+                .put("message", "{\"version\":2,\"strokes\":[]}"));
+        return sender;
+    }
+
+    private static JSONObject call(String method, String api, String token, JSONObject body) throws Exception {
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://rest.example/rest-1.v1/" + api).openConnection();
+        connection.setSSLSocketFactory(ssl.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("accessToken", token);
+        }
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(answer.toString(), 0, answer.getJSONObject("status").getInt("code"));
+            return answer;
+        }
+    }
+
+    /**
+     * An empty address book.
+     */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    // ---- waiting
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

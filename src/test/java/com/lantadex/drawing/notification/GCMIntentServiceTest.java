@@ -1,0 +1,106 @@
+package com.lantadex.drawing.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lantadex.drawing.api.ConversationManager;
+import com.lantadex.drawing.conversation.ConversationsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.lantadex.drawing.GmsTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A GCM push for a new message, through GCMBroadcastReceiver and GCMIntentService, to the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class GCMIntentServiceTest {
+
+    private Context app;
+    private NotificationManager notifications;
+    private String me;
+    private String friend;
+    private String friendToken;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        GCMIntentService.messageCount = 0;
+        com.lantadex.drawingwear.WatchSide.start();
+        me = newPhone();
+        friend = newPhone();
+        friendToken = registerOther(friend);
+        addressBook("Bea", friend);
+        registerWithApp(me);
+    }
+
+    @After
+    public void tearDown() {
+        resetApp();
+    }
+
+    /** The friend sends a sketch through the server and GCM delivers the push; returns the notification. */
+    private Notification messagePush(String conversation, String text, int count) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("type", "new_message_info")
+                .putExtra("conv_id", conversation)
+                .putExtra("phone", friend)
+                .putExtra("text", text);
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+
+        Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+
+        waitUntil(() -> GCMIntentService.messageCount == count);
+        return shadowOf(notifications).getNotification(conversation.hashCode());
+    }
+
+    @Test
+    public void messagePushFetchesTheMessageAndNotifiesWithAnIntentOpeningTheConversation() throws Exception {
+        String conversation = sendSketch(friendToken, me, null);
+
+        Notification notification = messagePush(conversation, "Bea sent you a drawing", 1);
+
+        assertEquals(1, ConversationManager.getInstance().getUnreadCount(conversation));
+        assertEquals("Bea sent you a drawing", shadowOf(notification).getContentText());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ConversationsActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("new_message_info", false));
+        assertEquals(conversation, open.getStringExtra("ConversationId"));
+    }
+
+    @Test
+    public void secondPushRaisesTheCount() throws Exception {
+        String conversation = sendSketch(friendToken, me, null);
+        messagePush(conversation, "one", 1);
+        sendSketch(friendToken, me, conversation);
+
+        Notification notification = messagePush(conversation, "two", 2);
+
+        assertTrue(shadowOf(notification).getContentTitle().toString().startsWith("2"));
+    }
+
+    @Test
+    public void deletingTheNotificationResetsTheCount() throws Exception {
+        String conversation = sendSketch(friendToken, me, null);
+        Notification notification = messagePush(conversation, "one", 1);
+
+        notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, GCMIntentService.messageCount);
+    }
+}

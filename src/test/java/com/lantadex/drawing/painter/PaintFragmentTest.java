@@ -1,0 +1,570 @@
+package com.lantadex.drawing.painter;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.lantadex.drawing.R;
+import com.lantadex.drawing.api.ApiRequestQueue;
+import com.lantadex.drawing.api.ContactManager;
+import com.lantadex.drawing.api.ConversationManager;
+import com.lantadex.drawing.api.DatabaseManager;
+import com.lantadex.drawing.api.NotificationCenter;
+import com.lantadex.drawing.api.S3ImageManager;
+import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.background.CameraBackgroundFragment;
+import com.lantadex.drawing.contacts.Contact;
+import com.lantadex.drawing.contacts.ContactFragment;
+import com.lantadex.drawing.conversation.ConversationsActivity;
+import com.lantadex.drawing.options.PreferencesFragment;
+import com.lantadex.drawing.utils.Callback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The painter, opened from the conversations screen of a user logged in on the backend stand-in,
+ * whose address book holds two friends on the server (Anna, Bruno) and one number that is not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaintFragmentTest {
+
+    private static final SecureRandom random = new SecureRandom();
+
+    private String anna;
+    private String annaPassword;
+    private String bruno;
+    private ConversationsActivity activity;
+    private PaintFragment painter;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.start();
+        String phone = newPhone();
+        String password = newAccount(phone)[0];
+        anna = newPhone();
+        annaPassword = newAccount(anna)[0];
+        bruno = newPhone();
+        newAccount(bruno);
+        AddressBook.rows = new String[][]{{"1", "Anna", anna}, {"2", "Bruno", bruno}, {"3", "Carla", newPhone()}};
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        // As at the app's start, the database is open before the login
+        DatabaseManager.getInstance();
+        assertTrue(login(phone, password));
+        // The first-run hints have been seen
+        RuntimeEnvironment.getApplication().getSharedPreferences("CiaoEY", 0).edit().putBoolean("show_hints", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        ContactManager.clearInstance();
+        ApiRequestQueue.reset();
+        NotificationCenter.reset();
+        ConversationManager.reset();
+        UserManager.reset();
+        DatabaseManager.closeInstance();
+    }
+
+    @Test
+    public void strokesInTwoColoursAndSizesWithEraserAndUndoAreSentToTheServer() throws Exception {
+        openPainter();
+        stroke(0.1f, 0.2f, 0.9f, 0.2f);
+        pick(R.id.bottom_toolbar_color_container, R.id.bottom_toolbar_color, R.id.bottom_toolbar_color_container, 2);
+        stroke(0.1f, 0.4f, 0.9f, 0.4f);
+        pick(R.id.bottom_toolbar_stroke_container, R.id.bottom_toolbar_size, R.id.bottom_toolbar_size_container, 2);
+        stroke(0.1f, 0.6f, 0.9f, 0.6f);
+        pick(R.id.bottom_toolbar_color_container, R.id.bottom_toolbar_color, R.id.bottom_toolbar_color_container, 7);
+        stroke(0.5f, 0.1f, 0.5f, 0.7f);
+        pick(R.id.bottom_toolbar_color_container, R.id.bottom_toolbar_color, R.id.bottom_toolbar_color_container, 4);
+        stroke(0.1f, 0.8f, 0.9f, 0.8f);
+        painter.rootView.findViewById(R.id.bottom_toolbar_undo_container).performClick();
+
+        chooseContact("Anna");
+        send();
+
+        JSONArray strokes = receivedByAnna().getJSONArray("strokes");
+        assertEquals(4, strokes.length());
+        int defaultColor = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId()).getUser_Options().getPaintColor();
+        String red = String.format("#FF%06X", 0xFFFFFF & PreferencesFragment.palette[2]);
+        assertEquals(String.format("#FF%06X", 0xFFFFFF & defaultColor), strokes.getJSONObject(0).getString("color"));
+        assertEquals(red, strokes.getJSONObject(1).getString("color"));
+        assertEquals(red, strokes.getJSONObject(2).getString("color"));
+        assertTrue(strokes.getJSONObject(3).getBoolean("eraser"));
+        assertFalse(strokes.getJSONObject(2).getBoolean("eraser"));
+        assertTrue(strokes.getJSONObject(1).getDouble("size") < strokes.getJSONObject(2).getDouble("size"));
+        assertEquals(0.05, strokes.getJSONObject(3).getDouble("size"), 0.0001);
+        assertTrue(strokes.getJSONObject(0).getJSONObject("points").getJSONArray("x").length() > 2);
+    }
+
+    @Test
+    public void contactPickerListsTheFriendsOnTheServerAndSearchNarrowsThem() {
+        openPainter();
+        ContactFragment picker = openContactPicker();
+        waitFor(() -> listed(picker).contains("Bruno"));
+        assertTrue(listed(picker).contains("Anna"));
+        assertFalse(listed(picker).contains("Carla"));
+
+        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) picker.getView().findViewById(R.id.contacts_toolbar))
+                .getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("ann", false);
+        waitFor(() -> !listed(picker).contains("Bruno"));
+        assertTrue(listed(picker).contains("Anna"));
+    }
+
+    @Test
+    public void sendWithoutAContactShowsTheErrorAndSendsOnceOneIsPicked() throws Exception {
+        openPainter();
+        stroke(0.2f, 0.2f, 0.8f, 0.8f);
+        ContactManager.getInstance().pullAllContacts(true, null);
+        waitFor(() -> ContactManager.getInstance().countSelected() > 0);
+
+        send();
+        assertEquals(activity.getString(R.string.sendMessage_noContactSelectedError_msg), ShadowToast.getTextOfLatestToast());
+        ContactFragment picker = contactPicker();
+        waitFor(() -> listed(picker).contains("Anna"));
+        pickListed(picker, "Anna");
+
+        assertEquals(1, receivedByAnna().getJSONArray("strokes").length());
+    }
+
+    @Test
+    public void aGalleryPhotoIsUploadedAndTheMessageNamesItsKey() throws Exception {
+        Gallery.photo = jpeg();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        openPainter();
+        painter.rootView.findViewById(R.id.bottom_toolbar_bg_container).performClick();
+        painter.rootView.findViewById(R.id.bottom_toolbar_bg_gallery_container).performClick();
+        // Storage is asked for, and granting it opens the gallery
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        idle(1000);
+
+        View gallery = activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame).getView();
+        android.widget.GridView grid = gallery.findViewById(R.id.gallery_bg_gridView);
+        waitFor(() -> grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        idle(1000);
+        gallery.findViewById(R.id.gallery_bg_selector_confirm_button).performClick();
+        idle(1000);
+        assertTrue(painter.colorHex.endsWith(".jpg"));
+
+        chooseContact("Anna");
+        send();
+        JSONObject background = receivedByAnna().getJSONObject("background");
+        assertEquals("s3_resource", background.getString("type"));
+        String key = background.getJSONObject("info").getString("resource_key");
+        final AtomicReference<Boolean> downloaded = new AtomicReference<>();
+        S3ImageManager.getInstance().downloadImage(key, new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object data) {
+                downloaded.set(success);
+            }
+        });
+        waitFor(() -> downloaded.get() != null);
+        assertTrue(downloaded.get());
+    }
+
+    @Test
+    public void aColourBackgroundIsSentWithTheMessage() throws Exception {
+        openPainter();
+        painter.rootView.findViewById(R.id.bottom_toolbar_bg_container).performClick();
+        painter.rootView.findViewById(R.id.bottom_toolbar_bg_background_container).performClick();
+        idle(1000);
+        View colours = activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame).getView();
+        android.widget.GridView grid = colours.findViewById(R.id.color_bg_gridView);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        idle(1000);
+        stroke(0.2f, 0.2f, 0.8f, 0.8f);
+
+        chooseContact("Anna");
+        send();
+        JSONObject background = receivedByAnna().getJSONObject("background");
+        assertEquals("color", background.getString("type"));
+        int[] palette = activity.getResources().getIntArray(R.array.ciao_palette);
+        assertEquals(String.format("#%06X", 0xFFFFFF & palette[palette.length - 2]), background.getJSONObject("info").getString("hex"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aCameraPhotoBecomesTheBackground() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openPainter();
+        painter.rootView.findViewById(R.id.bottom_toolbar_bg_container).performClick();
+        painter.rootView.findViewById(R.id.bottom_toolbar_bg_camera_container).performClick();
+        idle(1000);
+        CameraBackgroundFragment camera = (CameraBackgroundFragment) activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame);
+        waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+        idle(500);
+
+        ((FABView) camera.getView().findViewById(R.id.camera_background_fab)).getFABView().performClick();
+        waitFor(() -> painter.colorHex.endsWith(".jpg"));
+        assertTrue(((android.widget.ImageView) painter.paintCard.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame));
+    }
+
+    // ---- the painter
+
+    private void openPainter() {
+        activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
+        idle(100);
+        ((FABView) activity.findViewById(R.id.fabId)).getFABView().performClick();
+        idle(2000);
+        painter = (PaintFragment) activity.getSupportFragmentManager().findFragmentById(R.id.conversation_frame);
+        assertNotNull(painter);
+    }
+
+    /**
+     * A finger drawn across the card, from and to fractions of its width.
+     */
+    private void stroke(float x1, float y1, float x2, float y2) {
+        View view = painter.paintView;
+        float w = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1 * w, y1 * w, 0));
+        for (int i = 1; i <= 5; i++) {
+            idle(16);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    (x1 + (x2 - x1) * i / 5f) * w, (y1 + (y2 - y1) * i / 5f) * w, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2 * w, y2 * w, 0));
+        idle(100);
+    }
+
+    /**
+     * Opens a panel of the bottom toolbar and taps one of its swatches.
+     */
+    private void pick(int button, int panel, int swatches, int index) {
+        painter.rootView.findViewById(button).performClick();
+        idle(700);
+        ((ViewGroup) painter.rootView.findViewById(panel).findViewById(swatches)).getChildAt(index).performClick();
+        idle(700);
+    }
+
+    private ContactFragment contactPicker() {
+        idle(1000);
+        ContactFragment picker = (ContactFragment) activity.getSupportFragmentManager().findFragmentById(R.id.painter_frame);
+        assertNotNull(picker);
+        return picker;
+    }
+
+    private ContactFragment openContactPicker() {
+        painter.rootView.findViewById(R.id.contactId).performClick();
+        return contactPicker();
+    }
+
+    private void chooseContact(String name) {
+        ContactFragment picker = openContactPicker();
+        waitFor(() -> listed(picker).contains(name));
+        pickListed(picker, name);
+    }
+
+    private void pickListed(ContactFragment picker, String name) {
+        ListView list = picker.getView().findViewById(R.id.contacts_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Contact && ((Contact) item).name.equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle(1000);
+    }
+
+    private static String dbg() {
+        StringBuilder b = new StringBuilder();
+        for (com.lantadex.drawing.dao.RequestedContact c : DatabaseManager.getInstance().getSession().getRequestedContactDao().loadAll()) {
+            b.append(c.getMsisdn()).append('=').append(c.getState()).append(',');
+        }
+        return b.toString();
+    }
+
+    private static List<String> listed(ContactFragment picker) {
+        idle(50);
+        List<String> names = new ArrayList<>();
+        ListView list = picker.getView().findViewById(R.id.contacts_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Contact) {
+                names.add(((Contact) item).name);
+            }
+        }
+        System.out.println("DEBUG listed " + names + " count " + list.getAdapter().getCount() + " mgr " + ContactManager.getInstance().contactsLoaded + " sel " + ContactManager.getInstance().countSelected() + " rows " + dbg());
+        return names;
+    }
+
+    /**
+     * The floating button, in its send state.
+     */
+    private void send() {
+        ((FABView) activity.findViewById(R.id.fabId)).getFABView().performClick();
+        idle(100);
+    }
+
+    /**
+     * The content of the message Anna finds on the server.
+     */
+    private JSONObject receivedByAnna() throws Exception {
+        String token = call("POST", "authorization/login", null, new JSONObject().put("phone", anna).put("password", annaPassword))
+                .getJSONObject("result").getString("access_token");
+        final AtomicReference<JSONArray> conversations = new AtomicReference<>();
+        waitFor(() -> {
+            try {
+                conversations.set(call("GET", "messages/incoming", token, null).getJSONObject("result").getJSONArray("conversations"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return conversations.get().length() > 0;
+        });
+        JSONObject fetched = call("POST", "messages/fetch", token,
+                new JSONObject().put("conversation_id", conversations.get().getJSONObject(0).getString("id")));
+        return new JSONObject(fetched.getJSONObject("result").getJSONArray("messages").getJSONObject(0).getString("content"));
+    }
+
+    // ---- the device's gallery, holding one photo
+
+    public static class Gallery extends ContentProvider {
+        static byte[] photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"7"});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                java.io.File file = java.io.File.createTempFile("photo", ".jpg");
+                java.nio.file.Files.write(file.toPath(), photo);
+                return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.toString());
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    // ---- the device's address book
+
+    public static class AddressBook extends ContentProvider {
+        static String[][] rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)) {
+                        values[i] = row[0];
+                    } else if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
+                        values[i] = row[1];
+                    } else if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER)) {
+                        values[i] = row[2];
+                    }
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    // ---- the app's login, and other users on the server
+
+    private static boolean login(String phone, String password) {
+        final AtomicReference<Boolean> result = new AtomicReference<>();
+        UserManager.getInstance().login(phone, "IT", password, new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object info) {
+                result.set(success);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    private static String newPhone() {
+        return "+39333" + (1000000 + random.nextInt(8999999));
+    }
+
+    /**
+     * Registers a phone on the server with the PIN of its SMS: {password, access token}.
+     */
+    private static String[] newAccount(String phone) throws Exception {
+        call("POST", "authorization", null, new JSONObject().put("phone", phone));
+        String pin = null;
+        for (BackendServer.Sms sms : BackendServer.outbox()) {
+            if (sms.to.equals(phone)) {
+                pin = sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
+            }
+        }
+        JSONObject result = call("PUT", "authorization", null, new JSONObject().put("phone", phone).put("pin", pin));
+        return new String[]{pin, result.getJSONObject("result").getString("access_token")};
+    }
+
+    private static JSONObject call(String method, String api, String token, JSONObject body) throws Exception {
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://rest.example/rest-1.v1/" + api).openConnection();
+        connection.setSSLSocketFactory(ssl.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("accessToken", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(answer.toString(), 0, answer.getJSONObject("status").getInt("code"));
+            return answer;
+        }
+    }
+
+    // ---- waiting
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

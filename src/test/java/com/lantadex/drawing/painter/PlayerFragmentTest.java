@@ -1,0 +1,334 @@
+package com.lantadex.drawing.painter;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lantadex.drawing.R;
+import com.lantadex.drawing.api.ApiRequestQueue;
+import com.lantadex.drawing.api.ConversationManager;
+import com.lantadex.drawing.api.CountryDirectory;
+import com.lantadex.drawing.api.DatabaseManager;
+import com.lantadex.drawing.api.S3ImageManager;
+import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.conversation.ConversationsActivity;
+import com.lantadex.drawing.dao.ConversationDao;
+import com.lantadex.drawing.dao.DaoSession;
+import com.lantadex.drawing.dao.Session;
+import com.lantadex.drawing.dao.SessionDao;
+import com.lantadex.drawing.dao.User;
+import com.lantadex.drawing.dao.UnreadMessageDao;
+import com.lantadex.drawing.dao.UserDao;
+import com.lantadex.drawing.error.AppError;
+import com.lantadex.drawing.net.ConversationMapper;
+import com.lantadex.drawing.net.GetMessagesResponseMapper;
+import com.lantadex.drawing.net.ServerResponseMapper;
+import com.lantadex.drawing.utils.Callback;
+import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.shared.common.CPointF;
+import com.lantadex.shared.common.Sketch;
+import com.lantadex.shared.common.Stroke2;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stub.backend.BackendServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.lantadex.drawing.GmsTestSupport.addressBook;
+import static com.lantadex.drawing.GmsTestSupport.fetch;
+import static com.lantadex.drawing.GmsTestSupport.newPhone;
+import static com.lantadex.drawing.GmsTestSupport.resetApp;
+import static com.lantadex.drawing.GmsTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerFragmentTest {
+
+    private String phoneA;
+    private String phoneB;
+    private String tokenB;
+    private String conversationId;
+    private ConversationsActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        phoneA = newPhone();
+        phoneB = newPhone();
+
+        // The second user signs up and sends two sketches to the first: one on yellow, one over a
+        // photo.
+        tokenB = signUp(phoneB);
+        send(phoneA, sketch("color", "#FFEB3B", Color.RED, 2));
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        final String[] key = new String[1];
+        S3ImageManager.getInstance().uploadImage(photo, new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object result) {
+                key[0] = success ? (String) result : "";
+            }
+        });
+        waitUntil(() -> key[0] != null);
+        send(phoneA, sketch("s3_resource", key[0], Color.BLACK, 3));
+        UserManager.getInstance().performLocalLogout(null);
+        tearDown();
+
+        // The first user signs up on this device (the painter's first-run hints seen) and opens
+        // the list
+        RuntimeEnvironment.getApplication().getSharedPreferences("CiaoEY", 0).edit().putBoolean("show_hints", true).commit();
+        addressBook("Bea", phoneB);
+        signUp(phoneA);
+        activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
+        waitUntil(() -> {
+            for (int i = 0; i < ConversationManager.getInstance().getConversationCount(); i++) {
+                String id = ConversationManager.getInstance().getConversationIdAt(i);
+                if (Arrays.asList(ConversationManager.getInstance().getContacts(id)).contains(phoneB)) {
+                    conversationId = id;
+                }
+            }
+            return conversationId != null && list().getAdapter() != null;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        S3ImageManager.resetInstance();
+        resetApp();
+    }
+
+    @Test
+    public void openingReplaysTheFirstSketchOverItsBackground() throws Exception {
+        assertEquals(2, ConversationManager.getInstance().getUnreadCount(conversationId));
+
+        final PlayerFragment player = open();
+
+        assertEquals(2, player.message.strokes.size());
+        assertEquals(Color.parseColor("#FFEB3B"), ((ColorDrawable) player.playerView.layouts[1].getBackground()).getColor());
+        // The replay has drawn the red stroke across the card
+        View showtime = player.playerView.layouts[1].getChildAt(1);
+        Bitmap drawn = Bitmap.createBitmap(showtime.getWidth(), showtime.getHeight(), Bitmap.Config.ARGB_8888);
+        showtime.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(showtime.getWidth() / 2, (int) (0.3f * showtime.getWidth())));
+        assertTrue(player.rootLayout.findViewById(R.id.play_next_container).isEnabled());
+    }
+
+    @Test
+    public void nextShowsTheSecondSketchOverItsPhoto() throws Exception {
+        final PlayerFragment player = open();
+
+        player.rootLayout.findViewById(R.id.play_next_container).performClick();
+        waitUntil(() -> player.message.strokes.size() == 3 && !player.playerView.isLoading());
+
+        Bitmap background = ((BitmapDrawable) player.playerView.backgroundImageView.getDrawable()).getBitmap();
+        // The photo came back from the bucket as a JPEG: blue, within its rounding
+        int pixel = background.getPixel(background.getWidth() / 2, background.getHeight() / 2);
+        assertTrue(Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16);
+        assertEquals(1, unreadInDatabase());
+        assertTrue(!player.rootLayout.findViewById(R.id.play_next_container).isEnabled());
+    }
+
+    @Test
+    public void passingTheLastMarksThemReadOnServerAndInDatabase() throws Exception {
+        final PlayerFragment player = open();
+        player.rootLayout.findViewById(R.id.play_next_container).performClick();
+        waitUntil(() -> player.message.strokes.size() == 3 && !player.playerView.isLoading());
+
+        swipe(player.playerView);
+        waitUntil(() -> player.fabView.getState() == 4);
+
+        assertEquals(0, unreadInDatabase());
+        final GetMessagesResponseMapper[] incoming = new GetMessagesResponseMapper[1];
+        ApiRequestQueue.getInstance().getMessages(new ResultCallback2() {
+            @Override
+            public void onResult(ServerResponseMapper response, AppError error) {
+                incoming[0] = (GetMessagesResponseMapper) response;
+            }
+        });
+        waitUntil(() -> incoming[0] != null);
+        for (ConversationMapper conversation : incoming[0].getConversations()) {
+            assertTrue(!conversation.getConversationId().equals(conversationId));
+        }
+    }
+
+    @Test
+    public void replySendsADrawingIntoTheSameConversation() throws Exception {
+        final PlayerFragment player = open();
+        player.rootLayout.findViewById(R.id.play_next_container).performClick();
+        waitUntil(() -> player.message.strokes.size() == 3 && !player.playerView.isLoading());
+        swipe(player.playerView);
+        waitUntil(() -> player.fabView.getState() == 4);
+
+        // Reply: the painter opens over the message; draw a stroke and send it
+        player.fabView.getFABView().performClick();
+        waitUntil(() -> player.paintFragment != null && player.paintFragment.paintView != null && !player.busy);
+        swipe(player.paintFragment.paintView);
+        final PaintFragment painter = player.paintFragment;
+        player.fabView.getFABView().performClick();
+        assertTrue(painter.isSending);
+        waitUntil(() -> !painter.isSending);
+
+        // The second user finds the reply in the conversation
+        JSONArray unread = fetch(tokenB, conversationId);
+        assertEquals(1, unread.length());
+        assertEquals(phoneA, unread.getJSONObject(0).getString("sender"));
+    }
+
+    @Test
+    public void shareWritesAnMp4AndFiresAShareIntent() throws Exception {
+        final PlayerFragment player = open();
+
+        ((Toolbar) player.rootLayout.findViewById(R.id.player_view_toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_share_play, 0);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File video = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=nb_read_frames,r_frame_rate", "-of", "csv=p=0", video.getPath()).start();
+        String line = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
+        probe.waitFor();
+        // 30 frames a second over the 600 ms the two strokes take: frames at 0, 33, ... 600 ms
+        assertNotNull(line);
+        assertEquals("30/1,19", line.trim());
+    }
+
+    /**
+     * Tap the conversation of the second user in the list; returns the player once it has
+     * replayed the first message.
+     */
+    private PlayerFragment open() throws Exception {
+        ListView list = list();
+        int position = ConversationManager.getInstance().getConversationIndex(conversationId) + 1;
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        waitUntil(() -> player() != null && player().message != null && player().hasReplied);
+        return player();
+    }
+
+    private PlayerFragment player() {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.conversation_frame);
+        return fragment instanceof PlayerFragment ? (PlayerFragment) fragment : null;
+    }
+
+    private long unreadInDatabase() {
+        DaoSession db = DatabaseManager.getInstance().getSession();
+        long conversation = db.getConversationDao().queryBuilder()
+                .where(ConversationDao.Properties.ConversationID.eq(conversationId),
+                        ConversationDao.Properties.UserFK.eq(UserManager.getInstance().getUserById(UserManager.getInstance().getUserId()).getId()))
+                .unique().getId();
+        return db.getUnreadMessageDao().queryBuilder().where(UnreadMessageDao.Properties.ConversationFK.eq(conversation)).count();
+    }
+
+    private ListView list() {
+        return (ListView) activity.findViewById(R.id.conversation_list);
+    }
+
+    /**
+     * A finger stroke from right to left across the view
+     */
+    private void swipe(View view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * 0.8f, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, view.getWidth() * (0.8f - 0.12f * i), y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, view.getWidth() * 0.2f, y, 0));
+    }
+
+    private static Sketch sketch(String backgroundType, String backgroundValue, int color, int strokes) {
+        ArrayList<Stroke2> list = new ArrayList<>();
+        for (int s = 0; s < strokes; s++) {
+            ArrayList<CPointF> points = new ArrayList<>();
+            for (int i = 0; i <= 10; i++) {
+                points.add(new CPointF(0.1f + 0.08f * i, 0.3f + 0.2f * s, 30 * i));
+            }
+            list.add(new Stroke2(points, color, 0.05f, false));
+        }
+        return new Sketch(0, 0, 0, list, backgroundType, backgroundValue);
+    }
+
+    private static void send(String to, Sketch sketch) throws Exception {
+        final Boolean[] sent = new Boolean[1];
+        ArrayList<String> contacts = new ArrayList<>(Arrays.asList(to));
+        ConversationManager.getInstance().sendMessage("", contacts, sketch, ConversationManager.getInstance().nextColor(), new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object result) {
+                sent[0] = success;
+            }
+        });
+        waitUntil(() -> sent[0] != null);
+        assertTrue(sent[0]);
+    }
+
+    /**
+     * Sign up with the PIN the server sends by SMS, as the start screen does. Registration stores
+     * the user and its tokens on its own thread after its callback, so the wait reads the database
+     * only; returns the access token.
+     */
+    private static String signUp(final String phone) {
+        BackendServer.start();
+        final DaoSession db = DatabaseManager.getInstance().getSession();
+        CountryDirectory.getInstance().loadCountries();
+        final Boolean[] pinSent = new Boolean[1];
+        UserManager.getInstance().requestPin(phone, new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object result) {
+                pinSent[0] = success;
+            }
+        });
+        waitUntil(() -> pinSent[0] != null);
+        String pin = null;
+        for (BackendServer.Sms sms : BackendServer.outbox()) {
+            if (sms.to.equals(phone)) {
+                pin = sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
+            }
+        }
+        UserManager.getInstance().register(phone, "IT", pin, null);
+
+        final Session[] session = new Session[1];
+        waitUntil(() -> {
+            List<User> users = db.getUserDao().queryBuilder().where(UserDao.Properties.Msisdn.eq(phone)).list();
+            List<Session> sessions = users.isEmpty() ? new ArrayList<Session>() : db.getSessionDao().queryBuilder()
+                    .where(SessionDao.Properties.UserFK.eq(users.get(0).getId()), SessionDao.Properties.AccessToken.isNotNull()).list();
+            session[0] = sessions.isEmpty() ? null : sessions.get(0);
+            return session[0] != null;
+        });
+        return session[0].getAccessToken();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

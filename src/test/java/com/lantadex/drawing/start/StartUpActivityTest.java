@@ -1,0 +1,384 @@
+package com.lantadex.drawing.start;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lantadex.drawing.R;
+import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.conversation.ConversationsActivity;
+import com.lantadex.drawing.custom.EditText;
+import com.lantadex.drawing.custom.TextView;
+import com.lantadex.drawing.onboarding.OnBoardingActivity;
+import com.lantadex.drawing.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import stub.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpActivityTest {
+
+    private static final SecureRandom random = new SecureRandom();
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        BackendServer.start();
+        // Frames come as the clock moves, so the layout transitions end as they would on a device.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS);
+    }
+
+    @After
+    public void tearDown() {
+        // onDestroy stops the keyboard watcher thread and resets the singletons.
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void firstRunShowsOnBoardingAndDoneReturnsToAccess() {
+        StartUpActivity activity = start();
+
+        Intent onBoarding = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(OnBoardingActivity.class.getName(), onBoarding.getComponent().getClassName());
+
+        Activity pages = launch(OnBoardingActivity.class, onBoarding);
+        pages.findViewById(R.id.on_boarding_skip_button).performClick();
+        assertTrue(pages.isFinishing());
+        shadowOf(activity).receiveResult(onBoarding, shadowOf(pages).getResultCode(), null);
+
+        waitFor(() -> visible(activity, R.id.access_msisdn_block));
+        assertEquals(activity.getString(R.string.access_verifyButton_title), text(activity, R.id.access_button));
+        assertEquals(true, AppUtils.getPref("ON_BOARDING_PREF_KEY"));
+    }
+
+    @Test
+    public void numberWithPickedCountryGetsPin() {
+        StartUpActivity activity = accessScreen();
+        String number = newNumber();
+
+        requestPin(activity, number);
+
+        assertEquals(StartState.StartStateRegister, activity.startState);
+        assertEquals(activity.getString(R.string.access_registerButton_title), text(activity, R.id.access_button));
+        assertTrue(smsTo("+39" + number).startsWith("Your Drawing code: "));
+    }
+
+    @Test
+    public void smsReceivedFillsThePin() {
+        StartUpActivity activity = accessScreen();
+        String number = newNumber();
+        requestPin(activity, number);
+
+        String pin = deliverSms(activity, smsTo("+39" + number));
+
+        assertEquals(4, pin.length());
+        assertEquals(pin, text(activity, R.id.access_pin_edit_text));
+    }
+
+    @Test
+    public void registerOpensConversations() {
+        StartUpActivity activity = accessScreen();
+        String number = newNumber();
+        requestPin(activity, number);
+        deliverSms(activity, smsTo("+39" + number));
+
+        activity.findViewById(R.id.access_button).performClick();
+
+        Intent conversations = waitForStarted(activity);
+        assertEquals(ConversationsActivity.class.getName(), conversations.getComponent().getClassName());
+        assertTrue(conversations.getBooleanExtra("startFromLogin", false));
+        waitFor(() -> UserManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void secondStartGoesStraightToConversations() {
+        StartUpActivity first = accessScreen();
+        String number = newNumber();
+        requestPin(first, number);
+        deliverSms(first, smsTo("+39" + number));
+        first.findViewById(R.id.access_button).performClick();
+        waitForStarted(first);
+        waitFor(() -> UserManager.getInstance().isLoggedIn());
+        controllers.remove(0).pause().stop().destroy();
+
+        StartUpActivity second = launch(StartUpActivity.class, null);
+
+        Intent conversations = shadowOf(second).getNextStartedActivityForResult().intent;
+        assertEquals(ConversationsActivity.class.getName(), conversations.getComponent().getClassName());
+        assertEquals(false, conversations.getBooleanExtra("startFromLogin", true));
+    }
+
+    @Test
+    public void registeredUserLogsInWithPasswordOnFreshInstall() throws Exception {
+        // The account exists on the server only: its first password is the PIN of its SMS.
+        String number = newNumber();
+        serverCall("POST", "{\"phone\":\"+39" + number + "\"}");
+        String password = pinOf(waitForSms("+39" + number));
+        serverCall("PUT", "{\"phone\":\"+39" + number + "\",\"pin\":\"" + password + "\"}");
+
+        StartUpActivity activity = accessScreen();
+        pickItaly(activity);
+        typeNumberAndVerify(activity, number);
+        waitFor(() -> activity.startState == StartState.StartStateLogin && visible(activity, R.id.access_pin_block));
+        ((EditText) activity.findViewById(R.id.access_pin_edit_text)).setText(password);
+        activity.findViewById(R.id.access_button).performClick();
+
+        Intent conversations = waitForStarted(activity);
+        assertEquals(ConversationsActivity.class.getName(), conversations.getComponent().getClassName());
+    }
+
+    @Test
+    public void zzDebug() {
+        byte[] pdu = deliverPdu(BackendServer.SMS_SENDER, "Your Drawing code: 1234. Enter it in the app to sign up.");
+        StringBuilder hex = new StringBuilder(); for (byte b : pdu) hex.append(String.format("%02x", b));
+        System.out.println("DBG pdu=" + hex);
+        try {
+            android.telephony.SmsMessage m = android.telephony.SmsMessage.createFromPdu(pdu);
+            System.out.println("DBG msg=" + m + (m == null ? "" : " from=" + m.getOriginatingAddress() + " body=" + m.getMessageBody()));
+        } catch (Throwable t) { t.printStackTrace(System.out); }
+    }
+
+    @Test
+    public void emptyNumberShowsTheAccessError() {
+        StartUpActivity activity = accessScreen();
+
+        activity.findViewById(R.id.access_button).performClick();
+
+        assertEquals(activity.getString(R.string.access_accessUserEmptyMSISDNError_msg), text(activity, R.id.access_notification_label));
+        assertEquals(StartState.StartStateAccess, activity.startState);
+    }
+
+    // Starts the launcher activity and answers the two permission explanations.
+    private StartUpActivity start() {
+        StartUpActivity activity = launch(StartUpActivity.class, null);
+        clickOk(activity.getString(R.string.permission_contact_first_explanation));
+        clickOk(activity.getString(R.string.permission_sms_first_explanation));
+        return activity;
+    }
+
+    // A start after onboarding was done: the access screen with the locale's prefix.
+    private StartUpActivity accessScreen() {
+        AppUtils.setBooleanPref("ON_BOARDING_PREF_KEY", true);
+        StartUpActivity activity = start();
+        waitFor(() -> visible(activity, R.id.access_msisdn_block) && visible(activity, R.id.access_button));
+        return activity;
+    }
+
+    private void requestPin(StartUpActivity activity, String number) {
+        pickItaly(activity);
+        typeNumberAndVerify(activity, number);
+        waitFor(() -> activity.startState == StartState.StartStateRegister && visible(activity, R.id.access_pin_block)
+                && visible(activity, R.id.access_sms_wait_container));
+    }
+
+    private void pickItaly(StartUpActivity activity) {
+        activity.findViewById(R.id.access_prefix_text).performClick();
+        idle();
+        ListView countries = (ListView) ((android.view.ViewGroup) activity.findViewById(R.id.access_prefix_fragment_frame)).getChildAt(0);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (((String) countries.getItemAtPosition(i)).startsWith("Italy ")) {
+                countries.performItemClick(countries.getChildAt(0), i, i);
+                break;
+            }
+        }
+        idle();
+        assertEquals("+39", text(activity, R.id.access_prefix_text));
+    }
+
+    private void typeNumberAndVerify(StartUpActivity activity, String number) {
+        ((EditText) activity.findViewById(R.id.access_msisdn_edit_text)).setText(number);
+        activity.findViewById(R.id.access_button).performClick();
+    }
+
+    // Delivers the server's SMS the way the phone would, as SMS_RECEIVED; returns its PIN.
+    private String deliverSms(StartUpActivity activity, String body) {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{deliverPdu(BackendServer.SMS_SENDER, body)});
+        sms.putExtra("format", "3gpp");
+        activity.sendBroadcast(sms);
+        idle();
+        return pinOf(body);
+    }
+
+    // A call to the server's authorization API, as another phone would make it.
+    private static void serverCall(String method, String body) throws Exception {
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(AppUtils.BASE_URL + "authorization").openConnection();
+        connection.setSSLSocketFactory(ssl.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"code\":0"));
+        }
+    }
+
+    private static String pinOf(String body) {
+        return body.substring(body.indexOf(": ") + 2, body.indexOf(". "));
+    }
+
+    private String smsTo(String phone) {
+        return waitForSms(phone);
+    }
+
+    private String waitForSms(String phone) {
+        String[] body = new String[1];
+        waitFor(() -> {
+            for (BackendServer.Sms sms : BackendServer.outbox())
+                if (sms.to.equals(phone)) body[0] = sms.body;
+            return body[0] != null;
+        });
+        return body[0];
+    }
+
+    private Intent waitForStarted(StartUpActivity activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null) started[0] = next.intent;
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    private <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle();
+        // The window manager tells a shown window it is visible; Robolectric does not, and the
+        // layout transitions the access flow waits on run only in a visible window.
+        ReflectionHelpers.callInstanceMethod(controller.get().getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        idle();
+        return controller.get();
+    }
+
+    private static void clickOk(String message) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView shown = (android.widget.TextView) dialog.findViewById(android.R.id.message);
+        assertEquals(message, shown.getText().toString());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static boolean visible(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String newNumber() {
+        return "3" + (100000000 + random.nextInt(899999999));
+    }
+
+    // With frames paced by the clock, posted work may wait behind the next frame.
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    // Runs the main looper (animations, posted work) while background requests go on.
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    // A GSM SMS-DELIVER PDU from an alphanumeric sender, text in the 7-bit default alphabet.
+    private static byte[] deliverPdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);                              // no service centre address
+        pdu.write(0x04);                              // SMS-DELIVER
+        pdu.write((from.length() * 7 + 3) / 4);       // sender length in semi-octets
+        pdu.write(0xD0);                              // alphanumeric sender
+        pdu.writeBytes(pack7(from));
+        pdu.write(0x00);                              // protocol identifier
+        pdu.write(0x00);                              // 7-bit default alphabet
+        pdu.writeBytes(new byte[]{0x52, 0x21, 0x51, 0x20, 0x00, 0x00, 0x00}); // time stamp
+        pdu.write(body.length());
+        pdu.writeBytes(pack7(body));
+        return pdu.toByteArray();
+    }
+
+    private static byte[] pack7(String text) {
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7;
+            int c = text.charAt(i) & 0x7f;
+            packed[bit / 8] |= (byte) (c << (bit % 8));
+            if (bit % 8 > 1)
+                packed[bit / 8 + 1] |= (byte) (c >> (8 - bit % 8));
+        }
+        return packed;
+    }
+}

@@ -1,0 +1,123 @@
+package com.lantadex.drawingwear.paint;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.CardView;
+import android.support.wearable.activity.ConfirmationActivity;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.google.android.gms.wearable.DataMap;
+import com.lantadex.drawing.R;
+import com.lantadex.drawingwear.DataItemRecorder;
+import com.lantadex.drawingwear.PhoneSide;
+import com.lantadex.drawingwear.utils.CiaoWearApplication;
+import com.lantadex.shared.common.Message;
+import com.lantadex.shared.common.Stroke;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import static com.lantadex.drawing.GmsTestSupport.resetApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CiaoWearApplication.class)
+public class PaintActivityTest {
+
+    private Context app;
+    private PhoneSide phone;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DataItemRecorder.install();
+        phone = new PhoneSide(1);
+    }
+
+    @After
+    public void tearDown() {
+        resetApp();
+    }
+
+    @Test
+    public void strokeColourAndSizeChosenThenSendPutsTheSketchAndConfirms() throws Exception {
+        Intent intent = new Intent(app, PaintActivity.class)
+                .putExtra("conversation_id", phone.conversation)
+                .putExtra("conversations_name", "Bea")
+                .putExtra("conversations_msisdn", phone.friend)
+                .putExtra("conversations_color", 0xFFF44336)
+                .putExtra("fromConversations", true);
+        final PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
+        final CardView card = (CardView) activity.findViewById(R.id.paintView);
+        DataItemRecorder.waitUntil(() -> card.getChildAt(1).getWidth() > 0);
+        PaintView paintView = (PaintView) card.getChildAt(1);
+
+        // The stroke button opens the chooser; a colour and a size are tapped there.
+        activity.findViewById(R.id.paint_stroke_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StrokesActivity.class.getName(), chooser.getComponent().getClassName());
+        ActivityController<StrokesActivity> strokes = Robolectric.buildActivity(StrokesActivity.class, chooser).setup();
+        ViewGroup colours = (ViewGroup) ((ViewGroup) strokes.get().findViewById(R.id.strokes_color_list)).getChildAt(0);
+        ViewGroup sizes = (ViewGroup) ((ViewGroup) strokes.get().findViewById(R.id.strokes_size_list)).getChildAt(0);
+        colours.getChildAt(5).performClick();
+        sizes.getChildAt(2).performClick();
+        strokes.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // One stroke across the drawing.
+        long t = SystemClock.uptimeMillis();
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 50, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 70, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 70, 0));
+
+        activity.findViewById(R.id.paint_send_button).performClick();
+        DataMap sent = DataItemRecorder.waitForItem("/wear/w_req_send_message");
+        assertEquals(phone.conversation, sent.getString("conversation_id"));
+        assertEquals(Arrays.asList(phone.friend), sent.getStringArrayList("conversation_recipients"));
+        Message sketch = new Message(0L, "", 0, new JSONObject(sent.getDataMap("message").getString("message_json")));
+        assertEquals(1, sketch.strokes.size());
+        Stroke stroke = sketch.strokes.get(0);
+        assertEquals(StrokesFragment.OPTIONS_COLORS[5], stroke.color);
+        assertEquals(.05f, stroke.size, 0f);
+        assertEquals(3, stroke.points.size());
+        assertEquals(20f / paintView.getWidth(), stroke.points.get(0).x, .0001f);
+
+        // The confirmation shows the success.
+        DataItemRecorder.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent confirmation = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
+        assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, confirmation.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));
+        assertEquals(app.getString(R.string.paint_confirmation_send_message), confirmation.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE));
+    }
+
+    @Test
+    public void sendWithoutStrokesSendsNothing() {
+        Intent intent = new Intent(app, PaintActivity.class)
+                .putExtra("conversation_id", phone.conversation)
+                .putExtra("conversations_msisdn", phone.friend);
+        PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.paint_send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+}

@@ -1,0 +1,44 @@
+package com.lantadex.hasoffer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+
+import stub.backend.BackendServer;
+
+import static com.lantadex.drawing.GmsTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The install referrer broadcast reaches the tracking server once. */
+@RunWith(RobolectricTestRunner.class)
+public class HasOfferTest {
+
+    private static long pings(String referrer) {
+        return BackendServer.referrerPings().stream().filter(q -> q.contains(referrer)).count();
+    }
+
+    @Test
+    public void installReferrerIsPingedOnce() throws Exception {
+        BackendServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        String referrer = "test-" + UUID.randomUUID();
+        Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer);
+
+        app.sendBroadcast(install);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> pings(referrer) == 1 && app.getSharedPreferences("_HasOfferPrefs_", Context.MODE_PRIVATE).contains("_HOCalled_"));
+
+        app.sendBroadcast(install);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(1, pings(referrer));
+    }
+}
