@@ -16,6 +16,7 @@ import com.lantadex.drawing.api.CountryDirectory;
 import com.lantadex.drawing.api.DatabaseManager;
 import com.lantadex.drawing.api.NotificationCenter;
 import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.dao.SessionDao;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.shared.common.CPointF;
 import com.lantadex.shared.common.Sketch;
@@ -86,7 +87,10 @@ public class GmsTestSupport {
                 done[0] = success;
             }
         });
-        waitUntil(() -> done[0] != null && UserManager.getInstance().isLoggedIn());
+        // The callback comes first; the account is stored after it on the request's thread,
+        // ending with the tokens. The database is watched directly so as not to race that thread.
+        waitUntil(() -> done[0] != null && !DatabaseManager.getInstance().getSession().getSessionDao().queryBuilder()
+                .where(SessionDao.Properties.AccessToken.isNotNull()).list().isEmpty());
         assertTrue("register failed", (Boolean) done[0]);
     }
 
@@ -247,7 +251,6 @@ public class GmsTestSupport {
     public static void waitUntil(BooleanSupplier condition) {
         long deadline = System.nanoTime() + 20_000_000_000L;
         while (!condition.getAsBoolean()) {
-            if (System.nanoTime() >= deadline) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DUMP " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DUMP    " + el); } }
             assertTrue("timed out", System.nanoTime() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {

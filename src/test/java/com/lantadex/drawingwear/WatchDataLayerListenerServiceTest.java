@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.wearable.DataMap;
 import com.lantadex.drawing.R;
+import com.lantadex.drawing.api.ConversationManager;
 import com.lantadex.drawing.notification.GCMIntentService;
 import com.lantadex.drawingwear.play.PlayActivity;
 import com.lantadex.drawingwear.utils.CiaoWearApplication;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import static com.lantadex.drawing.GmsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,11 @@ public class WatchDataLayerListenerServiceTest {
         DataMap asked = DataItemRecorder.waitForItem("/wear/w_req_next_message");
         assertEquals(phone.conversation, asked.getString("conversation_id"));
         assertEquals(messageId, asked.getLong("message_id"));
+
+        // The phone answers with the other message, which is replayed and consumed in turn.
+        DataMap answer = DataItemRecorder.waitForItem("/device/h_req_sync_message");
+        assertNotEquals(messageId, answer.getDataMap("message").getLong("message_id"));
+        waitUntil(() -> ConversationManager.getInstance().getUnreadCount(phone.conversation) == 0);
     }
 
     private static View findRow(View view, String text) {

@@ -80,7 +80,7 @@ public abstract class WearableListenerService extends Service {
                         onDataChanged(new DataEventBuffer(Collections.singletonList(event)));
                     } catch (RuntimeException e) {
                         // The other device's program fails on its own device; the link goes on.
-                        Log.e("WearableListenerService", getClass().getName() + " failed on " + event.getDataItem().getUri(), e);
+                        Log.e("WearableListenerService", WearableListenerService.this.getClass().getName() + " failed on " + event.getDataItem().getUri(), e);
                     }
                 }
             });

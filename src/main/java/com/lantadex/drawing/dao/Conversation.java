@@ -1,5 +1,6 @@
 package com.lantadex.drawing.dao;
 
+import java.util.ArrayList;
 import java.util.List;
 import com.lantadex.drawing.dao.DaoSession;
 import de.greenrobot.dao.DaoException;
@@ -108,7 +109,7 @@ public class Conversation {
                 throw new DaoException("Entity is detached from DAO context");
             }
             UnreadMessageDao targetDao = daoSession.getUnreadMessageDao();
-            List<UnreadMessage> conversation_UnreadMessageNew = targetDao._queryConversation_Conversation_UnreadMessage(id);
+            List<UnreadMessage> conversation_UnreadMessageNew = new ArrayList<>(targetDao._queryConversation_Conversation_UnreadMessage(id));
             synchronized (this) {
                 if(conversation_UnreadMessage == null) {
                     conversation_UnreadMessage = conversation_UnreadMessageNew;

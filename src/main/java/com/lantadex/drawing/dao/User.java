@@ -1,5 +1,6 @@
 package com.lantadex.drawing.dao;
 
+import java.util.ArrayList;
 import java.util.List;
 import com.lantadex.drawing.dao.DaoSession;
 import de.greenrobot.dao.DaoException;
@@ -149,7 +150,7 @@ public class User {
                 throw new DaoException("Entity is detached from DAO context");
             }
             ConversationDao targetDao = daoSession.getConversationDao();
-            List<Conversation> user_ConversationNew = targetDao._queryUser_User_Conversation(id);
+            List<Conversation> user_ConversationNew = new ArrayList<>(targetDao._queryUser_User_Conversation(id));
             synchronized (this) {
                 if(user_Conversation == null) {
                     user_Conversation = user_ConversationNew;
@@ -171,7 +172,7 @@ public class User {
                 throw new DaoException("Entity is detached from DAO context");
             }
             RequestedContactDao targetDao = daoSession.getRequestedContactDao();
-            List<RequestedContact> user_RequestedContactNew = targetDao._queryUser_User_RequestedContact(id);
+            List<RequestedContact> user_RequestedContactNew = new ArrayList<>(targetDao._queryUser_User_RequestedContact(id));
             synchronized (this) {
                 if(user_RequestedContact == null) {
                     user_RequestedContact = user_RequestedContactNew;

@@ -3,8 +3,8 @@ package com.lantadex.drawing.painter;
 import com.lantadex.drawing.utils.Callback;
 
 /**
- * The list has closed the conversation: the button goes back to "new" and the activity may remove
- * the player.
+ * The list has scrolled back to the conversation: the button goes back to "new" and the activity
+ * may remove the player.
  */
 class ConversationClosedCallback implements Callback {
     private final PlayerFragment fragment;

@@ -1701,7 +1701,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
     }
 
     /**
-     * Maps local register validation errors to messages.
+     * Maps register errors, from local validation or from the server, to messages.
      */
     private void showRegisterError(AppError error) {
 
@@ -1851,7 +1851,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
     }
 
     /**
-     * Server errors from register and resend-PIN are shown through the access messages.
+     * Server errors from resend-PIN are shown through the access messages.
      */
     final void onAccessResult(AppError error) {
 

@@ -86,6 +86,7 @@ public class PaintFragmentTest {
     private String anna;
     private String annaPassword;
     private String bruno;
+    private String carla;
     private ConversationsActivity activity;
     private PaintFragment painter;
 
@@ -98,7 +99,8 @@ public class PaintFragmentTest {
         annaPassword = newAccount(anna)[0];
         bruno = newPhone();
         newAccount(bruno);
-        AddressBook.rows = new String[][]{{"1", "Anna", anna}, {"2", "Bruno", bruno}, {"3", "Carla", newPhone()}};
+        carla = newPhone();
+        AddressBook.rows = new String[][]{{"1", "Anna", anna}, {"2", "Bruno", bruno}, {"3", "Carla", carla}};
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         // As at the app's start, the database is open before the login
         DatabaseManager.getInstance();
@@ -164,6 +166,24 @@ public class PaintFragmentTest {
     }
 
     @Test
+    public void aFriendWhoJoinsWithinTheSyncIntervalIsListedAfterPullToRefresh() throws Exception {
+        openPainter();
+        ContactFragment picker = openContactPicker();
+        waitFor(() -> listed(picker).contains("Bruno"));
+        newAccount(carla);
+
+        View refresh = picker.getView().findViewById(R.id.contacts_pull_to_refresh);
+        long down = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            idle(16);
+            refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, 20 + 40 * i, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 420, 0));
+        waitFor(() -> listed(picker).contains("Carla"));
+    }
+
+    @Test
     public void sendWithoutAContactShowsTheErrorAndSendsOnceOneIsPicked() throws Exception {
         openPainter();
         stroke(0.2f, 0.2f, 0.8f, 0.8f);
@@ -200,6 +220,7 @@ public class PaintFragmentTest {
         gallery.findViewById(R.id.gallery_bg_selector_confirm_button).performClick();
         idle(1000);
         assertTrue(painter.colorHex.endsWith(".jpg"));
+        stroke(0.2f, 0.2f, 0.8f, 0.8f);
 
         chooseContact("Anna");
         send();
@@ -325,14 +346,6 @@ public class PaintFragmentTest {
         idle(1000);
     }
 
-    private static String dbg() {
-        StringBuilder b = new StringBuilder();
-        for (com.lantadex.drawing.dao.RequestedContact c : DatabaseManager.getInstance().getSession().getRequestedContactDao().loadAll()) {
-            b.append(c.getMsisdn()).append('=').append(c.getState()).append(',');
-        }
-        return b.toString();
-    }
-
     private static List<String> listed(ContactFragment picker) {
         idle(50);
         List<String> names = new ArrayList<>();
@@ -343,7 +356,6 @@ public class PaintFragmentTest {
                 names.add(((Contact) item).name);
             }
         }
-        System.out.println("DEBUG listed " + names + " count " + list.getAdapter().getCount() + " mgr " + ContactManager.getInstance().contactsLoaded + " sel " + ContactManager.getInstance().countSelected() + " rows " + dbg());
         return names;
     }
 

@@ -13,7 +13,6 @@ import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.conversation.ConversationsActivity;
 import com.lantadex.drawing.custom.EditText;
-import com.lantadex.drawing.custom.TextView;
 import com.lantadex.drawing.onboarding.OnBoardingActivity;
 import com.lantadex.drawing.utils.AppUtils;
 
@@ -144,7 +143,7 @@ public class StartUpActivityTest {
         waitFor(() -> UserManager.getInstance().isLoggedIn());
         controllers.remove(0).pause().stop().destroy();
 
-        StartUpActivity second = launch(StartUpActivity.class, null);
+        StartUpActivity second = launch(StartUpActivity.class, launcherIntent());
 
         Intent conversations = shadowOf(second).getNextStartedActivityForResult().intent;
         assertEquals(ConversationsActivity.class.getName(), conversations.getComponent().getClassName());
@@ -171,17 +170,6 @@ public class StartUpActivityTest {
     }
 
     @Test
-    public void zzDebug() {
-        byte[] pdu = deliverPdu(BackendServer.SMS_SENDER, "Your Drawing code: 1234. Enter it in the app to sign up.");
-        StringBuilder hex = new StringBuilder(); for (byte b : pdu) hex.append(String.format("%02x", b));
-        System.out.println("DBG pdu=" + hex);
-        try {
-            android.telephony.SmsMessage m = android.telephony.SmsMessage.createFromPdu(pdu);
-            System.out.println("DBG msg=" + m + (m == null ? "" : " from=" + m.getOriginatingAddress() + " body=" + m.getMessageBody()));
-        } catch (Throwable t) { t.printStackTrace(System.out); }
-    }
-
-    @Test
     public void emptyNumberShowsTheAccessError() {
         StartUpActivity activity = accessScreen();
 
@@ -193,7 +181,7 @@ public class StartUpActivityTest {
 
     // Starts the launcher activity and answers the two permission explanations.
     private StartUpActivity start() {
-        StartUpActivity activity = launch(StartUpActivity.class, null);
+        StartUpActivity activity = launch(StartUpActivity.class, launcherIntent());
         clickOk(activity.getString(R.string.permission_contact_first_explanation));
         clickOk(activity.getString(R.string.permission_sms_first_explanation));
         return activity;
@@ -239,7 +227,8 @@ public class StartUpActivityTest {
         sms.putExtra("pdus", new Object[]{deliverPdu(BackendServer.SMS_SENDER, body)});
         sms.putExtra("format", "3gpp");
         activity.sendBroadcast(sms);
-        idle();
+        // A received PIN ends the wait for the SMS.
+        waitFor(() -> !visible(activity, R.id.access_sms_wait_container));
         return pinOf(body);
     }
 
@@ -298,6 +287,12 @@ public class StartUpActivityTest {
             return started[0] != null;
         });
         return started[0];
+    }
+
+    // The intent a launcher sends to the phone program's MAIN/LAUNCHER activity.
+    private static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), StartUpActivity.class);
     }
 
     private <T extends Activity> T launch(Class<T> type, Intent intent) {
