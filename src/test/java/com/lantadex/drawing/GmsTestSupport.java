@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -237,14 +238,56 @@ public class GmsTestSupport {
     /** Drops the app's singletons, so that the next test starts from a fresh database and login. */
     public static void resetApp() {
         // Requests still in flight would answer the next test's first request.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        for (int i = 0; i < 2; i++) {
+            try {
+                waitUntil(GmsTestSupport::appCodeIdle);
+            } catch (AssertionError e) {
+                throw new AssertionError("app code still running:" + appThreads(), e);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         ContactManager.clearInstance();
         ConversationManager.reset();
         UserManager.reset();
         ApiRequestQueue.reset();
         NotificationCenter.reset();
         DatabaseManager.closeInstance();
+    }
+
+    /** No other thread is running the app's code (worker loopers waiting for work run none). */
+    private static boolean appCodeIdle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            return false;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.lantadex.")) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The stacks of the other threads that run the app's code. */
+    private static String appThreads() {
+        StringBuilder dump = new StringBuilder();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().startsWith("com.lantadex."))) {
+                dump.append("\n\"").append(thread.getKey().getName()).append("\" ").append(thread.getKey().getState());
+                for (StackTraceElement frame : thread.getValue()) {
+                    dump.append("\n\tat ").append(frame);
+                }
+            }
+        }
+        return dump.toString();
     }
 
     /** Runs the main looper (frames of 16 ms) until the condition holds, for at most 20 s. */

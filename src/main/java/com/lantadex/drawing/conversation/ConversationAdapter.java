@@ -19,13 +19,24 @@ public class ConversationAdapter extends BaseAdapter {
 
     final ConversationsActivity activity;
 
+    // ConversationManager fills its list on worker threads; the list sees the new count only when
+    // it is told, on the main thread.
+    private int count;
+
     public ConversationAdapter(ConversationsActivity activity) {
         this.activity = activity;
+        count = ConversationManager.getInstance().getConversationCount();
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        count = ConversationManager.getInstance().getConversationCount();
+        super.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return ConversationManager.getInstance().getConversationCount() + 1;
+        return count + 1;
     }
 
     @Override

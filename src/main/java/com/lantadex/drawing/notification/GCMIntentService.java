@@ -266,6 +266,8 @@ public class GCMIntentService extends IntentService {
             apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
+                    // Each push registers its own callback: it answers once.
+                    apiClient.unregisterConnectionCallbacks(this);
                     // Contacts are pulled first so that the display-name lookup for msisdn below
                     // sees current data. Nothing is sent if the pull fails.
                     ContactManager.getInstance().pullAllContacts(true, new Callback() {

@@ -187,8 +187,8 @@ public class PaintFragmentTest {
     public void sendWithoutAContactShowsTheErrorAndSendsOnceOneIsPicked() throws Exception {
         openPainter();
         stroke(0.2f, 0.2f, 0.8f, 0.8f);
-        ContactManager.getInstance().pullAllContacts(true, null);
-        waitFor(() -> ContactManager.getInstance().countSelected() > 0);
+        // The friends synced when the conversations screen started
+        waitFor(() -> ContactManager.getInstance().contactsLoaded && ContactManager.getInstance().countSelected() > 0);
 
         send();
         assertEquals(activity.getString(R.string.sendMessage_noContactSelectedError_msg), ShadowToast.getTextOfLatestToast());
