@@ -41,7 +41,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return position == 0 ? null : ConversationManager.getInstance().getConversationIdAt(position - 1);
+        return position == 0 || position > ConversationManager.getInstance().getConversationCount() ? null : ConversationManager.getInstance().getConversationIdAt(position - 1);
     }
 
     @Override
@@ -77,6 +77,14 @@ public class ConversationAdapter extends BaseAdapter {
 
         if (convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.conversation_list_item, parent, false);
+        }
+
+        // A reload empties and refills the live list on a worker thread, so it can be shorter than
+        // the count: such a row carries no conversation until the next notifyDataSetChanged.
+        if (position > ConversationManager.getInstance().getConversationCount()) {
+            convertView.setTag(null);
+            convertView.findViewById(R.id.conversation_item_cell).setTag(null);
+            return convertView;
         }
 
         String conversationId = ConversationManager.getInstance().getConversationIdAt(position - 1);

@@ -30,8 +30,11 @@ class KeyboardWatcher extends Thread {
 			synchronized(this) {
 				try {
 					// Wait until we are woken up (happens when an EditText
-					// gets focus).
-					wait();
+					// gets focus). The flag is read under the lock, so a
+					// cancel() that came before this wait is not lost.
+					if(running.get()) {
+						wait();
+					}
 				} catch(InterruptedException e) {
 					e.printStackTrace();
 				}

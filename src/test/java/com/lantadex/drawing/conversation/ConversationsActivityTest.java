@@ -78,6 +78,7 @@ public class ConversationsActivityTest {
     private String phone;
     private String password;
     private ActivityController<ConversationsActivity> controller;
+    private ActivityController<StartUpActivity> startUpController;
 
     @Before
     public void setUp() throws Exception {
@@ -91,6 +92,10 @@ public class ConversationsActivityTest {
 
     @After
     public void tearDown() {
+        // The access screen's keyboard watcher thread runs until the screen is destroyed
+        if (startUpController != null) {
+            startUpController.pause().stop().destroy();
+        }
         ApiRequestQueue.reset();
         NotificationCenter.reset();
         ConversationManager.reset();
@@ -229,7 +234,8 @@ public class ConversationsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS);
         AppUtils.setBooleanPref("permission_contact_explanation_pref_key", true);
         AppUtils.setBooleanPref("permission_sms_explanation_pref_key", true);
-        StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        startUpController = Robolectric.buildActivity(StartUpActivity.class).setup();
+        StartUpActivity startUp = startUpController.get();
         idle(100);
         Intent intent = shadowOf(startUp).getNextStartedActivity();
         assertEquals(ConversationsActivity.class.getName(), intent.getComponent().getClassName());
