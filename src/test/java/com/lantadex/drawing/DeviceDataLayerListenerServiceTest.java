@@ -42,19 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceDataLayerListenerServiceTest {
 
     private Context app;
-    private String me;
-    private String friend;
-    private String friendToken;
+    private Users users;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DataItemRecorder.install();
-        me = newPhone();
-        friend = newPhone();
-        friendToken = registerOther(friend);
-        addressBook("Bea", friend);
-        registerWithApp(me);
+        users = new Users();
     }
 
     @After
@@ -72,7 +66,7 @@ public class DeviceDataLayerListenerServiceTest {
 
     @Test
     public void conversationsListRequestPublishesTheUsersConversations() throws Exception {
-        String conversation = sendSketch(friendToken, me, null);
+        String conversation = sendSketch(users.friendToken, users.me, null);
         refreshConversation(conversation);
 
         watchPuts("/wear/w_req_conversations_list", map -> { });
@@ -81,22 +75,22 @@ public class DeviceDataLayerListenerServiceTest {
         List<String> ids = Arrays.asList(list.getStringArray("conversation_id"));
         int i = ids.indexOf(conversation);
         assertEquals(ConversationManager.getInstance().getConversationCount(), list.getInt("conversations_count"));
-        assertEquals(friend, list.getStringArray("conversations_msisdn")[i]);
+        assertEquals(users.friend, list.getStringArray("conversations_msisdn")[i]);
         assertEquals("Bea", list.getStringArray("conversations_name")[i]);
         assertEquals(ConversationManager.getInstance().getColor(conversation), (int) list.getIntegerArrayList("conversations_color").get(i));
     }
 
     @Test
     public void sendMessageItemLandsOnTheServerInThatConversation() throws Exception {
-        final String conversation = sendSketch(friendToken, me, null);
+        final String conversation = sendSketch(users.friendToken, users.me, null);
         refreshConversation(conversation);
 
         watchPuts("/wear/w_req_send_message", map -> {
-            map.putStringArrayList("conversation_recipients", new ArrayList<>(Arrays.asList(friend)));
+            map.putStringArrayList("conversation_recipients", new ArrayList<>(Arrays.asList(users.friend)));
             map.putString("conversation_id", conversation);
             map.putInt("conversations_color", ConversationManager.getInstance().getColor(conversation));
             DataMap message = new DataMap();
-            message.putString("message_sender", me);
+            message.putString("message_sender", users.me);
             message.putLong("message_sendAt", System.currentTimeMillis());
             message.putString("message_json", sketchJson());
             message.putString("message_bg_type", "color");
@@ -107,20 +101,20 @@ public class DeviceDataLayerListenerServiceTest {
         final JSONArray[] received = new JSONArray[1];
         waitUntil(() -> {
             try {
-                received[0] = fetch(friendToken, conversation);
+                received[0] = fetch(users.friendToken, conversation);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
             return received[0].length() > 0;
         });
-        assertEquals(me, received[0].getJSONObject(0).getString("sender"));
+        assertEquals(users.me, received[0].getJSONObject(0).getString("sender"));
         waitUntil(() -> app.getString(R.string.watch_reply_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void nextAndConsumeClearTheMessagesAndPublishTheNext() throws Exception {
-        final String conversation = sendSketch(friendToken, me, null);
-        sendSketch(friendToken, me, conversation);
+        final String conversation = sendSketch(users.friendToken, users.me, null);
+        sendSketch(users.friendToken, users.me, conversation);
         refreshConversation(conversation);
         final Sketch[] first = new Sketch[1];
         ConversationManager.getInstance().getNextUnreadMessage(conversation, new Callback() {

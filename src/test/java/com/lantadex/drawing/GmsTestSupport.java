@@ -1,7 +1,10 @@
 package com.lantadex.drawing;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,7 +19,11 @@ import com.lantadex.drawing.api.CountryDirectory;
 import com.lantadex.drawing.api.DatabaseManager;
 import com.lantadex.drawing.api.NotificationCenter;
 import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.dao.DaoSession;
+import com.lantadex.drawing.dao.Session;
 import com.lantadex.drawing.dao.SessionDao;
+import com.lantadex.drawing.dao.User;
+import com.lantadex.drawing.dao.UserDao;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.shared.common.CPointF;
 import com.lantadex.shared.common.Sketch;
@@ -25,11 +32,13 @@ import com.lantadex.shared.common.Stroke2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -42,6 +51,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -54,8 +64,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For the push and watch link tests: a user logged in through the app's own managers, another user
- * who talks to the backend stand-in over its REST API, and an address book with that user in it.
+ * For the tests: a user logged in through the app's own managers, other users who talk to the
+ * backend stand-in over its REST API, an address book with those users in it, and waiting.
  */
 public class GmsTestSupport {
 
@@ -67,8 +77,8 @@ public class GmsTestSupport {
         return String.format("+39333%07d", random.nextInt(10_000_000));
     }
 
-    /** Registers the phone with the PIN the server sends by SMS, through UserManager as the start screen does. */
-    public static void registerWithApp(final String phone) {
+    /** Registers the phone with the PIN the server sends by SMS, through UserManager as the start screen does; returns its access token. */
+    public static String registerWithApp(final String phone) {
         BackendServer.start();
         DatabaseManager.getInstance();
         CountryDirectory.getInstance().loadCountries();
@@ -90,9 +100,54 @@ public class GmsTestSupport {
         });
         // The callback comes first; the account is stored after it on the request's thread,
         // ending with the tokens. The database is watched directly so as not to race that thread.
-        waitUntil(() -> done[0] != null && !DatabaseManager.getInstance().getSession().getSessionDao().queryBuilder()
-                .where(SessionDao.Properties.AccessToken.isNotNull()).list().isEmpty());
+        final DaoSession db = DatabaseManager.getInstance().getSession();
+        final Session[] session = new Session[1];
+        waitUntil(() -> {
+            List<User> users = db.getUserDao().queryBuilder().where(UserDao.Properties.Msisdn.eq(phone)).list();
+            List<Session> sessions = users.isEmpty() ? new ArrayList<Session>() : db.getSessionDao().queryBuilder()
+                    .where(SessionDao.Properties.UserFK.eq(users.get(0).getId()), SessionDao.Properties.AccessToken.isNotNull()).list();
+            session[0] = sessions.isEmpty() ? null : sessions.get(0);
+            return done[0] != null && session[0] != null;
+        });
         assertTrue("register failed", (Boolean) done[0]);
+        return session[0].getAccessToken();
+    }
+
+    /** Logs in through UserManager, as the access screen does; returns whether the login succeeded. */
+    public static boolean login(String phone, String password) {
+        final AtomicReference<Boolean> result = new AtomicReference<>();
+        UserManager.getInstance().login(phone, "IT", password, new Callback() {
+            @Override
+            public void onComplete(Boolean success, Object info) {
+                result.set(success);
+            }
+        });
+        waitUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    /**
+     * The app's user (me), registered and logged in through the app, and Bea (friend), another
+     * user on the server, in its address book.
+     */
+    public static class Users {
+        public final String me = newPhone();
+        public final String friend = newPhone();
+        public final String friendToken;
+
+        public Users() throws Exception {
+            friendToken = registerOther(friend);
+            addressBook("Bea", friend);
+            registerWithApp(me);
+        }
+    }
+
+    /** Starts a program's Application beside the test's own, in the same process. */
+    public static void startBeside(Application program) throws Exception {
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(program, RuntimeEnvironment.getApplication());
+        program.onCreate();
     }
 
     /** Loads the conversation's unread messages from the server, as a push for it does. */
@@ -103,7 +158,8 @@ public class GmsTestSupport {
         waitUntil(done::get);
     }
 
-    private static String pinSentTo(String phone) {
+    /** The PIN of the server's SMS to the phone; it is also the account's first password. */
+    public static String pinSentTo(String phone) {
         for (BackendServer.Sms sms : BackendServer.outbox()) {
             if (sms.to.equals(phone)) {
                 return sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
@@ -144,7 +200,8 @@ public class GmsTestSupport {
         return new Sketch(0, 0, 0, strokes, "color", "#FFFFFF").toJson();
     }
 
-    private static JSONObject rest(String method, String api, String token, JSONObject body) throws Exception {
+    /** A call to the server's REST API, as another phone would make it; the answer must be a success. */
+    public static JSONObject rest(String method, String api, String token, JSONObject body) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://rest.example/rest-1.v1/" + api).openConnection();
         connection.setSSLSocketFactory(trustingBackend().getSocketFactory());
         connection.setConnectTimeout(10_000);
@@ -154,9 +211,11 @@ public class GmsTestSupport {
         if (token != null) {
             connection.setRequestProperty("accessToken", token);
         }
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
@@ -185,18 +244,13 @@ public class GmsTestSupport {
         synchronized (addressBook) {
             addressBook.clear();
             for (int i = 0; i < namesAndNumbers.length; i += 2) {
-                addressBook.add(new String[]{String.valueOf(i), namesAndNumbers[i], namesAndNumbers[i + 1]});
+                addressBook.add(new String[]{String.valueOf(i / 2 + 1), namesAndNumbers[i], namesAndNumbers[i + 1]});
             }
         }
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class AddressBook extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -212,6 +266,14 @@ public class GmsTestSupport {
                 }
             }
             return cursor;
+        }
+    }
+
+    /** A content provider the tests fill: it answers queries only. */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
         }
 
         @Override
@@ -288,6 +350,11 @@ public class GmsTestSupport {
             }
         }
         return dump.toString();
+    }
+
+    /** Runs the main looper's work of the next milliseconds. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper (frames of 16 ms) until the condition holds, for at most 20 s. */

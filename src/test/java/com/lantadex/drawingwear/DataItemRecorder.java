@@ -3,7 +3,6 @@ package com.lantadex.drawingwear;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
@@ -13,17 +12,16 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
+import static com.lantadex.drawing.GmsTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A listener service the tests add beside the manifest's, so that they see every item put on the
- * data layer (by the watch or the phone), and a wait that runs posted work and animations.
+ * data layer (by the watch or the phone).
  */
 public class DataItemRecorder extends WearableListenerService {
 
@@ -69,20 +67,5 @@ public class DataItemRecorder extends WearableListenerService {
             int i = paths.lastIndexOf(path);
             return i < 0 ? null : maps.get(i);
         }
-    }
-
-    /** Runs the main looper (frames of 16 ms) until the condition holds, for at most 20 s. */
-    public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

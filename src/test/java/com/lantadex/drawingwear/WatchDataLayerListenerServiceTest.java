@@ -43,7 +43,6 @@ public class WatchDataLayerListenerServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DataItemRecorder.install();
         phone = new PhoneSide(2);
     }
 

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.lantadex.drawing.GmsTestSupport.resetApp;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -15,9 +16,7 @@ public class ConversationManagerTest {
 
     @After
     public void tearDown() {
-        ConversationManager.reset();
-        UserManager.reset();
-        DatabaseManager.closeInstance();
+        resetApp();
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.lantadex.drawing.GmsTestSupport.resetApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +27,7 @@ public class DatabaseManagerTest {
 
     @After
     public void tearDown() {
-        ConversationManager.reset();
-        UserManager.reset();
-        DatabaseManager.closeInstance();
+        resetApp();
     }
 
     @Test

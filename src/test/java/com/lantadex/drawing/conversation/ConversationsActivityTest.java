@@ -2,14 +2,7 @@ package com.lantadex.drawing.conversation;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,10 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.lantadex.drawing.R;
-import com.lantadex.drawing.api.ApiRequestQueue;
-import com.lantadex.drawing.api.ConversationManager;
 import com.lantadex.drawing.api.DatabaseManager;
-import com.lantadex.drawing.api.NotificationCenter;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.dao.ConversationDao;
 import com.lantadex.drawing.options.PreferencesFragment;
@@ -30,10 +20,7 @@ import com.lantadex.drawing.options.ProfileFragment;
 import com.lantadex.drawing.options.TutorialFragment;
 import com.lantadex.drawing.start.StartUpActivity;
 import com.lantadex.drawing.utils.AppUtils;
-import com.lantadex.drawing.utils.Callback;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,25 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
-import stub.backend.BackendServer;
-
+import static com.lantadex.drawing.GmsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,8 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsActivityTest {
 
-    private static final SecureRandom random = new SecureRandom();
-
     private String phone;
     private String password;
     private ActivityController<ConversationsActivity> controller;
@@ -82,11 +52,11 @@ public class ConversationsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.start();
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        addressBook();
         DatabaseManager.getInstance();
         phone = newPhone();
-        password = newAccount(phone)[0];
+        registerOther(phone);
+        password = pinSentTo(phone);
         assertTrue(login(phone, password));
     }
 
@@ -96,11 +66,7 @@ public class ConversationsActivityTest {
         if (startUpController != null) {
             startUpController.pause().stop().destroy();
         }
-        ApiRequestQueue.reset();
-        NotificationCenter.reset();
-        ConversationManager.reset();
-        UserManager.reset();
-        DatabaseManager.closeInstance();
+        resetApp();
     }
 
     @Test
@@ -109,14 +75,14 @@ public class ConversationsActivityTest {
         String c = sendFromNewUser(phone);
 
         ConversationsActivity activity = start();
-        waitFor(() -> rowNames(activity).contains(b) && rowNames(activity).contains(c));
+        waitUntil(() -> rowNames(activity).contains(b) && rowNames(activity).contains(c));
     }
 
     @Test
     public void pullToRefreshBringsANewConversation() throws Exception {
         String b = sendFromNewUser(phone);
         ConversationsActivity activity = start();
-        waitFor(() -> rowNames(activity).contains(b));
+        waitUntil(() -> rowNames(activity).contains(b));
 
         String d = sendFromNewUser(phone);
         idle(500);
@@ -125,14 +91,14 @@ public class ConversationsActivityTest {
         View refresh = activity.findViewById(R.id.conversation_pull_to_refresh);
         int x = refresh.getWidth() / 2;
         drag(activity, x, 300, x, 900);
-        waitFor(() -> rowNames(activity).contains(d));
+        waitUntil(() -> rowNames(activity).contains(d));
     }
 
     @Test
     public void swipeDeletesTheConversation() throws Exception {
         String b = sendFromNewUser(phone);
         ConversationsActivity activity = start();
-        waitFor(() -> rowNames(activity).contains(b));
+        waitUntil(() -> rowNames(activity).contains(b));
 
         View row = rowOf(activity, b);
         String conversationId = (String) row.getTag();
@@ -141,7 +107,7 @@ public class ConversationsActivityTest {
         int y = at[1] + row.getHeight() / 2;
         drag(activity, 10, y, activity.conversationList.getWidth() - 10, y);
 
-        waitFor(() -> !rowNames(activity).contains(b));
+        waitUntil(() -> !rowNames(activity).contains(b));
         assertEquals(0, DatabaseManager.getInstance().getSession().getConversationDao().queryBuilder()
                 .where(ConversationDao.Properties.ConversationID.eq(conversationId)).count());
     }
@@ -191,11 +157,7 @@ public class ConversationsActivityTest {
         idle(100);
 
         controller.pause().stop().destroy();
-        ApiRequestQueue.reset();
-        NotificationCenter.reset();
-        ConversationManager.reset();
-        UserManager.reset();
-        DatabaseManager.closeInstance();
+        resetApp();
 
         DatabaseManager.getInstance();
         activity = start();
@@ -211,7 +173,7 @@ public class ConversationsActivityTest {
         ((EditText) activity.findViewById(R.id.profile_current_password)).setText(password);
         ((EditText) activity.findViewById(R.id.profile_new_password)).setText("new-" + password);
         activity.findViewById(R.id.profile_change_password).performClick();
-        waitFor(() -> activity.getString(R.string.profile_changePasswordSuccess_msg).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> activity.getString(R.string.profile_changePasswordSuccess_msg).equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(login(phone, "new-" + password));
     }
@@ -223,7 +185,7 @@ public class ConversationsActivityTest {
         ((EditText) activity.findViewById(R.id.profile_current_password)).setText("wrong-" + password);
         ((EditText) activity.findViewById(R.id.profile_new_password)).setText("new-" + password);
         activity.findViewById(R.id.profile_change_password).performClick();
-        waitFor(() -> activity.getString(R.string.profile_changePasswordWrongPassword_msg).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> activity.getString(R.string.profile_changePasswordWrongPassword_msg).equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(login(phone, password));
     }
@@ -245,7 +207,7 @@ public class ConversationsActivityTest {
         idle(100);
         selectOption(openOptions(activity), 0);
         activity.findViewById(R.id.profile_logout).performClick();
-        waitFor(activity::isFinishing);
+        waitUntil(activity::isFinishing);
         assertEquals(101, shadowOf(activity).getResultCode());
         assertFalse(UserManager.getInstance().isLoggedIn());
 
@@ -332,134 +294,14 @@ public class ConversationsActivityTest {
         return ((android.widget.TextView) row.findViewById(R.id.preference_item_description)).getText().toString();
     }
 
-    // ---- the app's login, and other users on the server
-
-    private static boolean login(String phone, String password) {
-        final AtomicReference<Boolean> result = new AtomicReference<>();
-        UserManager.getInstance().login(phone, "IT", password, new Callback() {
-            @Override
-            public void onComplete(Boolean success, Object info) {
-                result.set(success);
-            }
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
-    }
-
-    private static String newPhone() {
-        return "+39333" + (1000000 + random.nextInt(8999999));
-    }
-
-    /**
-     * Registers a phone on the server with the PIN of its SMS: {password, access token}.
-     */
-    private static String[] newAccount(String phone) throws Exception {
-        call("POST", "authorization", null, new JSONObject().put("phone", phone));
-        String pin = null;
-        for (BackendServer.Sms sms : BackendServer.outbox()) {
-            if (sms.to.equals(phone)) {
-                pin = sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
-            }
-        }
-        JSONObject result = call("PUT", "authorization", null, new JSONObject().put("phone", phone).put("pin", pin));
-        return new String[]{pin, result.getJSONObject("result").getString("access_token")};
-    }
+    // ---- other users on the server
 
     /**
      * A new user sends a sketch to the given phone; returns the sender's number.
      */
     private static String sendFromNewUser(String to) throws Exception {
         String sender = newPhone();
-        String token = newAccount(sender)[1];
-        call("POST", "messages/send", token, new JSONObject()
-                .put("contacts", new JSONArray().put(to))
-                .put("message", "{\"version\":2,\"strokes\":[]}"));
+        sendSketch(registerOther(sender), to, null);
         return sender;
-    }
-
-    private static JSONObject call(String method, String api, String token, JSONObject body) throws Exception {
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://rest.example/rest-1.v1/" + api).openConnection();
-        connection.setSSLSocketFactory(ssl.getSocketFactory());
-        connection.setHostnameVerifier((host, session) -> true);
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            connection.setRequestProperty("accessToken", token);
-        }
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(answer.toString(), 0, answer.getJSONObject("status").getInt("code"));
-            return answer;
-        }
-    }
-
-    /**
-     * An empty address book.
-     */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return new MatrixCursor(projection);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
-    // ---- waiting
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.lantadex.drawing.api.ConversationManager;
 import com.lantadex.drawing.conversation.ConversationsActivity;
+import com.lantadex.drawingwear.utils.CiaoWearApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,21 +29,17 @@ public class GCMIntentServiceTest {
 
     private Context app;
     private NotificationManager notifications;
-    private String me;
-    private String friend;
-    private String friendToken;
+    private Users users;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         GCMIntentService.messageCount = 0;
-        com.lantadex.drawingwear.WatchSide.start();
-        me = newPhone();
-        friend = newPhone();
-        friendToken = registerOther(friend);
-        addressBook("Bea", friend);
-        registerWithApp(me);
+        // Both programs declare their data layer listeners in the one manifest: the push's items
+        // reach the watch's listener, so the watch's Application runs too.
+        startBeside(new CiaoWearApplication());
+        users = new Users();
     }
 
     @After
@@ -55,7 +52,7 @@ public class GCMIntentServiceTest {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "new_message_info")
                 .putExtra("conv_id", conversation)
-                .putExtra("phone", friend)
+                .putExtra("phone", users.friend)
                 .putExtra("text", text);
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +67,7 @@ public class GCMIntentServiceTest {
 
     @Test
     public void messagePushFetchesTheMessageAndNotifiesWithAnIntentOpeningTheConversation() throws Exception {
-        String conversation = sendSketch(friendToken, me, null);
+        String conversation = sendSketch(users.friendToken, users.me, null);
 
         Notification notification = messagePush(conversation, "Bea sent you a drawing", 1);
 
@@ -84,9 +81,9 @@ public class GCMIntentServiceTest {
 
     @Test
     public void secondPushRaisesTheCount() throws Exception {
-        String conversation = sendSketch(friendToken, me, null);
+        String conversation = sendSketch(users.friendToken, users.me, null);
         messagePush(conversation, "one", 1);
-        sendSketch(friendToken, me, conversation);
+        sendSketch(users.friendToken, users.me, conversation);
 
         Notification notification = messagePush(conversation, "two", 2);
 
@@ -95,7 +92,7 @@ public class GCMIntentServiceTest {
 
     @Test
     public void deletingTheNotificationResetsTheCount() throws Exception {
-        String conversation = sendSketch(friendToken, me, null);
+        String conversation = sendSketch(users.friendToken, users.me, null);
         Notification notification = messagePush(conversation, "one", 1);
 
         notification.deleteIntent.send();

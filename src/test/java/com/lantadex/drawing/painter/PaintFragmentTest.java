@@ -1,17 +1,13 @@
 package com.lantadex.drawing.painter;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -20,11 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lantadex.drawing.R;
-import com.lantadex.drawing.api.ApiRequestQueue;
 import com.lantadex.drawing.api.ContactManager;
-import com.lantadex.drawing.api.ConversationManager;
 import com.lantadex.drawing.api.DatabaseManager;
-import com.lantadex.drawing.api.NotificationCenter;
 import com.lantadex.drawing.api.S3ImageManager;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.background.CameraBackgroundFragment;
@@ -49,25 +42,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
-import stub.backend.BackendServer;
-
+import static com.lantadex.drawing.GmsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -81,8 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaintFragmentTest {
 
-    private static final SecureRandom random = new SecureRandom();
-
     private String anna;
     private String annaPassword;
     private String bruno;
@@ -92,16 +69,16 @@ public class PaintFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.start();
         String phone = newPhone();
-        String password = newAccount(phone)[0];
+        registerOther(phone);
+        String password = pinSentTo(phone);
         anna = newPhone();
-        annaPassword = newAccount(anna)[0];
+        registerOther(anna);
+        annaPassword = pinSentTo(anna);
         bruno = newPhone();
-        newAccount(bruno);
+        registerOther(bruno);
         carla = newPhone();
-        AddressBook.rows = new String[][]{{"1", "Anna", anna}, {"2", "Bruno", bruno}, {"3", "Carla", carla}};
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        addressBook("Anna", anna, "Bruno", bruno, "Carla", carla);
         // As at the app's start, the database is open before the login
         DatabaseManager.getInstance();
         assertTrue(login(phone, password));
@@ -111,12 +88,7 @@ public class PaintFragmentTest {
 
     @After
     public void tearDown() {
-        ContactManager.clearInstance();
-        ApiRequestQueue.reset();
-        NotificationCenter.reset();
-        ConversationManager.reset();
-        UserManager.reset();
-        DatabaseManager.closeInstance();
+        resetApp();
     }
 
     @Test
@@ -154,14 +126,14 @@ public class PaintFragmentTest {
     public void contactPickerListsTheFriendsOnTheServerAndSearchNarrowsThem() {
         openPainter();
         ContactFragment picker = openContactPicker();
-        waitFor(() -> listed(picker).contains("Bruno"));
+        waitUntil(() -> listed(picker).contains("Bruno"));
         assertTrue(listed(picker).contains("Anna"));
         assertFalse(listed(picker).contains("Carla"));
 
         SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) picker.getView().findViewById(R.id.contacts_toolbar))
                 .getMenu().findItem(R.id.search).getActionView();
         search.setQuery("ann", false);
-        waitFor(() -> !listed(picker).contains("Bruno"));
+        waitUntil(() -> !listed(picker).contains("Bruno"));
         assertTrue(listed(picker).contains("Anna"));
     }
 
@@ -169,8 +141,8 @@ public class PaintFragmentTest {
     public void aFriendWhoJoinsWithinTheSyncIntervalIsListedAfterPullToRefresh() throws Exception {
         openPainter();
         ContactFragment picker = openContactPicker();
-        waitFor(() -> listed(picker).contains("Bruno"));
-        newAccount(carla);
+        waitUntil(() -> listed(picker).contains("Bruno"));
+        registerOther(carla);
 
         View refresh = picker.getView().findViewById(R.id.contacts_pull_to_refresh);
         long down = SystemClock.uptimeMillis();
@@ -180,7 +152,7 @@ public class PaintFragmentTest {
             refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, 20 + 40 * i, 0));
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 420, 0));
-        waitFor(() -> listed(picker).contains("Carla"));
+        waitUntil(() -> listed(picker).contains("Carla"));
     }
 
     @Test
@@ -188,12 +160,12 @@ public class PaintFragmentTest {
         openPainter();
         stroke(0.2f, 0.2f, 0.8f, 0.8f);
         // The friends synced when the conversations screen started
-        waitFor(() -> ContactManager.getInstance().contactsLoaded && ContactManager.getInstance().countSelected() > 0);
+        waitUntil(() -> ContactManager.getInstance().contactsLoaded && ContactManager.getInstance().countSelected() > 0);
 
         send();
         assertEquals(activity.getString(R.string.sendMessage_noContactSelectedError_msg), ShadowToast.getTextOfLatestToast());
         ContactFragment picker = contactPicker();
-        waitFor(() -> listed(picker).contains("Anna"));
+        waitUntil(() -> listed(picker).contains("Anna"));
         pickListed(picker, "Anna");
 
         assertEquals(1, receivedByAnna().getJSONArray("strokes").length());
@@ -214,7 +186,7 @@ public class PaintFragmentTest {
 
         View gallery = activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame).getView();
         android.widget.GridView grid = gallery.findViewById(R.id.gallery_bg_gridView);
-        waitFor(() -> grid.getChildCount() > 0);
+        waitUntil(() -> grid.getChildCount() > 0);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         idle(1000);
         gallery.findViewById(R.id.gallery_bg_selector_confirm_button).performClick();
@@ -234,7 +206,7 @@ public class PaintFragmentTest {
                 downloaded.set(success);
             }
         });
-        waitFor(() -> downloaded.get() != null);
+        waitUntil(() -> downloaded.get() != null);
         assertTrue(downloaded.get());
     }
 
@@ -270,11 +242,11 @@ public class PaintFragmentTest {
         painter.rootView.findViewById(R.id.bottom_toolbar_bg_camera_container).performClick();
         idle(1000);
         CameraBackgroundFragment camera = (CameraBackgroundFragment) activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame);
-        waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+        waitUntil(() -> ShadowCamera.getLastOpenedCameraId() == 0);
         idle(500);
 
         ((FABView) camera.getView().findViewById(R.id.camera_background_fab)).getFABView().performClick();
-        waitFor(() -> painter.colorHex.endsWith(".jpg"));
+        waitUntil(() -> painter.colorHex.endsWith(".jpg"));
         assertTrue(((android.widget.ImageView) painter.paintCard.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame));
     }
@@ -331,7 +303,7 @@ public class PaintFragmentTest {
 
     private void chooseContact(String name) {
         ContactFragment picker = openContactPicker();
-        waitFor(() -> listed(picker).contains(name));
+        waitUntil(() -> listed(picker).contains(name));
         pickListed(picker, name);
     }
 
@@ -371,31 +343,25 @@ public class PaintFragmentTest {
      * The content of the message Anna finds on the server.
      */
     private JSONObject receivedByAnna() throws Exception {
-        String token = call("POST", "authorization/login", null, new JSONObject().put("phone", anna).put("password", annaPassword))
+        String token = rest("POST", "authorization/login", null, new JSONObject().put("phone", anna).put("password", annaPassword))
                 .getJSONObject("result").getString("access_token");
         final AtomicReference<JSONArray> conversations = new AtomicReference<>();
-        waitFor(() -> {
+        waitUntil(() -> {
             try {
-                conversations.set(call("GET", "messages/incoming", token, null).getJSONObject("result").getJSONArray("conversations"));
+                conversations.set(rest("GET", "messages/incoming", token, null).getJSONObject("result").getJSONArray("conversations"));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
             return conversations.get().length() > 0;
         });
-        JSONObject fetched = call("POST", "messages/fetch", token,
-                new JSONObject().put("conversation_id", conversations.get().getJSONObject(0).getString("id")));
-        return new JSONObject(fetched.getJSONObject("result").getJSONArray("messages").getJSONObject(0).getString("content"));
+        JSONArray messages = fetch(token, conversations.get().getJSONObject(0).getString("id"));
+        return new JSONObject(messages.getJSONObject(0).getString("content"));
     }
 
     // ---- the device's gallery, holding one photo
 
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends ReadOnlyProvider {
         static byte[] photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -419,21 +385,6 @@ public class PaintFragmentTest {
         public String getType(Uri uri) {
             return "image/jpeg";
         }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     private static byte[] jpeg() {
@@ -442,141 +393,5 @@ public class PaintFragmentTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    // ---- the device's address book
-
-    public static class AddressBook extends ContentProvider {
-        static String[][] rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : rows) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)) {
-                        values[i] = row[0];
-                    } else if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) {
-                        values[i] = row[1];
-                    } else if (projection[i].equals(ContactsContract.CommonDataKinds.Phone.NUMBER)) {
-                        values[i] = row[2];
-                    }
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
-    // ---- the app's login, and other users on the server
-
-    private static boolean login(String phone, String password) {
-        final AtomicReference<Boolean> result = new AtomicReference<>();
-        UserManager.getInstance().login(phone, "IT", password, new Callback() {
-            @Override
-            public void onComplete(Boolean success, Object info) {
-                result.set(success);
-            }
-        });
-        waitFor(() -> result.get() != null);
-        return result.get();
-    }
-
-    private static String newPhone() {
-        return "+39333" + (1000000 + random.nextInt(8999999));
-    }
-
-    /**
-     * Registers a phone on the server with the PIN of its SMS: {password, access token}.
-     */
-    private static String[] newAccount(String phone) throws Exception {
-        call("POST", "authorization", null, new JSONObject().put("phone", phone));
-        String pin = null;
-        for (BackendServer.Sms sms : BackendServer.outbox()) {
-            if (sms.to.equals(phone)) {
-                pin = sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
-            }
-        }
-        JSONObject result = call("PUT", "authorization", null, new JSONObject().put("phone", phone).put("pin", pin));
-        return new String[]{pin, result.getJSONObject("result").getString("access_token")};
-    }
-
-    private static JSONObject call(String method, String api, String token, JSONObject body) throws Exception {
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://rest.example/rest-1.v1/" + api).openConnection();
-        connection.setSSLSocketFactory(ssl.getSocketFactory());
-        connection.setHostnameVerifier((host, session) -> true);
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            connection.setRequestProperty("accessToken", token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(answer.toString(), 0, answer.getJSONObject("status").getInt("code"));
-            return answer;
-        }
-    }
-
-    // ---- waiting
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle(20);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -17,18 +17,13 @@ import android.widget.ListView;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.ApiRequestQueue;
 import com.lantadex.drawing.api.ConversationManager;
-import com.lantadex.drawing.api.CountryDirectory;
 import com.lantadex.drawing.api.DatabaseManager;
 import com.lantadex.drawing.api.S3ImageManager;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.conversation.ConversationsActivity;
 import com.lantadex.drawing.dao.ConversationDao;
 import com.lantadex.drawing.dao.DaoSession;
-import com.lantadex.drawing.dao.Session;
-import com.lantadex.drawing.dao.SessionDao;
-import com.lantadex.drawing.dao.User;
 import com.lantadex.drawing.dao.UnreadMessageDao;
-import com.lantadex.drawing.dao.UserDao;
 import com.lantadex.drawing.error.AppError;
 import com.lantadex.drawing.net.ConversationMapper;
 import com.lantadex.drawing.net.GetMessagesResponseMapper;
@@ -49,18 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import stub.backend.BackendServer;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.lantadex.drawing.GmsTestSupport.addressBook;
 import static com.lantadex.drawing.GmsTestSupport.fetch;
 import static com.lantadex.drawing.GmsTestSupport.newPhone;
+import static com.lantadex.drawing.GmsTestSupport.registerWithApp;
 import static com.lantadex.drawing.GmsTestSupport.resetApp;
 import static com.lantadex.drawing.GmsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -85,7 +78,7 @@ public class PlayerFragmentTest {
 
         // The second user signs up and sends two sketches to the first: one on yellow, one over a
         // photo.
-        tokenB = signUp(phoneB);
+        tokenB = registerWithApp(phoneB);
         send(phoneA, sketch("color", "#FFEB3B", Color.RED, 2));
         Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
@@ -105,7 +98,7 @@ public class PlayerFragmentTest {
         // the list
         RuntimeEnvironment.getApplication().getSharedPreferences("CiaoEY", 0).edit().putBoolean("show_hints", true).commit();
         addressBook("Bea", phoneB);
-        signUp(phoneA);
+        registerWithApp(phoneA);
         activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
         waitUntil(() -> {
             for (int i = 0; i < ConversationManager.getInstance().getConversationCount(); i++) {
@@ -288,41 +281,5 @@ public class PlayerFragmentTest {
         });
         waitUntil(() -> sent[0] != null);
         assertTrue(sent[0]);
-    }
-
-    /**
-     * Sign up with the PIN the server sends by SMS, as the start screen does. Registration stores
-     * the user and its tokens on its own thread after its callback, so the wait reads the database
-     * only; returns the access token.
-     */
-    private static String signUp(final String phone) {
-        BackendServer.start();
-        final DaoSession db = DatabaseManager.getInstance().getSession();
-        CountryDirectory.getInstance().loadCountries();
-        final Boolean[] pinSent = new Boolean[1];
-        UserManager.getInstance().requestPin(phone, new Callback() {
-            @Override
-            public void onComplete(Boolean success, Object result) {
-                pinSent[0] = success;
-            }
-        });
-        waitUntil(() -> pinSent[0] != null);
-        String pin = null;
-        for (BackendServer.Sms sms : BackendServer.outbox()) {
-            if (sms.to.equals(phone)) {
-                pin = sms.body.replaceAll("\\D*(\\d{4}).*", "$1");
-            }
-        }
-        UserManager.getInstance().register(phone, "IT", pin, null);
-
-        final Session[] session = new Session[1];
-        waitUntil(() -> {
-            List<User> users = db.getUserDao().queryBuilder().where(UserDao.Properties.Msisdn.eq(phone)).list();
-            List<Session> sessions = users.isEmpty() ? new ArrayList<Session>() : db.getSessionDao().queryBuilder()
-                    .where(SessionDao.Properties.UserFK.eq(users.get(0).getId()), SessionDao.Properties.AccessToken.isNotNull()).list();
-            session[0] = sessions.isEmpty() ? null : sessions.get(0);
-            return session[0] != null;
-        });
-        return session[0].getAccessToken();
     }
 }

@@ -29,24 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import stub.backend.BackendServer;
 
+import static com.lantadex.drawing.GmsTestSupport.pinSentTo;
+import static com.lantadex.drawing.GmsTestSupport.registerOther;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -154,9 +146,8 @@ public class StartUpActivityTest {
     public void registeredUserLogsInWithPasswordOnFreshInstall() throws Exception {
         // The account exists on the server only: its first password is the PIN of its SMS.
         String number = newNumber();
-        serverCall("POST", "{\"phone\":\"+39" + number + "\"}");
-        String password = pinOf(waitForSms("+39" + number));
-        serverCall("PUT", "{\"phone\":\"+39" + number + "\",\"pin\":\"" + password + "\"}");
+        registerOther("+39" + number);
+        String password = pinSentTo("+39" + number);
 
         StartUpActivity activity = accessScreen();
         pickItaly(activity);
@@ -232,44 +223,11 @@ public class StartUpActivityTest {
         return pinOf(body);
     }
 
-    // A call to the server's authorization API, as another phone would make it.
-    private static void serverCall(String method, String body) throws Exception {
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(AppUtils.BASE_URL + "authorization").openConnection();
-        connection.setSSLSocketFactory(ssl.getSocketFactory());
-        connection.setHostnameVerifier((host, session) -> true);
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer, answer.contains("\"code\":0"));
-        }
-    }
-
     private static String pinOf(String body) {
         return body.substring(body.indexOf(": ") + 2, body.indexOf(". "));
     }
 
     private String smsTo(String phone) {
-        return waitForSms(phone);
-    }
-
-    private String waitForSms(String phone) {
         String[] body = new String[1];
         waitFor(() -> {
             for (BackendServer.Sms sms : BackendServer.outbox())

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.ConversationManager;
-import com.lantadex.drawingwear.DataItemRecorder;
 import com.lantadex.drawingwear.PhoneSide;
 import com.lantadex.drawingwear.paint.PaintActivity;
 import com.lantadex.drawingwear.utils.CiaoWearApplication;
@@ -42,7 +41,6 @@ public class ConversationsActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DataItemRecorder.install();
         PhoneSide phone = new PhoneSide(1);
         friend = phone.friend;
         conversation = phone.conversation;

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import static com.lantadex.drawing.GmsTestSupport.resetApp;
+import static com.lantadex.drawing.GmsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +47,6 @@ public class PaintActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DataItemRecorder.install();
         phone = new PhoneSide(1);
     }
 
@@ -65,7 +65,7 @@ public class PaintActivityTest {
                 .putExtra("fromConversations", true);
         final PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
         final CardView card = (CardView) activity.findViewById(R.id.paintView);
-        DataItemRecorder.waitUntil(() -> card.getChildAt(1).getWidth() > 0);
+        waitUntil(() -> card.getChildAt(1).getWidth() > 0);
         PaintView paintView = (PaintView) card.getChildAt(1);
 
         // The stroke button opens the chooser; a colour and a size are tapped there.
@@ -100,7 +100,7 @@ public class PaintActivityTest {
         assertEquals(20f / paintView.getWidth(), stroke.points.get(0).x, .0001f);
 
         // The confirmation shows the success.
-        DataItemRecorder.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent confirmation = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, confirmation.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));

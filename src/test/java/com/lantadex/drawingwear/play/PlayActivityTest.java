@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lantadex.drawing.R;
-import com.lantadex.drawingwear.DataItemRecorder;
 import com.lantadex.drawingwear.PhoneSide;
 import com.lantadex.drawingwear.paint.PaintActivity;
 import com.lantadex.drawingwear.utils.CiaoWearApplication;
@@ -41,7 +40,6 @@ public class PlayActivityTest {
 
     @Test
     public void closingTheNewDrawingStartedFromThePlayerClosesThePlayer() throws Exception {
-        DataItemRecorder.install();
         PhoneSide phone = new PhoneSide(1);
         ArrayList<Stroke> strokes = new ArrayList<>();
         strokes.add(new Stroke(new ArrayList<>(Arrays.asList(new CPointF(.2f, .2f, 0), new CPointF(.6f, .4f, 40))), 0xFF1E88E5, .0375f, false));
