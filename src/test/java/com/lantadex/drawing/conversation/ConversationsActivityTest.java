@@ -116,6 +116,7 @@ public class ConversationsActivityTest {
     public void eachOptionOpensItsPage() {
         ConversationsActivity activity = start();
         ListView options = openOptions(activity);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.options_item_height), options.getChildAt(0).getHeight());
 
         selectOption(options, 0);
         assertTrue(topOption(activity) instanceof ProfileFragment);

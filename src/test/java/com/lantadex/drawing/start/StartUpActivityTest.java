@@ -69,14 +69,21 @@ public class StartUpActivityTest {
     }
 
     @Test
-    public void firstRunShowsOnBoardingAndDoneReturnsToAccess() {
+    public void firstRunShowsOnBoardingAndStartReturnsToAccess() {
         StartUpActivity activity = start();
 
         Intent onBoarding = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(OnBoardingActivity.class.getName(), onBoarding.getComponent().getClassName());
 
         Activity pages = launch(OnBoardingActivity.class, onBoarding);
-        pages.findViewById(R.id.on_boarding_skip_button).performClick();
+        // Next scrolls smoothly, drawing each page on the way, as a tap does.
+        for (int i = 0; i < 4; i++) {
+            pages.findViewById(R.id.on_boarding_next_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        waitFor(() -> visible(pages, R.id.on_boarding_start_button));
+        assertEquals(4, ((android.support.v4.view.ViewPager) pages.findViewById(R.id.on_boarding_pager)).getCurrentItem());
+        pages.findViewById(R.id.on_boarding_start_button).performClick();
         assertTrue(pages.isFinishing());
         shadowOf(activity).receiveResult(onBoarding, shadowOf(pages).getResultCode(), null);
 
