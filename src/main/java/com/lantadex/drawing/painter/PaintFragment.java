@@ -445,6 +445,11 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                             if (listener != null) {
                                 listener.onComplete();
                             }
+
+                            // The hints lift the read-only canvas, as after the fresh card's intro
+                            if (showHints) {
+                                showHintAt(0);
+                            }
                         }
 
                         @Override

@@ -190,6 +190,8 @@ public class PlayerView extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                // Dropped first: the framework applies one more transformation after the end
+                clearAnimation();
                 scrollTo(0, 0);
                 layouts[1].setRotation(0.0f);
                 if (page < pageCount - 1) {

@@ -5,9 +5,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lantadex.drawing.R;
 
 import com.lantadex.drawing.api.ConversationManager;
 import com.lantadex.drawing.conversation.ConversationsActivity;
+import com.lantadex.drawing.painter.PlayerFragment;
+import com.lantadex.drawing.painter.PlayerView;
 import com.lantadex.drawingwear.utils.CiaoWearApplication;
 
 import org.junit.After;
@@ -77,6 +84,21 @@ public class GCMIntentServiceTest {
         assertEquals(ConversationsActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("new_message_info", false));
         assertEquals(conversation, open.getStringExtra("ConversationId"));
+
+        // The tap opens the conversation's player, which replays the message
+        ConversationsActivity screen = Robolectric.buildActivity(ConversationsActivity.class, open).setup().get();
+        waitUntil(() -> player(screen) != null && player(screen).getVisibility() == View.VISIBLE && !player(screen).isLoading());
+    }
+
+    private static PlayerView player(ConversationsActivity screen) {
+        Fragment player = screen.getSupportFragmentManager().findFragmentById(R.id.conversation_frame);
+        ViewGroup root = player instanceof PlayerFragment ? (ViewGroup) player.getView().findViewById(R.id.root) : null;
+        for (int i = 0; root != null && i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof PlayerView) {
+                return (PlayerView) root.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -52,6 +51,7 @@ import java.util.Arrays;
 
 import static com.lantadex.drawing.GmsTestSupport.addressBook;
 import static com.lantadex.drawing.GmsTestSupport.fetch;
+import static com.lantadex.drawing.GmsTestSupport.idle;
 import static com.lantadex.drawing.GmsTestSupport.newPhone;
 import static com.lantadex.drawing.GmsTestSupport.registerWithApp;
 import static com.lantadex.drawing.GmsTestSupport.resetApp;
@@ -94,9 +94,7 @@ public class PlayerFragmentTest {
         UserManager.getInstance().performLocalLogout(null);
         tearDown();
 
-        // The first user signs up on this device (the painter's first-run hints seen) and opens
-        // the list
-        RuntimeEnvironment.getApplication().getSharedPreferences("CiaoEY", 0).edit().putBoolean("show_hints", true).commit();
+        // The first user signs up on this device and opens the list
         addressBook("Bea", phoneB);
         registerWithApp(phoneA);
         activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
@@ -140,6 +138,11 @@ public class PlayerFragmentTest {
         player.rootLayout.findViewById(R.id.play_next_container).performClick();
         waitUntil(() -> player.message.strokes.size() == 3 && !player.playerView.isLoading());
 
+        // The second card is back in place, straight, and a swipe that springs back leaves it so
+        swipe(player.playerView, 0.1f);
+        idle(500);
+        assertEquals(0, player.playerView.getScrollX());
+        assertEquals(0.0f, player.playerView.layouts[1].getRotation(), 0.0f);
         Bitmap background = ((BitmapDrawable) player.playerView.backgroundImageView.getDrawable()).getBitmap();
         // The photo came back from the bucket as a JPEG: blue, within its rounding
         int pixel = background.getPixel(background.getWidth() / 2, background.getHeight() / 2);
@@ -179,9 +182,16 @@ public class PlayerFragmentTest {
         swipe(player.playerView);
         waitUntil(() -> player.fabView.getState() == 4);
 
-        // Reply: the painter opens over the message; draw a stroke and send it
+        // Reply: the painter opens over the message with the first-run hints; once they are
+        // tapped through, draw a stroke and send it
         player.fabView.getFABView().performClick();
         waitUntil(() -> player.paintFragment != null && player.paintFragment.paintView != null && !player.busy);
+        for (int hint = 0; hint < 3; hint++) {
+            waitUntil(() -> player.fabView.findViewById(R.id.hintsLayout) != null);
+            player.fabView.findViewById(R.id.hintsLayout).performClick();
+            idle(500);
+        }
+        waitUntil(() -> !player.paintFragment.showHints);
         swipe(player.paintFragment.paintView);
         final PaintFragment painter = player.paintFragment;
         player.fabView.getFABView().performClick();
@@ -249,13 +259,17 @@ public class PlayerFragmentTest {
      * A finger stroke from right to left across the view
      */
     private void swipe(View view) {
+        swipe(view, 0.6f);
+    }
+
+    private void swipe(View view, float length) {
         long t = SystemClock.uptimeMillis();
         float y = view.getHeight() / 2;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * 0.8f, y, 0));
         for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, view.getWidth() * (0.8f - 0.12f * i), y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, view.getWidth() * (0.8f - length / 5 * i), y, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, view.getWidth() * 0.2f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, view.getWidth() * (0.8f - length), y, 0));
     }
 
     private static Sketch sketch(String backgroundType, String backgroundValue, int color, int strokes) {
