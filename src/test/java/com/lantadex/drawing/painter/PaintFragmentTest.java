@@ -3,18 +3,24 @@ package com.lantadex.drawing.painter;
 import android.Manifest;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v7.widget.SearchView;
+import android.support.v7.widget.ActionMenuView;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.baoyz.widget.PullRefreshLayout;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.ContactManager;
 import com.lantadex.drawing.api.DatabaseManager;
@@ -24,6 +30,7 @@ import com.lantadex.drawing.background.CameraBackgroundFragment;
 import com.lantadex.drawing.contacts.Contact;
 import com.lantadex.drawing.contacts.ContactFragment;
 import com.lantadex.drawing.conversation.ConversationsActivity;
+import com.lantadex.drawing.custom.BottomToolbar;
 import com.lantadex.drawing.options.PreferencesFragment;
 import com.lantadex.drawing.utils.Callback;
 
@@ -60,7 +67,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaintFragmentTest {
 
+    private String phone;
     private String anna;
+    private String annaToken;
     private String annaPassword;
     private String bruno;
     private String carla;
@@ -69,11 +78,11 @@ public class PaintFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        String phone = newPhone();
+        phone = newPhone();
         registerOther(phone);
         String password = pinSentTo(phone);
         anna = newPhone();
-        registerOther(anna);
+        annaToken = registerOther(anna);
         annaPassword = pinSentTo(anna);
         bruno = newPhone();
         registerOther(bruno);
@@ -123,18 +132,62 @@ public class PaintFragmentTest {
     }
 
     @Test
-    public void contactPickerListsTheFriendsOnTheServerAndSearchNarrowsThem() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contactPickerListsTheFriendsOnTheServerAndSearchNarrowsThem() throws Exception {
+        // Past the first-access hint, the floating button shows
+        sendSketch(annaToken, phone, null);
         openPainter();
         ContactFragment picker = openContactPicker();
         waitUntil(() -> listed(picker).contains("Bruno"));
         assertTrue(listed(picker).contains("Anna"));
         assertFalse(listed(picker).contains("Carla"));
 
-        SearchView search = (SearchView) ((android.support.v7.widget.Toolbar) picker.getView().findViewById(R.id.contacts_toolbar))
-                .getMenu().findItem(R.id.search).getActionView();
-        search.setQuery("ann", false);
+        // The avatars' placeholder shows on the white rows
+        ListView list = picker.getView().findViewById(R.id.contacts_list);
+        View avatar = list.getChildAt(1).findViewById(R.id.contact_photo);
+        Bitmap drawn = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.WHITE);
+        avatar.draw(new Canvas(drawn));
+        assertTrue(drawn.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2) != Color.WHITE);
+
+        // The picker lies over the painter: its search field takes a tap and the typing filters
+        View field = picker.getView().findViewById(R.id.search_src_text);
+        tap(field);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("ann".toCharArray())) {
+            activity.dispatchKeyEvent(key);
+        }
         waitUntil(() -> !listed(picker).contains("Bruno"));
         assertTrue(listed(picker).contains("Anna"));
+
+        // and its menu opens by a tap; Invite starts the SMS
+        android.support.v7.widget.Toolbar toolbar = picker.getView().findViewById(R.id.contacts_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ActionMenuView) {
+                ActionMenuView menu = (ActionMenuView) toolbar.getChildAt(i);
+                tap(menu.getChildAt(menu.getChildCount() - 1));
+            }
+        }
+        assertTrue(toolbar.isOverflowMenuShowing());
+        toolbar.getMenu().performIdentifierAction(R.id.invite_friends, 0);
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void eachToolOfTheBottomToolbarOpensItsPanelFromATapAtItsIcon() throws Exception {
+        sendSketch(annaToken, phone, null);
+        openPainter();
+        BottomToolbar tools = painter.rootView.findViewById(R.id.paint_bottom_toolbar);
+        int[] icons = {R.id.bottom_toolbar_bg_icon, R.id.bottom_toolbar_stroke_icon, R.id.bottom_toolbar_color_icon};
+        int[] panels = {tools.stateBackground, tools.stateSize, tools.stateColor};
+        for (int i = 0; i < icons.length; i++) {
+            tap(painter.rootView.findViewById(icons[i]));
+            idle(700);
+            assertEquals(panels[i], tools.getToolbarState());
+            // A touch on the card closes the panel
+            tap(painter.paintView);
+            idle(700);
+            assertEquals(tools.stateNone, tools.getToolbarState());
+        }
     }
 
     @Test
@@ -255,11 +308,27 @@ public class PaintFragmentTest {
 
     private void openPainter() {
         activity = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
-        idle(100);
+        // The list is synced with the server
+        waitUntil(() -> !((PullRefreshLayout) activity.findViewById(R.id.conversation_pull_to_refresh)).isRefreshing());
         ((FABView) activity.findViewById(R.id.fabId)).getFABView().performClick();
         idle(2000);
         painter = (PaintFragment) activity.getSupportFragmentManager().findFragmentById(R.id.conversation_frame);
         assertNotNull(painter);
+    }
+
+    /**
+     * A finger's tap at the view's centre, hit-tested from the window as the screen does.
+     */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
     }
 
     /**
