@@ -131,13 +131,18 @@ public class WearableListView extends ScrollView {
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // The first and last rows can reach the centre: a third of the height is kept free at
-        // either end.
-        int pad = (b - t) / 3;
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Every row, the first and last too, can reach the centre: half the height is kept free at
+        // either end, set before the rows are measured so that the scroll range holds it.
+        int pad = MeasureSpec.getSize(heightMeasureSpec) / 2;
         if (mRows.getPaddingTop() != pad + mInitialOffset || mRows.getPaddingBottom() != pad) {
             mRows.setPadding(0, pad + mInitialOffset, 0, pad);
         }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         updateCentre();
     }

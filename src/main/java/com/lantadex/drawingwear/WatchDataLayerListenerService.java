@@ -244,10 +244,9 @@ public class WatchDataLayerListenerService extends WearableListenerService {
             }
         }
         viewIntent.putExtras(params);
-        // With request code 0 and FLAG_UPDATE_CURRENT, every notification shares one PendingIntent
-        // for PlayActivity. Each new notification's extras replace those seen by Play actions
-        // already shown.
-        PendingIntent viewPendingIntent = PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id is the request code, so each notification's Play action keeps its
+        // own PendingIntent; FLAG_UPDATE_CURRENT refreshes only that notification's extras.
+        PendingIntent viewPendingIntent = PendingIntent.getActivity(this, dataMap.getInt("notification_id"), viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Notification
         NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_action_play, getString(R.string.notification_action_play), viewPendingIntent);
@@ -255,7 +254,7 @@ public class WatchDataLayerListenerService extends WearableListenerService {
         Intent dismissIntent = new Intent("com.lantadex.shared.DISMISS");
         // The id sent back on dismissal is the same id used in notify below.
         dismissIntent.putExtra("notification_id", dataMap.getInt("notification_id"));
-        PendingIntent dismissDecline = PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissDecline = PendingIntent.getService(this, dataMap.getInt("notification_id"), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notify = new NotificationCompat.Builder(this)
                 .setContentTitle(dataMap.getString("notification_title"))

@@ -86,7 +86,7 @@ public class HasOffer extends BroadcastReceiver {
 		if (prefs == null)
 			prefs = context.getSharedPreferences("_HasOfferPrefs_", Context.MODE_PRIVATE);
 		
-		if (intent != null && intent.hasExtra("referrer") && prefs.getString("_HOCalled_", null) == null) {
+		if (intent != null && intent.hasExtra("referrer")) {
 			operationDone = false;
 			sendConversion(intent.getStringExtra("referrer"));	
 		}

@@ -12,6 +12,7 @@ import static com.lantadex.drawing.GmsTestSupport.*;
  */
 public class PhoneSide {
 
+    public final String me;
     public final String friend;
     public final String conversation;
 
@@ -21,6 +22,7 @@ public class PhoneSide {
         startBeside(new CiaoApplication());
 
         Users users = new Users();
+        me = users.me;
         friend = users.friend;
         conversation = sendSketch(users.friendToken, users.me, null);
         for (int i = 1; i < sketches; i++) {

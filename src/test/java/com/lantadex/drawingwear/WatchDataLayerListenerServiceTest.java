@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
@@ -52,26 +53,21 @@ public class WatchDataLayerListenerServiceTest {
     }
 
     @Test
-    public void notificationPlayReplaysTheMessageAndNextAsksForTheNextOne() {
-        // The phone gets the push for Bea's sketches and puts the notification item.
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setClass(app, GCMIntentService.class)
-                .putExtra("type", "new_message_info")
-                .putExtra("conv_id", phone.conversation)
-                .putExtra("phone", phone.friend)
-                .putExtra("text", "Bea sent you a drawing");
-        Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
-        DataMap item = DataItemRecorder.waitForItem("/device/h_req_notification_message");
+    public void notificationPlayReplaysTheMessageAndNextAsksForTheNextOne() throws Exception {
+        // Carlo sends a sketch too; GCM delivers the pushes of both conversations to the phone,
+        // which puts a notification item for each.
+        String carlo = newPhone();
+        String withCarlo = sendSketch(registerOther(carlo), phone.me, null);
+        addressBook("Bea", phone.friend, "Carlo", carlo);
+        DataMap item = push(phone.conversation, phone.friend);
+        DataMap fromCarlo = push(withCarlo, carlo);
 
-        // The watch's notification has the Play action, which opens PlayActivity.
-        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        final int id = item.getInt("notification_id");
-        waitUntil(() -> shadowOf(nm).getNotification(id) != null
-                && !new NotificationCompat.WearableExtender(shadowOf(nm).getNotification(id)).getActions().isEmpty());
-        Notification notification = shadowOf(nm).getNotification(id);
-        NotificationCompat.Action play = new NotificationCompat.WearableExtender(notification).getActions().get(0);
-        assertEquals(app.getString(R.string.notification_action_play), play.getTitle().toString());
-        Intent playIntent = shadowOf(play.getActionIntent()).getSavedIntent();
+        // Each watch notification's Play action opens its own conversation, and its dismissal
+        // names its own notification.
+        assertEquals(withCarlo, play(fromCarlo).getStringExtra("conversation_id"));
+        Intent playIntent = play(item);
+        assertEquals(phone.conversation, playIntent.getStringExtra("conversation_id"));
+        assertEquals(item.getInt("notification_id"), shadowOf(notification(item).deleteIntent).getSavedIntent().getIntExtra("notification_id", 0));
         assertEquals(PlayActivity.class.getName(), playIntent.getComponent().getClassName());
         PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, playIntent).setup().get();
 
@@ -93,6 +89,37 @@ public class WatchDataLayerListenerServiceTest {
         DataMap answer = DataItemRecorder.waitForItem("/device/h_req_sync_message");
         assertNotEquals(messageId, answer.getDataMap("message").getLong("message_id"));
         waitUntil(() -> ConversationManager.getInstance().getUnreadCount(phone.conversation) == 0);
+    }
+
+    /** GCM delivers the push to the phone's receiver, which hands it to its service; returns the item put for the watch. */
+    private DataMap push(String conversation, String from) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("type", "new_message_info")
+                .putExtra("conv_id", conversation)
+                .putExtra("phone", from)
+                .putExtra("text", "A drawing"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+        String path = "/device/h_req_notification_message";
+        waitUntil(() -> conversation.equals(DataItemRecorder.waitForItem(path).getString("conversation_id")));
+        return DataItemRecorder.waitForItem(path);
+    }
+
+    /** The watch's notification for the item, once it has its Play action. */
+    private Notification notification(DataMap item) {
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final int id = item.getInt("notification_id");
+        waitUntil(() -> shadowOf(nm).getNotification(id) != null
+                && !new NotificationCompat.WearableExtender(shadowOf(nm).getNotification(id)).getActions().isEmpty());
+        return shadowOf(nm).getNotification(id);
+    }
+
+    /** What the notification's Play action opens. */
+    private Intent play(DataMap item) {
+        NotificationCompat.Action play = new NotificationCompat.WearableExtender(notification(item)).getActions().get(0);
+        assertEquals(app.getString(R.string.notification_action_play), play.getTitle().toString());
+        return shadowOf(play.getActionIntent()).getSavedIntent();
     }
 
     private static View findRow(View view, String text) {

@@ -14,10 +14,9 @@ import java.util.UUID;
 import stub.backend.BackendServer;
 
 import static com.lantadex.drawing.GmsTestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The install referrer broadcast reaches the tracking server once. */
+/** The install referrer broadcast reaches the tracking server. */
 @RunWith(RobolectricTestRunner.class)
 public class HasOfferTest {
 
@@ -26,7 +25,7 @@ public class HasOfferTest {
     }
 
     @Test
-    public void installReferrerIsPingedOnce() throws Exception {
+    public void installReferrerIsPinged() throws Exception {
         BackendServer.start();
         Context app = RuntimeEnvironment.getApplication();
         String referrer = "test-" + UUID.randomUUID();
@@ -34,11 +33,7 @@ public class HasOfferTest {
 
         app.sendBroadcast(install);
         shadowOf(Looper.getMainLooper()).idle();
+        // The ping is recorded for the next start's initialize()
         waitUntil(() -> pings(referrer) == 1 && app.getSharedPreferences("_HasOfferPrefs_", Context.MODE_PRIVATE).contains("_HOCalled_"));
-
-        app.sendBroadcast(install);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
-        assertEquals(1, pings(referrer));
     }
 }

@@ -124,9 +124,9 @@ public class GCMIntentService extends IntentService {
         bundle.putString("notification_type_key", type);
         deleteIntent.putExtras(bundle);
 
-        // Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending delete intent for
-        // this receiver. Its type extra therefore always reflects the latest push.
-        final PendingIntent deletePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification's id (0 for a new user, whose conversation id is empty) is the request
+        // code, so FLAG_CANCEL_CURRENT replaces only that notification's earlier delete intent.
+        final PendingIntent deletePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), conversationId.hashCode(), deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         activityIntent     = new Intent(this, ConversationsActivity.class);
         activityIntent.setAction(Intent.ACTION_MAIN);
@@ -223,7 +223,7 @@ public class GCMIntentService extends IntentService {
                                             .setLocalOnly(true);
                                     if (activityIntent != null) {
                                         builder.setContentIntent(PendingIntent.getActivity(GCMIntentService.this,
-                                                0,
+                                                conversationId.hashCode(),
                                                 activityIntent,
                                                 PendingIntent.FLAG_CANCEL_CURRENT));
                                     }

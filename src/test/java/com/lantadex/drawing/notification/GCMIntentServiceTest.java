@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static com.lantadex.drawing.GmsTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,20 +57,23 @@ public class GCMIntentServiceTest {
 
     /** The friend sends a sketch through the server and GCM delivers the push; returns the notification. */
     private Notification messagePush(String conversation, String text, int count) {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "new_message_info")
                 .putExtra("conv_id", conversation)
                 .putExtra("phone", users.friend)
-                .putExtra("text", text);
+                .putExtra("text", text));
+        waitUntil(() -> GCMIntentService.messageCount == count);
+        return shadowOf(notifications).getNotification(conversation.hashCode());
+    }
+
+    /** GCM delivers the push to its receiver, which hands it to the service. */
+    private void deliver(Intent push) {
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
-
-        waitUntil(() -> GCMIntentService.messageCount == count);
-        return shadowOf(notifications).getNotification(conversation.hashCode());
     }
 
     @Test
@@ -113,13 +117,34 @@ public class GCMIntentServiceTest {
     }
 
     @Test
-    public void deletingTheNotificationResetsTheCount() throws Exception {
-        String conversation = sendSketch(users.friendToken, users.me, null);
-        Notification notification = messagePush(conversation, "one", 1);
+    public void eachNotificationOpensItsOwnScreenAndItsSwipeResetsItsOwnCount() throws Exception {
+        String carlo = newPhone();
+        String carloToken = registerOther(carlo);
+        String dan = newPhone();
+        addressBook("Bea", users.friend, "Carlo", carlo, "Dan", dan);
+        String withBea = sendSketch(users.friendToken, users.me, null);
+        Notification fromBea = messagePush(withBea, "Bea sent you a drawing", 1);
+        registerOther(dan);
+        GCMIntentService.newUserCount = 0;
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("type", "new_user_info").putExtra("phone", dan).putExtra("text", "Dan joined"));
+        waitUntil(() -> shadowOf(notifications).getNotification(0) != null);
+        Notification newUser = shadowOf(notifications).getNotification(0);
+        String withCarlo = sendSketch(carloToken, users.me, null);
+        Notification fromCarlo = messagePush(withCarlo, "Carlo sent you a drawing", 2);
 
-        notification.deleteIntent.send();
+        assertEquals(withBea, shadowOf(fromBea.contentIntent).getSavedIntent().getStringExtra("ConversationId"));
+        assertEquals(withCarlo, shadowOf(fromCarlo.contentIntent).getSavedIntent().getStringExtra("ConversationId"));
+        assertEquals(dan, shadowOf(newUser.contentIntent).getSavedIntent().getStringExtra("Msisdn"));
+        for (Notification shown : new Notification[]{fromBea, newUser, fromCarlo}) {
+            assertFalse(shadowOf(shown.contentIntent).isCanceled());
+        }
+        newUser.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-
+        assertEquals(0, GCMIntentService.newUserCount);
+        assertEquals(2, GCMIntentService.messageCount);
+        fromBea.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, GCMIntentService.messageCount);
     }
 }

@@ -8,6 +8,7 @@ import android.support.v7.widget.CardView;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 
 import com.google.android.gms.wearable.DataMap;
 import com.lantadex.drawing.R;
@@ -75,8 +76,12 @@ public class PaintActivityTest {
         ActivityController<StrokesActivity> strokes = Robolectric.buildActivity(StrokesActivity.class, chooser).setup();
         ViewGroup colours = (ViewGroup) ((ViewGroup) strokes.get().findViewById(R.id.strokes_color_list)).getChildAt(0);
         ViewGroup sizes = (ViewGroup) ((ViewGroup) strokes.get().findViewById(R.id.strokes_size_list)).getChildAt(0);
-        colours.getChildAt(5).performClick();
-        sizes.getChildAt(2).performClick();
+        colours.getChildAt(6).performClick();
+        sizes.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The tapped rows come to the centre, which shows them checked
+        assertEquals(6, checkedRow(colours, R.id.color_choice_icon));
+        assertEquals(0, checkedRow(sizes, R.id.stroke_choice_icon));
         strokes.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -94,8 +99,8 @@ public class PaintActivityTest {
         Message sketch = new Message(0L, "", 0, new JSONObject(sent.getDataMap("message").getString("message_json")));
         assertEquals(1, sketch.strokes.size());
         Stroke stroke = sketch.strokes.get(0);
-        assertEquals(StrokesFragment.OPTIONS_COLORS[5], stroke.color);
-        assertEquals(.05f, stroke.size, 0f);
+        assertEquals(StrokesFragment.OPTIONS_COLORS[6], stroke.color);
+        assertEquals(.02f, stroke.size, 0f);
         assertEquals(3, stroke.points.size());
         assertEquals(20f / paintView.getWidth(), stroke.points.get(0).x, .0001f);
 
@@ -105,6 +110,17 @@ public class PaintActivityTest {
         assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, confirmation.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));
         assertEquals(app.getString(R.string.paint_confirmation_send_message), confirmation.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE));
+    }
+
+    private static int checkedRow(ViewGroup rows, int option) {
+        int checked = -1;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((Checkable) rows.getChildAt(i).findViewById(option)).isChecked()) {
+                assertEquals(-1, checked);
+                checked = i;
+            }
+        }
+        return checked;
     }
 
     @Test
