@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import com.lantadex.drawing.dao.Session;
 import com.lantadex.drawing.dao.SessionDao;
 import com.lantadex.drawing.dao.User;
 import com.lantadex.drawing.dao.UserDao;
+import com.lantadex.drawing.notification.GCMIntentService;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.shared.common.CPointF;
 import com.lantadex.shared.common.Sketch;
@@ -60,6 +62,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import stub.backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +159,15 @@ public class GmsTestSupport {
         ConversationManager.getInstance().loadConversations(false, null);
         ConversationManager.getInstance().refreshConversation(conversationId, (success, result) -> done.set(true));
         waitUntil(done::get);
+    }
+
+    /** GCM delivers the push to the phone's receiver, which hands it to its service. */
+    public static void deliverPush(Intent push) {
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
     }
 
     /** The PIN of the server's SMS to the phone; it is also the account's first password. */

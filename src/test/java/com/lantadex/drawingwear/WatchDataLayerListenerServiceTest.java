@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.gms.wearable.DataMap;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.ConversationManager;
-import com.lantadex.drawing.notification.GCMIntentService;
 import com.lantadex.drawingwear.play.PlayActivity;
 import com.lantadex.drawingwear.utils.CiaoWearApplication;
 
@@ -91,16 +89,13 @@ public class WatchDataLayerListenerServiceTest {
         waitUntil(() -> ConversationManager.getInstance().getUnreadCount(phone.conversation) == 0);
     }
 
-    /** GCM delivers the push to the phone's receiver, which hands it to its service; returns the item put for the watch. */
+    /** GCM delivers the push to the phone; returns the item it puts for the watch. */
     private DataMap push(String conversation, String from) {
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "new_message_info")
                 .putExtra("conv_id", conversation)
                 .putExtra("phone", from)
                 .putExtra("text", "A drawing"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
         String path = "/device/h_req_notification_message";
         waitUntil(() -> conversation.equals(DataItemRecorder.waitForItem(path).getString("conversation_id")));
         return DataItemRecorder.waitForItem(path);

@@ -57,23 +57,13 @@ public class GCMIntentServiceTest {
 
     /** The friend sends a sketch through the server and GCM delivers the push; returns the notification. */
     private Notification messagePush(String conversation, String text, int count) {
-        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "new_message_info")
                 .putExtra("conv_id", conversation)
                 .putExtra("phone", users.friend)
                 .putExtra("text", text));
         waitUntil(() -> GCMIntentService.messageCount == count);
         return shadowOf(notifications).getNotification(conversation.hashCode());
-    }
-
-    /** GCM delivers the push to its receiver, which hands it to the service. */
-    private void deliver(Intent push) {
-        app.sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-
-        Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
     }
 
     @Test
@@ -126,7 +116,7 @@ public class GCMIntentServiceTest {
         Notification fromBea = messagePush(withBea, "Bea sent you a drawing", 1);
         registerOther(dan);
         GCMIntentService.newUserCount = 0;
-        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
+        deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "new_user_info").putExtra("phone", dan).putExtra("text", "Dan joined"));
         waitUntil(() -> shadowOf(notifications).getNotification(0) != null);
         Notification newUser = shadowOf(notifications).getNotification(0);
