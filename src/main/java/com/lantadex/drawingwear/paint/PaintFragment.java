@@ -456,6 +456,9 @@ public class PaintFragment extends Fragment implements NotificationInterface {
             @Override
             public void blockCompleted(Boolean success, Object parameter) {
 
+                // The user may have left before the send completed: there is then no screen to
+                // confirm on.
+                if (getActivity() == null) return;
                 Intent intent = new Intent(getActivity(), ConfirmationActivity.class);
                 // Add the message with the resource ID
                 String msg = success ? getString(R.string.paint_confirmation_send_message) : getString(R.string.paint_fail_send_message);

@@ -366,7 +366,7 @@ public class PaintView extends View {
     /**
      * For events given in screen coordinates. The view is assumed to be centred vertically,
      * shifted by the card elevation and padding. A stroke starts only when the first pointer lands
-     * inside that rectangle. Once started, events are handled even outside it.
+     * inside that rectangle, never on a lift. Once started, events are handled even outside it.
      */
     public boolean handleTouchEvent(MotionEvent event) {
         boolean consumed = false;
@@ -382,7 +382,7 @@ public class PaintView extends View {
             r.right = r.left + getWidth();
             r.bottom = r.top + getHeight();
             if (!mStartStroke) {
-                if (r.contains(event.getX(0), event.getY(0))) {
+                if (event.getAction() != MotionEvent.ACTION_UP && r.contains(event.getX(0), event.getY(0))) {
                     event.offsetLocation(-r.left, -r.top);
                     action_down(event);
                 }
@@ -397,14 +397,15 @@ public class PaintView extends View {
 
     /**
      * Compares the full action value, so pointer-down/up of extra fingers and every other action
-     * are ignored.
+     * are ignored. A cancel ends the stroke like a lift, so no path is left without its stroke.
      */
     private void quadPath(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             action_down(event);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             action_move(event);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
             action_up();
         }

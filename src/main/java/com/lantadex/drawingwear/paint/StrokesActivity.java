@@ -23,6 +23,11 @@ public class StrokesActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.strokes_layout);
+        // After a configuration change the retained fragment is back with the user's selection.
+        mStrokesFragment = (StrokesFragment) getSupportFragmentManager().findFragmentById(R.id.strokes_frame);
+        if (mStrokesFragment != null) {
+            return;
+        }
         Bundle extras = getIntent().getExtras();
         // Preferences only apply when there are no extras. With extras, a missing key reads as 0.
         int selectedColor = PreferenceManager.instance().getPaintColorPreference();
@@ -35,6 +40,7 @@ public class StrokesActivity extends FragmentActivity {
             backgroundColor = extras.getInt("conversations_color");
         }
         mStrokesFragment = new StrokesFragment();
+        mStrokesFragment.setRetainInstance(true);
         mStrokesFragment.setBackgroundColor(backgroundColor);
         mStrokesFragment.setSelectedColor(selectedColor);
         mStrokesFragment.setSelectedStrokeScale(selectedScale);

@@ -35,6 +35,7 @@ import static com.lantadex.drawing.GmsTestSupport.resetApp;
 import static com.lantadex.drawing.GmsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,82 @@ public class PaintActivityTest {
         assertEquals(ConfirmationActivity.class.getName(), confirmation.getComponent().getClassName());
         assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, confirmation.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, 0));
         assertEquals(app.getString(R.string.paint_confirmation_send_message), confirmation.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE));
+    }
+
+    @Test
+    public void strokeCancelledMidwayIsKeptAndUndoTakesTheNextOne() throws Exception {
+        PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, painter()).setup().get();
+        PaintView paintView = paintView(activity);
+
+        // The first stroke is cancelled (as when a parent takes the gesture), then a second is drawn.
+        long t = SystemClock.uptimeMillis();
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 50, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, 60, 50, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 150, 150, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_MOVE, 200, 180, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 140, MotionEvent.ACTION_UP, 200, 180, 0));
+
+        // Undo takes the second stroke; the first is what is sent.
+        activity.findViewById(R.id.paint_undo_button).performClick();
+        assertEquals(2, paintView.getNumberOfPoints());
+        activity.findViewById(R.id.paint_send_button).performClick();
+        DataMap sent = DataItemRecorder.waitForItem("/wear/w_req_send_message");
+        Message sketch = new Message(0L, "", 0, new JSONObject(sent.getDataMap("message").getString("message_json")));
+        assertEquals(1, sketch.strokes.size());
+        assertEquals(20f / paintView.getWidth(), sketch.strokes.get(0).points.get(0).x, .0001f);
+    }
+
+    @Test
+    public void strokeChooserRecreatedShowsOneChooserWithTheTappedColour() {
+        Intent chooser = new Intent(app, StrokesActivity.class)
+                .putExtra("paint_color", StrokesFragment.OPTIONS_COLORS[0])
+                .putExtra("paint_stroke_scale", .0375f)
+                .putExtra("conversations_color", 0xFFF44336);
+        ActivityController<StrokesActivity> strokes = Robolectric.buildActivity(StrokesActivity.class, chooser).setup();
+        ViewGroup colours = (ViewGroup) ((ViewGroup) strokes.get().findViewById(R.id.strokes_color_list)).getChildAt(0);
+        colours.getChildAt(6).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A configuration change recreates the chooser.
+        strokes.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) strokes.get().findViewById(R.id.strokes_frame)).getChildCount());
+        colours = (ViewGroup) ((ViewGroup) strokes.get().findViewById(R.id.strokes_color_list)).getChildAt(0);
+        assertEquals(6, checkedRow(colours, R.id.color_choice_icon));
+    }
+
+    @Test
+    public void sendAnsweredAfterThePainterClosedConfirmsNothing() throws Exception {
+        ActivityController<PaintActivity> painter = Robolectric.buildActivity(PaintActivity.class, painter()).setup();
+        PaintView paintView = paintView(painter.get());
+        long t = SystemClock.uptimeMillis();
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 20, 20, 0));
+
+        // The user leaves the painter before the data layer answers the send.
+        painter.get().findViewById(R.id.paint_send_button).performClick();
+        painter.pause().stop().destroy();
+        assertNotNull(DataItemRecorder.waitForItem("/wear/w_req_send_message"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(painter.get()).getNextStartedActivity());
+    }
+
+    /** The painter for the conversation with Bea, as the conversations list opens it. */
+    private Intent painter() {
+        return new Intent(app, PaintActivity.class)
+                .putExtra("conversation_id", phone.conversation)
+                .putExtra("conversations_name", "Bea")
+                .putExtra("conversations_msisdn", phone.friend)
+                .putExtra("conversations_color", 0xFFF44336)
+                .putExtra("fromConversations", true);
+    }
+
+    private static PaintView paintView(PaintActivity activity) {
+        final CardView card = (CardView) activity.findViewById(R.id.paintView);
+        waitUntil(() -> card.getChildAt(1).getWidth() > 0);
+        return (PaintView) card.getChildAt(1);
     }
 
     private static int checkedRow(ViewGroup rows, int option) {
