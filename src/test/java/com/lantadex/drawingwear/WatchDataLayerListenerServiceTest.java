@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
@@ -13,8 +14,11 @@ import android.widget.TextView;
 import com.google.android.gms.wearable.DataMap;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.ConversationManager;
+import com.lantadex.drawingwear.manager.LocalNotificationManager;
 import com.lantadex.drawingwear.play.PlayActivity;
 import com.lantadex.drawingwear.utils.CiaoWearApplication;
+import com.lantadex.drawingwear.utils.Globals;
+import com.lantadex.drawingwear.utils.NotificationInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import static com.lantadex.drawing.GmsTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -87,6 +96,28 @@ public class WatchDataLayerListenerServiceTest {
         DataMap answer = DataItemRecorder.waitForItem("/device/h_req_sync_message");
         assertNotEquals(messageId, answer.getDataMap("message").getLong("message_id"));
         waitUntil(() -> ConversationManager.getInstance().getUnreadCount(phone.conversation) == 0);
+    }
+
+    @Test
+    public void peerConnectedReachesEachScreenWhenOneLeavesOnIt() {
+        final Globals.Notification connected = Globals.Notification.NotificationPeerConnected;
+        final List<String> got = new ArrayList<>();
+        NotificationInterface leaving = new NotificationInterface() {
+            @Override
+            public void notificationReceived(Globals.Notification type, HashMap<String, Object> info) {
+                got.add("leaving");
+                LocalNotificationManager.instance().unregisterMeToLocalNotification(this, connected);
+            }
+        };
+        NotificationInterface staying = (type, info) -> got.add("staying");
+        LocalNotificationManager.instance().registerMeToLocalNotification(leaving, connected);
+        LocalNotificationManager.instance().registerMeToLocalNotification(staying, connected);
+
+        Robolectric.buildService(WatchDataLayerListenerService.class).create().get().onPeerConnected(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalNotificationManager.instance().unregisterMeToLocalNotification(staying, connected);
+
+        assertEquals(Arrays.asList("leaving", "staying"), got);
     }
 
     /** GCM delivers the push to the phone; returns the item it puts for the watch. */

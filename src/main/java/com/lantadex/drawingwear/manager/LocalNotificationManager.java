@@ -124,6 +124,9 @@ public class LocalNotificationManager
 
                 ArrayList<NotificationInterface> notifySubscribers = subscribers.get(notificationType);
                 if (notifySubscribers != null) {
+                    // A copy, so a subscriber that unregisters inside its callback does not shift
+                    // the list under the loop and make it skip the next one.
+                    notifySubscribers = new ArrayList<NotificationInterface>(notifySubscribers);
                     for (int i = 0; i < notifySubscribers.size(); i++) {
                         notifySubscribers.get(i).notificationReceived(notificationType, userInfo);
                     }

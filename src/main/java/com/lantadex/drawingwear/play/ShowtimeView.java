@@ -139,6 +139,8 @@ public class ShowtimeView extends View {
         // Stops a second playback thread from starting while one is running.
         if(mAnimating == false) {
             mAnimating = true;
+            // A stop() of an earlier run must not end this one.
+            mStop = false;
             if(mBackBuffer != null)
                 mBackBuffer.eraseColor(ERASE_COLOR);
 

@@ -1,9 +1,14 @@
 package com.lantadex.drawingwear.play;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lantadex.drawing.R;
+import com.lantadex.drawingwear.DataItemRecorder;
 import com.lantadex.drawingwear.PhoneSide;
 import com.lantadex.drawingwear.paint.PaintActivity;
 import com.lantadex.drawingwear.utils.CiaoWearApplication;
@@ -19,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.lantadex.drawing.GmsTestSupport.resetApp;
+import static com.lantadex.drawing.GmsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,5 +74,50 @@ public class PlayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void replayAfterAStopDrawsTheStrokesAgain() throws Exception {
+        PhoneSide phone = new PhoneSide(1);
+        ArrayList<Stroke> strokes = new ArrayList<>();
+        strokes.add(new Stroke(new ArrayList<>(Arrays.asList(new CPointF(.2f, .2f, 0), new CPointF(.6f, .4f, 40))), 0xFF1E88E5, .0375f, false));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
+                .putExtra("conversation_id", phone.conversation)
+                .putExtra("conversations_msisdn", phone.friend)
+                .putExtra("message_count", 1)
+                .putExtra("message_json", new Message(5, 0, 0, strokes, Message.BG_TYPE_COLOR, "#FFFFFF").toJSONstring())
+                .putExtra("message_id", 5L)
+                .putExtra("message_bg_type", Message.BG_TYPE_COLOR)
+                .putExtra("message_bg", "#FFFFFF");
+        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        final ShowtimeView view = showtime(player.findViewById(R.id.play_root));
+        // The first replay runs to its end and the message is consumed.
+        DataItemRecorder.waitForItem("/wear/w_req_consume_message");
+
+        view.stop(1);
+        final boolean[] done = {false};
+        view.play(() -> done[0] = true);
+        waitUntil(() -> done[0]);
+
+        // The stroke runs from (.2, .2) towards (.4, .3) of the width.
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(0xFF1E88E5, shown.getPixel((int) (.3f * view.getWidth()), (int) (.25f * view.getWidth())));
+    }
+
+    private static ShowtimeView showtime(View view) {
+        if (view instanceof ShowtimeView) {
+            return (ShowtimeView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ShowtimeView found = showtime(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
