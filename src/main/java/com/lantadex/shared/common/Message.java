@@ -38,10 +38,10 @@ public class Message {
 
     public int themeIdentifier;
     public int startDrawingIndex;
-    public ArrayList<Stroke> strokes;
+    public ArrayList<Stroke> strokes = new ArrayList<>();
 
     /**
-     * Null aStrokes leaves strokes null. Null type or background keeps the white colour default.
+     * Null aStrokes leaves strokes empty. Null type or background keeps the white colour default.
      */
     public Message(long aId, int aThemeId, int aStartDrawingIndex, ArrayList<Stroke> aStrokes, String aBackgroundType, String aBackground) {
         backgroundType = BG_TYPE_COLOR;
@@ -71,6 +71,7 @@ public class Message {
     public Message(Message aMessage) {
         backgroundType = BG_TYPE_COLOR;
         background = "#ffffff";
+        identifier = aMessage.identifier;
         sender = aMessage.sender;
         sentAt = aMessage.sentAt;
         version = aMessage.version;
@@ -85,7 +86,7 @@ public class Message {
     /**
      * A payload without "version" is read as 1.0. After a known version is parsed, version is set
      * to 2.0, so isCorrectVersion() holds. An unknown version skips parsing and leaves strokes
-     * null.
+     * empty.
      */
     public Message(Long aStringId, String aSender, long aSendAt, JSONObject aMessage) {
         backgroundType = BG_TYPE_COLOR;

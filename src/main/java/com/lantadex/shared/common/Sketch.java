@@ -16,7 +16,7 @@ public class Sketch {
 	public String version;
 	public int theme;
 	public int startMessageIndex;
-	public ArrayList<Stroke2> strokes;
+	public ArrayList<Stroke2> strokes = new ArrayList<Stroke2>();
 	public String backgroundType = "color";
 	public String backgroundValue = "#ffffff";
 	
@@ -44,6 +44,7 @@ public class Sketch {
 	
 	public Sketch(Sketch another) {
 		
+		this.sessionId = another.sessionId;
 		this.title = another.title;
 		this.timestamp = another.timestamp;
 		this.version = another.version;

@@ -31,6 +31,11 @@ public class Stroke2 {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return ((points.hashCode() * 31 + color) * 31 + Float.floatToIntBits(size)) * 31 + (eraser ? 1 : 0);
+	}
+
 	public final JSONObject toJson() throws JSONException {
 
 		JSONArray xArray = new JSONArray();

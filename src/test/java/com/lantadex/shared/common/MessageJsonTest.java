@@ -40,4 +40,16 @@ public class MessageJsonTest {
         assertEquals(120, again.getJSONArray("strokes").getJSONObject(0)
                 .getJSONObject("points").getJSONArray("t").getInt(1));
     }
+
+    @Test
+    public void sketchAndMessageWithoutStrokesWriteAnEmptyStrokeList() throws Exception {
+        Sketch sketch = new Sketch(1, 0, 0, null, null, null);
+        assertEquals(0, new JSONObject(sketch.toJson()).getJSONArray("strokes").length());
+        assertEquals(0, new Sketch(sketch).strokes.size());
+
+        Message message = new Message(1, 0, 0, null, null, null);
+        assertEquals(0, new JSONObject(message.toJSONstring()).getJSONArray("strokes").length());
+        Message unknown = new Message(1L, "+391234", 5, new JSONObject("{\"version\":\"3.0\"}"));
+        assertEquals(0, new JSONObject(new Message(unknown).toJSONstring()).getJSONArray("strokes").length());
+    }
 }
