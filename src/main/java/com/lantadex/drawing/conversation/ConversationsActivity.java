@@ -287,7 +287,7 @@ public class ConversationsActivity extends AppboyParentActivity
                         public void onToggled(boolean finished) {
                             if (finished) {
                                 FragmentManager manager = activity.getSupportFragmentManager();
-                                manager.beginTransaction().remove(fragment).commit();
+                                manager.beginTransaction().remove(optionsFragment).commit();
                                 optionsFragment = null;
 
                                 activity.updateFirstMessageHint();
@@ -348,10 +348,8 @@ public class ConversationsActivity extends AppboyParentActivity
     protected void onStart() {
         super.onStart();
 
-        // Connects only while no connection has been recorded.
-        if (!this.googleConnected) {
-            WearableSync.getInstance().connectClient(apiClient);
-        }
+        // Connects again on every start, because onStop disconnects the client.
+        WearableSync.getInstance().connectClient(apiClient);
     }
 
     @Override
@@ -596,8 +594,9 @@ public class ConversationsActivity extends AppboyParentActivity
         View cellCluster = view.findViewById(R.id.conversation_item_cell);
         String conversationId = (String) cellCluster.getTag();
         String[] contacts = ConversationManager.getInstance().getContacts(conversationId);
-        // Returns false for unknown conversations, which leaves the event unconsumed.
-        if (contacts == null) {
+        // Returns false for unknown conversations and those with no contact, which leaves the
+        // event unconsumed.
+        if (contacts == null || contacts.length == 0) {
             return false;
         }
 
@@ -1311,8 +1310,8 @@ public class ConversationsActivity extends AppboyParentActivity
                         if (result.getErrorCode() == 16) {
                             if (!googleConnected && result.hasResolution()) {
                                 try {
-                                    // The flag is set before the resolution starts. onStart
-                                    // connects only while this is false, so it stops reconnecting.
+                                    // The flag is set before the resolution starts, so a later
+                                    // failure does not start it again.
                                     googleConnected = true;
                                     result.startResolutionForResult(ConversationsActivity.this, 1001);
                                 } catch (IntentSender.SendIntentException e) {

@@ -14,10 +14,13 @@ import android.widget.ListView;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.DatabaseManager;
 import com.lantadex.drawing.api.UserManager;
+import com.lantadex.drawing.dao.Conversation;
 import com.lantadex.drawing.dao.ConversationDao;
+import com.lantadex.drawing.dao.User;
 import com.lantadex.drawing.options.PreferencesFragment;
 import com.lantadex.drawing.options.ProfileFragment;
 import com.lantadex.drawing.options.TutorialFragment;
+import com.lantadex.drawing.painter.PlayerFragment;
 import com.lantadex.drawing.start.StartUpActivity;
 import com.lantadex.drawing.utils.AppUtils;
 
@@ -110,6 +113,59 @@ public class ConversationsActivityTest {
         waitUntil(() -> !rowNames(activity).contains(b));
         assertEquals(0, DatabaseManager.getInstance().getSession().getConversationDao().queryBuilder()
                 .where(ConversationDao.Properties.ConversationID.eq(conversationId)).count());
+    }
+
+    @Test
+    public void backWithOptionsOpenOverAConversationClosesTheOptionsOnly() throws Exception {
+        String b = sendFromNewUser(phone);
+        ConversationsActivity activity = start();
+        waitUntil(() -> rowNames(activity).contains(b));
+        View row = rowOf(activity, b);
+        int position = activity.conversationList.getPositionForView(row);
+        activity.conversationList.performItemClick(row, position, position);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.conversation_frame) instanceof PlayerFragment);
+
+        openOptions(activity);
+        assertNotNull(topOption(activity));
+        back(activity);
+
+        assertEquals(null, topOption(activity));
+        assertFalse(activity.optionsOpen);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.conversation_frame) instanceof PlayerFragment);
+    }
+
+    @Test
+    public void longPressOnAConversationWithNoOtherMemberIsLeftUnhandled() {
+        User user = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId());
+        Conversation own = new Conversation();
+        own.setConversationID("own-conversation");
+        own.setUserFK(user.getId());
+        own.setContactsCSV(user.getMsisdn());
+        own.setColorIndex(0);
+        own.setUnreadMessageCount(0);
+        own.setLastUpdateTime(System.currentTimeMillis());
+        DatabaseManager.getInstance().getSession().insert(own);
+        user.resetUser_Conversation();
+
+        ConversationsActivity activity = start();
+        waitUntil(() -> rowTagged(activity, "own-conversation") != null);
+        View row = rowTagged(activity, "own-conversation");
+        int position = activity.conversationList.getPositionForView(row);
+
+        assertFalse(activity.onItemLongClick(activity.conversationList, row, position, position));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theWatchLinkConnectsAgainWhenTheScreenComesBack() {
+        ConversationsActivity activity = start();
+        waitUntil(() -> ConversationsActivity.apiClient.isConnected());
+
+        controller.pause().stop();
+        controller.restart().resume();
+        idle(100);
+
+        assertTrue(ConversationsActivity.apiClient.isConnected());
     }
 
     @Test
@@ -247,6 +303,17 @@ public class ConversationsActivityTest {
             }
         }
         throw new AssertionError("no row for " + name);
+    }
+
+    private static View rowTagged(ConversationsActivity activity, String conversationId) {
+        idle(50);
+        ListView list = activity.conversationList;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (conversationId.equals(list.getChildAt(i).getTag())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /**
