@@ -455,6 +455,8 @@ public class OnBoardingActivity extends AppboyParentActivity implements ViewPage
             cardB.setTranslationX(-pager.getWidth());
             nextButton.setAlpha(0.0f);
             skipButton.setAlpha(0.0f);
+            startButton.setVisibility(View.VISIBLE);
+            startButton.setAlpha(1.0f);
             startButton.setTranslationX(0.0f);
         }
     }

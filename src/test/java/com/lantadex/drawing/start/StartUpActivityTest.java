@@ -93,6 +93,31 @@ public class StartUpActivityTest {
     }
 
     @Test
+    public void onBoardingRecreatedOnItsLastPageShowsStart() {
+        StartUpActivity activity = start();
+        Intent onBoarding = shadowOf(activity).getNextStartedActivityForResult().intent;
+        launch(OnBoardingActivity.class, onBoarding);
+        @SuppressWarnings("unchecked")
+        ActivityController<OnBoardingActivity> controller = (ActivityController<OnBoardingActivity>) controllers.get(controllers.size() - 1);
+        for (int i = 0; i < 4; i++) {
+            controller.get().findViewById(R.id.on_boarding_next_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+
+        // Recreated, as after a rotation, from the state the first one saved
+        android.os.Bundle saved = new android.os.Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<OnBoardingActivity> again = Robolectric.buildActivity(OnBoardingActivity.class, onBoarding).setup(saved);
+        controllers.add(again);
+        idle();
+
+        Activity pages = again.get();
+        assertEquals(4, ((android.support.v4.view.ViewPager) pages.findViewById(R.id.on_boarding_pager)).getCurrentItem());
+        assertTrue(visible(pages, R.id.on_boarding_start_button));
+        assertEquals(1.0f, pages.findViewById(R.id.on_boarding_start_button).getAlpha(), 0.0f);
+    }
+
+    @Test
     public void numberWithPickedCountryGetsPin() {
         StartUpActivity activity = accessScreen();
         String number = newNumber();
