@@ -65,6 +65,8 @@ public class ContactFragment extends Fragment
     private NotificationName[] notificationTypes = new NotificationName[]{
             NotificationName.NotificationContactsManagerDidCompleteGetFriends,
             NotificationName.NotificationContactsManagerDidChangeAddressBook,
+            NotificationName.NotificationContactsManagerDidFailGetFriends,
+            NotificationName.NotificationContactsManagerAlreadyRequestedGetFriends,
     };
     final String logTag = ContactFragment.class.getCanonicalName();
 
@@ -428,7 +430,7 @@ public class ContactFragment extends Fragment
                 if (prec.equals(c) == false) {
                     items.add(c);
                     items.add(contact);
-                    sectionPositions.add(items.indexOf(c));
+                    sectionPositions.add(items.lastIndexOf(c));
 
                     prec = c;
                 } else {

@@ -173,6 +173,28 @@ public class PaintFragmentTest {
     }
 
     @Test
+    public void aLetterSectionAgainAfterAnotherOneShowsAsASectionRow() throws Exception {
+        // Sorted by name, "Ł" falls between the "L"s and has a section of its own
+        String laura = newPhone();
+        String lukasz = newPhone();
+        String lydia = newPhone();
+        registerOther(laura);
+        registerOther(lukasz);
+        registerOther(lydia);
+        addressBook("Laura", laura, "\u0141ukasz", lukasz, "Lydia", lydia);
+        openPainter();
+        ContactFragment picker = openContactPicker();
+        waitUntil(() -> listed(picker).contains("Lydia"));
+
+        ListView list = picker.getView().findViewById(R.id.contacts_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            boolean title = list.getAdapter().getItem(i) instanceof String;
+            assertEquals(title, !list.getAdapter().isEnabled(i));
+            list.getAdapter().getView(i, null, list);
+        }
+    }
+
+    @Test
     public void eachToolOfTheBottomToolbarOpensItsPanelFromATapAtItsIcon() throws Exception {
         sendSketch(annaToken, phone, null);
         openPainter();
