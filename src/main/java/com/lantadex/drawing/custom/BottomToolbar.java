@@ -432,13 +432,13 @@ public class BottomToolbar extends RelativeLayout
             @Override
             public void onAnimationStart(Animator animation)
             {
-                // Hidden as soon as the slide begins, so the outward motion is not seen.
-                setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void onAnimationEnd(Animator animation)
             {
+                // Hidden once the slide is over, so the outward motion is seen.
+                setVisibility(View.INVISIBLE);
                 animator = null;
             }
 

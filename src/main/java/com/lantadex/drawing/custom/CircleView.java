@@ -69,7 +69,7 @@ public class CircleView extends View
     @Override
     protected void onDraw(Canvas canvas)
     {
-        // Both centre coordinates use the width. In a 100×100 view the centre is (50, 50).
-        canvas.drawCircle(getWidth() / 2, getWidth() / 2, radius, paint);
+        // The circle sits at the view's centre. In a 100×60 view the centre is (50, 30).
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius, paint);
     }
 }

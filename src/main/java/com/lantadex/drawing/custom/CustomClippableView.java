@@ -49,7 +49,7 @@ public class CustomClippableView extends RelativeLayout
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         clipPath.reset();
-        clipPath.addCircle(getWidth()/2, getHeight()/2, clipRay, Path.Direction.CCW);
+        clipPath.addCircle(getMeasuredWidth()/2, getMeasuredHeight()/2, clipRay, Path.Direction.CCW);
     }
 
     @Override

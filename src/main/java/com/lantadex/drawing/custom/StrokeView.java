@@ -170,6 +170,7 @@ public class StrokeView  extends View implements Checkable {
     @Override
     public void toggle() {
         this.checked = !this.checked;
+        this.invalidate();
     }
 
 }

@@ -181,9 +181,8 @@ public class OnBoardingPlayerView extends View {
             int p1 = points.size() - 1;
 
             // Cuts a running stroke at the point index matching the elapsed share, with at least
-            // one line segment. Example: 11 points, halfway through gives index 5. With one
-            // segment only, the whole stroke is drawn.
-            if(segment.startTime + segment.duration > time && points.size() > 1 && segments.size() > 1) {
+            // one line segment. Example: 11 points, halfway through gives index 5.
+            if(segment.startTime + segment.duration > time && points.size() > 1) {
                 p1 = (int) (((float)(time - segment.startTime) / (float) segment.duration) * (points.size() - 1));
                 if(p1 < 1)
                     p1 = 1;
