@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import static com.lantadex.drawing.GmsTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -55,14 +58,29 @@ public class GCMIntentServiceTest {
         resetApp();
     }
 
-    /** The friend sends a sketch through the server and GCM delivers the push; returns the notification. */
-    private Notification messagePush(String conversation, String text, int count) {
+    /**
+     * The friend sends a sketch through the server and GCM delivers the push; returns the phone's
+     * notification. The watch's listener runs in this process too and posts its own notification
+     * under the same id into the same NotificationManager, a few main looper tasks after the
+     * phone's; so the main looper runs one task at a time, and the notification is read right
+     * after the task that counts and posts it.
+     */
+    private Notification messagePush(String conversation, String text, int count) throws Exception {
         deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "new_message_info")
                 .putExtra("conv_id", conversation)
                 .putExtra("phone", users.friend)
                 .putExtra("text", text));
-        waitUntil(() -> GCMIntentService.messageCount == count);
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (GCMIntentService.messageCount != count) {
+            assertTrue("timed out", System.nanoTime() < deadline);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+                Thread.sleep(2);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
         return shadowOf(notifications).getNotification(conversation.hashCode());
     }
 
