@@ -42,11 +42,14 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
                             String message = currentMessage.getMessageBody();
 
-                            if (currentMessage.getOriginatingAddress().equals(CiaoApplication.getAppContext().getResources().getString(R.string.app_sms_address))) {
+                            int pinStart = message.indexOf(": ");
+                            int pinEnd = message.indexOf(". ");
+                            if (currentMessage.getOriginatingAddress().equals(CiaoApplication.getAppContext().getResources().getString(R.string.app_sms_address))
+                                    && pinStart >= 0 && pinEnd > pinStart) {
                                 // The PIN is the text between the first ": " and the first ". ".
-                                // For example, "Code: 4821. Thanks" yields "4821". The body must
-                                // contain both markers in that order.
-                                message = message.substring(message.indexOf(": ") + 2, message.indexOf(". "));
+                                // For example, "Code: 4821. Thanks" yields "4821". A body (or a
+                                // part of one) without both markers in that order is passed over.
+                                message = message.substring(pinStart + 2, pinEnd);
                                 HashMap<String, Object> info = new HashMap<>();
                                 info.put(NotificationCenter.infoKey, message);
                                 NotificationCenter.getInstance().postNotification(NotificationName.NotificationPINReceived, info);

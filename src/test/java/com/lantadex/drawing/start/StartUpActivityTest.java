@@ -117,6 +117,25 @@ public class StartUpActivityTest {
     }
 
     @Test
+    public void smsReceivedInTwoPartsFillsThePin() {
+        StartUpActivity activity = accessScreen();
+        String number = newNumber();
+        requestPin(activity, number);
+        String body = smsTo("+39" + number);
+        int split = body.indexOf(". ") + 2;
+
+        // A long SMS arrives as parts, one PDU each; only the first part holds the PIN.
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[]{deliverPdu(BackendServer.SMS_SENDER, body.substring(0, split)),
+                deliverPdu(BackendServer.SMS_SENDER, body.substring(split))});
+        sms.putExtra("format", "3gpp");
+        activity.sendBroadcast(sms);
+        waitFor(() -> !visible(activity, R.id.access_sms_wait_container));
+
+        assertEquals(pinOf(body), text(activity, R.id.access_pin_edit_text));
+    }
+
+    @Test
     public void registerOpensConversations() {
         StartUpActivity activity = accessScreen();
         String number = newNumber();
