@@ -49,9 +49,11 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
 
     /**
      * One client is shared by every request. Each request registers its own connection callbacks,
-     * unregisters them once connected, and disconnects once its reply is published or abandoned.
+     * unregisters them once connected, and is done once its reply is published and deleted, or
+     * abandoned; the last request in flight to be done disconnects.
      */
     GoogleApiClient googleApiClient = null;
+    int requestsInFlight = 0;
 
     @Override
     public void onCreate() {
@@ -65,6 +67,13 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
     public void onDestroy() {
         super.onDestroy();
         if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
+        }
+    }
+
+    private synchronized void requestDone() {
+        requestsInFlight--;
+        if (requestsInFlight == 0) {
             googleApiClient.disconnect();
         }
     }
@@ -109,10 +118,11 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
 
     /**
      * Refreshes contacts, then conversations, then publishes the list. Every failure along the
-     * chain disconnects without publishing anything.
+     * chain ends the request without publishing anything.
      */
-    private void requestConversationsList() {
+    private synchronized void requestConversationsList() {
         if (googleApiClient != null) {
+            requestsInFlight++;
             googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
@@ -173,27 +183,28 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
                                                 @Override
                                                 public void onResult(DataApi.DataItemResult dataItemResult) {
                                                     if (dataItemResult.getStatus().isSuccess()) {
-                                                        // Delete the item again in the background once it has been put
+                                                        // Delete the item again in the background once it has been put; the request is done after it
                                                         new Thread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 DataApi.DeleteDataItemsResult item = Wearable.DataApi.deleteDataItems(googleApiClient, request.getUri()).await();
                                                                 AppUtils.debugLog(TAG, "DataItem Deleted: " + item.getStatus().isSuccess());
+                                                                requestDone();
                                                             }
                                                         }).start();
+                                                    } else {
+                                                        requestDone();
                                                     }
-                                                    // Disconnects whether or not the put succeeded.
-                                                    googleApiClient.disconnect();
                                                 }
                                             });
 
                                         } else {
-                                            googleApiClient.disconnect();
+                                            requestDone();
                                         }
                                     }
                                 });
                             } else {
-                                googleApiClient.disconnect();
+                                requestDone();
                             }
                         }
                     });
@@ -212,8 +223,9 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
      * Publishes the conversation's unread count and its next unread message. The "message" entry
      * is left out when there is no next message.
      */
-    private void syncConversation(String conversationId) {
+    private synchronized void syncConversation(String conversationId) {
         if (googleApiClient != null) {
+            requestsInFlight++;
             googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
@@ -292,14 +304,16 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
                                                     public void run() {
                                                         DataApi.DeleteDataItemsResult item = Wearable.DataApi.deleteDataItems(googleApiClient, request.getUri()).await();
                                                         AppUtils.debugLog(TAG, "DataItem Deleted: " + item.getStatus().isSuccess());
+                                                        requestDone();
                                                     }
                                                 }).start();
+                                            } else {
+                                                requestDone();
                                             }
-                                            googleApiClient.disconnect();
                                         }
                                     });
                                 } else {
-                                    googleApiClient.disconnect();
+                                    requestDone();
                                 }
                             }
                         }
@@ -327,10 +341,12 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
                         public void run() {
                             DataApi.DeleteDataItemsResult item = Wearable.DataApi.deleteDataItems(googleApiClient, request.getUri()).await();
                             AppUtils.debugLog(TAG, "DataItem Deleted: " + item.getStatus().isSuccess());
+                            requestDone();
                         }
                     }).start();
+                } else {
+                    requestDone();
                 }
-                googleApiClient.disconnect();
             }
         });
     }
