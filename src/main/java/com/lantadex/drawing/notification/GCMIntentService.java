@@ -96,6 +96,7 @@ public class GCMIntentService extends IntentService {
 
                 String type = extras.getString("type");
                 if (type == null) {
+                    GCMBroadcastReceiver.completeIntent(intent);
                     return;
                 }
                 // A missing conv_id becomes an empty string rather than null.
@@ -124,8 +125,8 @@ public class GCMIntentService extends IntentService {
         bundle.putString("notification_type_key", type);
         deleteIntent.putExtras(bundle);
 
-        // The notification's id (0 for a new user, whose conversation id is empty) is the request
-        // code, so FLAG_CANCEL_CURRENT replaces only that notification's earlier delete intent.
+        // The conversation id's hash (0 for a new user, whose conversation id is empty) is the
+        // request code, so FLAG_CANCEL_CURRENT replaces only the earlier delete intent for that id.
         final PendingIntent deletePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), conversationId.hashCode(), deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         activityIntent     = new Intent(this, ConversationsActivity.class);
@@ -230,7 +231,7 @@ public class GCMIntentService extends IntentService {
                                     // Using the conversation's hash as the id keeps one
                                     // notification per conversation, so repeat pushes for it
                                     // replace the earlier one. Id 1 is used when there is no id.
-                                    if (conversationId != null) {
+                                    if (!conversationId.isEmpty()) {
                                         notificationManager.notify(conversationId.hashCode(), builder.build());
                                     } else {
                                         notificationManager.notify(1, builder.build());
@@ -245,7 +246,7 @@ public class GCMIntentService extends IntentService {
                                         public void run() {
                                             // Passes the same id as the phone notification so both
                                             // sides refer to one notification.
-                                            sendWearNotification(text, finalTitle, conversationId == null ? 1 : conversationId.hashCode(), conversationId, msisdn, sketch, null);
+                                            sendWearNotification(text, finalTitle, conversationId.isEmpty() ? 1 : conversationId.hashCode(), conversationId, msisdn, sketch, null);
                                         }
                                     }).start();
                                 }
