@@ -27,7 +27,7 @@ public class HasOffer extends BroadcastReceiver {
 	private static String urlHash;
 	private SharedPreferences prefs = null;
 	String userAgent = null;
-	static String offerUrl;
+	static String offerUrl = "http://tracking.example/aff_lsr?offer_id=7";
 	
 	public HasOffer() {}
 	
@@ -107,13 +107,13 @@ public class HasOffer extends BroadcastReceiver {
 					boolean completed = false;
 
 					try {
-						URL url = new URL("http://tracking.example/aff_lsr?offer_id=7&transaction_id=" + URLEncoder.encode(transactionId, "UTF-8"));
+						URL url = new URL(offerUrl + "&transaction_id=" + URLEncoder.encode(transactionId, "UTF-8"));
 						
 						httpcon = (HttpURLConnection) url.openConnection();
 						
 						httpcon.setRequestProperty("User-Agent", userAgent);
 						httpcon.setRequestMethod("GET");
-						httpcon.setDoOutput(true);
+						httpcon.setDoOutput(false);
 						httpcon.setDoInput(true);
 						httpcon.setUseCaches(false);
 						

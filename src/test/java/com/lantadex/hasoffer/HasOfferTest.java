@@ -36,4 +36,15 @@ public class HasOfferTest {
         // The ping is recorded for the next start's initialize()
         waitUntil(() -> pings(referrer) == 1 && app.getSharedPreferences("_HasOfferPrefs_", Context.MODE_PRIVATE).contains("_HOCalled_"));
     }
+
+    @Test
+    public void theOfferUrlGivenAtInitializeIsPinged() throws Exception {
+        BackendServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        String referrer = "test-" + UUID.randomUUID();
+        HasOffer hasOffer = new HasOffer(app, "http://tracking.example/aff_lsr?offer_id=9");
+
+        hasOffer.onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+        waitUntil(() -> BackendServer.referrerPings().stream().anyMatch(q -> q.startsWith("offer_id=9&") && q.contains(referrer)));
+    }
 }

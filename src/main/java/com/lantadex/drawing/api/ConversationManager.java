@@ -449,6 +449,10 @@ public class ConversationManager {
                                     }
                                 }
                             }
+                            // No unread message left: success with no sketch
+                            else if(callback != null) {
+                                callback.onComplete(true, null);
+                            }
                         }
                         else {
                             final AppError error = (AppError)param;

@@ -32,7 +32,7 @@ public class PhotoStorage {
 
     /**
      * Returns true only after the file is written and closed. Returns false for a null photo, or
-     * when the directory, the .nomedia file, opening or closing fails.
+     * when the directory, the .nomedia file, opening, compressing or closing fails.
      */
     public boolean savePhoto(Bitmap photo, String photoName) {
         boolean result = false;
@@ -62,7 +62,9 @@ public class PhotoStorage {
                     bitmapFile = new File(localDirectory, photoName);
                     bitmapOutputStream = new FileOutputStream(bitmapFile);
                     // JPEG quality 60 on a 0–100 scale.
-                    photo.compress(Bitmap.CompressFormat.JPEG, 60, bitmapOutputStream);
+                    if (!photo.compress(Bitmap.CompressFormat.JPEG, 60, bitmapOutputStream)) {
+                        return result;
+                    }
                 } catch (IOException e) {
                     return result;
                 } finally {

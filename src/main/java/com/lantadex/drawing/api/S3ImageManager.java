@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Download;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
@@ -149,10 +150,12 @@ public class S3ImageManager
                                         });
                                     }
 
-                                } catch (InterruptedException e) {
+                                } catch (InterruptedException | AmazonClientException e) {
                                     e.printStackTrace();
                                     if (callback != null)
                                         callback.onComplete(false, null);
+                                } finally {
+                                    transferManager.shutdownNow();
                                 }
                             } else {
                                 if (callback != null)
@@ -186,9 +189,11 @@ public class S3ImageManager
 
                                 final TransferManager transferManager = new TransferManager(credentialsProvider);
                                 final File mediaFile = new File(PhotoStorage.getInstance().getPhotoDirectory(), imgName);
-                                final Download download = transferManager.download(bucketName, imgName, mediaFile);
 
                                 try {
+                                    // download() already asks the bucket for the object, so a
+                                    // missing one throws here.
+                                    final Download download = transferManager.download(bucketName, imgName, mediaFile);
                                     download.waitForCompletion();
 
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -199,10 +204,12 @@ public class S3ImageManager
                                         }
                                     });
 
-                                } catch (InterruptedException e) {
+                                } catch (InterruptedException | AmazonClientException e) {
                                     e.printStackTrace();
                                     if (callback != null)
                                         callback.onComplete(false, null);
+                                } finally {
+                                    transferManager.shutdownNow();
                                 }
                             }
                         }).start();

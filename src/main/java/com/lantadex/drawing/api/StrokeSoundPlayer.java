@@ -41,6 +41,7 @@ public class StrokeSoundPlayer {
             soundPool.release();
             soundPool = null;
         }
+        playingId = 0;
         instance = null;
     }
 

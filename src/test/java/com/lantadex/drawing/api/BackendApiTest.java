@@ -113,6 +113,15 @@ public class BackendApiTest {
         assertTrue(new File(PhotoStorage.getInstance().getPhotoDirectory(), name).length() > 0);
     }
 
+    @Test
+    public void photoMissingFromBucketFailsToDownload() throws Exception {
+        String userId = register(newPhone());
+        waitForSession(userId);
+
+        Object[] downloaded = complete(callback -> S3ImageManager.getInstance().downloadImage("missing.jpg", callback));
+        assertEquals(false, downloaded[0]);
+    }
+
     private static String newPhone() {
         return String.format("+1555%07d", (System.nanoTime() / 1000) % 10000000);
     }

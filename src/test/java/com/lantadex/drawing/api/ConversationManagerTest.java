@@ -8,8 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicReference;
+
+import static com.lantadex.drawing.GmsTestSupport.Users;
+import static com.lantadex.drawing.GmsTestSupport.refreshConversation;
 import static com.lantadex.drawing.GmsTestSupport.resetApp;
+import static com.lantadex.drawing.GmsTestSupport.sendSketch;
+import static com.lantadex.drawing.GmsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationManagerTest {
@@ -36,5 +43,19 @@ public class ConversationManagerTest {
         assertEquals(0, conversation.getColorIndex().intValue());
         // The first colour is taken, so the next conversation gets the second one
         assertEquals(1, ConversationManager.getInstance().nextColorIndex());
+    }
+
+    @Test
+    public void theNextUnreadMessageOfAConversationReadToTheEndIsNone() throws Exception {
+        Users users = new Users();
+        String conversationId = sendSketch(users.friendToken, users.me, null);
+        refreshConversation(conversationId);
+        AtomicReference<Object[]> answer = new AtomicReference<>();
+        ConversationManager.getInstance().clearLastMessage(conversationId, null);
+
+        ConversationManager.getInstance().getNextUnreadMessage(conversationId, (success, result) -> answer.set(new Object[]{success, result}));
+        waitUntil(() -> answer.get() != null);
+        assertEquals(true, answer.get()[0]);
+        assertNull(answer.get()[1]);
     }
 }

@@ -24,6 +24,7 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.ContactManager;
 import com.lantadex.drawing.api.DatabaseManager;
+import com.lantadex.drawing.api.NotificationCenter;
 import com.lantadex.drawing.api.S3ImageManager;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.background.CameraBackgroundFragment;
@@ -33,6 +34,7 @@ import com.lantadex.drawing.conversation.ConversationsActivity;
 import com.lantadex.drawing.custom.BottomToolbar;
 import com.lantadex.drawing.options.PreferencesFragment;
 import com.lantadex.drawing.utils.Callback;
+import com.lantadex.drawing.utils.NotificationName;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.lantadex.drawing.GmsTestSupport.*;
@@ -206,6 +209,31 @@ public class PaintFragmentTest {
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 420, 0));
         waitUntil(() -> listed(picker).contains("Carla"));
+    }
+
+    @Test
+    public void aNewSessionsReadFlagsTheStoredFriendsAndARefreshForgetsARemovedContact() throws Exception {
+        // The first read's sync stores Anna and Bruno as friends
+        AtomicBoolean read = new AtomicBoolean();
+        ContactManager.getInstance().pullAllContacts(true, (success, result) -> read.set(true));
+        waitUntil(() -> read.get() && ContactManager.getInstance().countSelected() == 2);
+
+        // A new session's read, with no sync after it, flags them from the database
+        ContactManager.clearInstance();
+        read.set(false);
+        ContactManager.getInstance().pullAllContacts(false, (success, result) -> read.set(true));
+        waitUntil(read::get);
+        assertEquals(2, ContactManager.getInstance().countSelected());
+
+        // Carla leaves the address book
+        assertEquals("Carla", ContactManager.getInstance().getDisplayName(carla));
+        addressBook("Anna", anna, "Bruno", bruno);
+        AtomicBoolean changed = new AtomicBoolean();
+        NotificationCenter.getInstance().addListener((name, info) -> changed.set(true), NotificationName.NotificationContactsManagerDidChangeAddressBook);
+        NotificationCenter.getInstance().postNotification(NotificationName.NotificationContentObserverDidChangeAddressBook, null);
+        waitUntil(changed::get);
+        assertTrue(ContactManager.getInstance().isNotInContacts(carla));
+        assertEquals(2, ContactManager.getInstance().countSelected());
     }
 
     @Test
