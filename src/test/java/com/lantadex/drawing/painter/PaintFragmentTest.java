@@ -253,6 +253,24 @@ public class PaintFragmentTest {
     }
 
     @Test
+    public void theFirstStrokeGoesOnWhileBackClosesThePainterWithItsSoundPlaying() {
+        openPainter();
+        View view = painter.paintView;
+        float w = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0.2f * w, 0.2f * w, 0));
+        idle(16);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0.4f * w, 0.3f * w, 0));
+
+        activity.onBackPressed();
+        idle(16);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0.6f * w, 0.4f * w, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.6f * w, 0.4f * w, 0));
+        idle(1000);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.conversation_frame));
+    }
+
+    @Test
     public void aGalleryPhotoIsUploadedAndTheMessageNamesItsKey() throws Exception {
         Gallery.photo = jpeg();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
