@@ -24,6 +24,7 @@ import com.baoyz.widget.PullRefreshLayout;
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.ContactManager;
 import com.lantadex.drawing.api.DatabaseManager;
+import com.lantadex.drawing.api.NotificationCenter;
 import com.lantadex.drawing.api.S3ImageManager;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.background.CameraBackgroundFragment;
@@ -33,6 +34,7 @@ import com.lantadex.drawing.conversation.ConversationsActivity;
 import com.lantadex.drawing.custom.BottomToolbar;
 import com.lantadex.drawing.options.PreferencesFragment;
 import com.lantadex.drawing.utils.Callback;
+import com.lantadex.drawing.utils.NotificationName;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.lantadex.drawing.GmsTestSupport.*;
@@ -231,6 +234,31 @@ public class PaintFragmentTest {
     }
 
     @Test
+    public void aNewSessionsReadFlagsTheStoredFriendsAndARefreshForgetsARemovedContact() throws Exception {
+        // The first read's sync stores Anna and Bruno as friends
+        AtomicBoolean read = new AtomicBoolean();
+        ContactManager.getInstance().pullAllContacts(true, (success, result) -> read.set(true));
+        waitUntil(() -> read.get() && ContactManager.getInstance().countSelected() == 2);
+
+        // A new session's read, with no sync after it, flags them from the database
+        ContactManager.clearInstance();
+        read.set(false);
+        ContactManager.getInstance().pullAllContacts(false, (success, result) -> read.set(true));
+        waitUntil(read::get);
+        assertEquals(2, ContactManager.getInstance().countSelected());
+
+        // Carla leaves the address book
+        assertEquals("Carla", ContactManager.getInstance().getDisplayName(carla));
+        addressBook("Anna", anna, "Bruno", bruno);
+        AtomicBoolean changed = new AtomicBoolean();
+        NotificationCenter.getInstance().addListener((name, info) -> changed.set(true), NotificationName.NotificationContactsManagerDidChangeAddressBook);
+        NotificationCenter.getInstance().postNotification(NotificationName.NotificationContentObserverDidChangeAddressBook, null);
+        waitUntil(changed::get);
+        assertTrue(ContactManager.getInstance().isNotInContacts(carla));
+        assertEquals(2, ContactManager.getInstance().countSelected());
+    }
+
+    @Test
     public void sendWithoutAContactShowsTheErrorAndSendsOnceOneIsPicked() throws Exception {
         openPainter();
         stroke(0.2f, 0.2f, 0.8f, 0.8f);
@@ -244,6 +272,24 @@ public class PaintFragmentTest {
         pickListed(picker, "Anna");
 
         assertEquals(1, receivedByAnna().getJSONArray("strokes").length());
+    }
+
+    @Test
+    public void theFirstStrokeGoesOnWhileBackClosesThePainterWithItsSoundPlaying() {
+        openPainter();
+        View view = painter.paintView;
+        float w = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0.2f * w, 0.2f * w, 0));
+        idle(16);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0.4f * w, 0.3f * w, 0));
+
+        activity.onBackPressed();
+        idle(16);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0.6f * w, 0.4f * w, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.6f * w, 0.4f * w, 0));
+        idle(1000);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.conversation_frame));
     }
 
     @Test
