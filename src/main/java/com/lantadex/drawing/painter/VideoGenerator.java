@@ -256,6 +256,7 @@ public class VideoGenerator {
 
                         strokePath = new Path();
                         pointIndex = 0;
+                        break;
                     }
                 }
 

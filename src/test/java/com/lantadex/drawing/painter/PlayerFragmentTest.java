@@ -212,6 +212,31 @@ public class PlayerFragmentTest {
                 .performIdentifierAction(R.id.action_share_play, 0);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
+        // 30 frames a second over the 600 ms the two strokes take: frames at 0, 33, ... 600 ms
+        assertEquals("30/1,19", sharedVideoFrames());
+    }
+
+    @Test
+    public void aStrokeStillBuildingWhenTheTimeRunsOutEndsTheVideoWithOneMoreFrame() throws Exception {
+        // Ten points 10 ms apart: the frame at 67 ms leaves the stroke two points short of its end
+        ArrayList<CPointF> points = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            points.add(new CPointF(0.1f + 0.08f * i, 0.5f, 10 * i));
+        }
+        ArrayList<Stroke2> strokes = new ArrayList<>();
+        strokes.add(new Stroke2(points, Color.RED, 0.05f, false));
+
+        PlayerView.generateVideo(activity, 30, new Sketch(0, 0, 0, strokes, "color", "#FFEB3B"), true, null);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        // Frames at 0, 33 and 67 ms, then the one that finishes the stroke
+        assertEquals("30/1,4", sharedVideoFrames());
+    }
+
+    /**
+     * The frame rate and frame count of the video that the share intent hands on.
+     */
+    private String sharedVideoFrames() throws Exception {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         File video = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -219,9 +244,8 @@ public class PlayerFragmentTest {
                 "-show_entries", "stream=nb_read_frames,r_frame_rate", "-of", "csv=p=0", video.getPath()).start();
         String line = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
         probe.waitFor();
-        // 30 frames a second over the 600 ms the two strokes take: frames at 0, 33, ... 600 ms
         assertNotNull(line);
-        assertEquals("30/1,19", line.trim());
+        return line.trim();
     }
 
     /**
