@@ -23,7 +23,7 @@ class VideoGenerator$1$1 implements DialogInterface.OnCancelListener {
             try {
                 if (encoder != null) {
                     // The flag is set before stopping, so callbacks that fire during the stop skip
-                    // their work and report a cancel.
+                    // their work; the cancel is reported here only.
                     owner.generator.cancelled = true;
                     encoder.a(false,false);
                     if (owner.listener != null) {

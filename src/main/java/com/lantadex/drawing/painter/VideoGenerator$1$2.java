@@ -37,19 +37,21 @@ class VideoGenerator$1$2 implements d {
 
 	@Override
 	public void a(int exitCode) {
-        // A cancelled run reports false and clears the flag, so the same generator can export
-        // again.
+        // A cancelled run was reported by the cancel listener; the flag is cleared, so the same
+        // generator can export again. Only a clean exit shares the file.
         if (owner.generator.cancelled) {
-            if (owner.listener != null) {
-                owner.listener.onComplete(false, null);
-            }
-
             owner.generator.cancelled = false;
-        } else {
+        } else if (exitCode == 0) {
             VideoGenerator.shareFile(owner.dialog, owner.outputPath, owner.generator.context);
             AppUtils.debugLog("PlayerView", "tempo codifica:" + (System.currentTimeMillis() - startTime));
             if (owner.listener != null) {
                 owner.listener.onComplete(true, null);
+            }
+        } else {
+            // A failed encoder shows the share error and reports false, as a failed start does.
+            owner.handler.post(new VideoGenerator$1$3(owner));
+            if (owner.listener != null) {
+                owner.listener.onComplete(false, null);
             }
         }
 
