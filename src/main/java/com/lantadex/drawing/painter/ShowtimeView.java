@@ -40,11 +40,11 @@ public class ShowtimeView extends View {
 
     final Path path = new Path();
 
-    boolean drawing = false;
+    volatile boolean drawing = false;
 
-    boolean cancelRequested = false;
+    volatile boolean cancelRequested = false;
 
-    boolean paused = false;
+    volatile boolean paused = false;
 
     float timeScale = 1;
 
@@ -143,6 +143,8 @@ public class ShowtimeView extends View {
         // thread.
         if (drawing) return;
         drawing = true;
+        // A stop of an earlier replay does not carry over to this one.
+        cancelRequested = false;
 
         // start with blank canvas
         if (cacheBitmap != null) {

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lantadex.drawing.R;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.lantadex.drawing.GmsTestSupport.addressBook;
 import static com.lantadex.drawing.GmsTestSupport.fetch;
@@ -129,6 +131,24 @@ public class PlayerFragmentTest {
         showtime.draw(new Canvas(drawn));
         assertEquals(Color.RED, drawn.getPixel(showtime.getWidth() / 2, (int) (0.3f * showtime.getWidth())));
         assertTrue(player.rootLayout.findViewById(R.id.play_next_container).isEnabled());
+    }
+
+    @Test
+    public void aReplayAfterAStoppedOneDrawsItsStrokes() throws Exception {
+        ShowtimeView showtime = new ShowtimeView(activity, sketch("color", "#FFEB3B", Color.RED, 1));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(showtime, new ViewGroup.LayoutParams(300, 300));
+        idle(100);
+        final AtomicInteger ended = new AtomicInteger();
+        showtime.startDrawing(ended::incrementAndGet);
+        idle(0);
+        showtime.stop(0);
+        waitUntil(() -> ended.get() == 1);
+
+        showtime.startDrawing(ended::incrementAndGet);
+        waitUntil(() -> ended.get() == 2);
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        showtime.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(150, 90));
     }
 
     @Test
