@@ -561,8 +561,8 @@ public class PaintView extends View {
             startStroke(event);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             continueStroke(event);
-        } else if (event.getAction() == MotionEvent.ACTION_UP || (event.getAction() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0)) {
-            // Last finger lifted, or the first pointer lifted
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL || (event.getAction() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0)) {
+            // Last finger lifted, the gesture taken by a parent, or the first pointer lifted
             endStroke();
         }
     }

@@ -133,6 +133,22 @@ public class PaintFragmentTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStrokeTakenByAParentStaysAStrokeSoUndoRedrawsTheOthersInPlace() throws Exception {
+        openPainter();
+        stroke(0.1f, 0.2f, 0.9f, 0.2f, MotionEvent.ACTION_CANCEL);
+        stroke(0.1f, 0.5f, 0.9f, 0.5f);
+        stroke(0.1f, 0.8f, 0.9f, 0.8f);
+        painter.rootView.findViewById(R.id.bottom_toolbar_undo_container).performClick();
+
+        Bitmap drawn = painter.paintView.paintBitmap;
+        int w = drawn.getWidth();
+        assertTrue(Color.alpha(drawn.getPixel(w / 2, (int) (0.2f * w))) != 0);
+        assertTrue(Color.alpha(drawn.getPixel(w / 2, (int) (0.5f * w))) != 0);
+        assertEquals(0, Color.alpha(drawn.getPixel(w / 2, (int) (0.8f * w))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contactPickerListsTheFriendsOnTheServerAndSearchNarrowsThem() throws Exception {
         // Past the first-access hint, the floating button shows
         sendSketch(annaToken, phone, null);
@@ -335,6 +351,13 @@ public class PaintFragmentTest {
      * A finger drawn across the card, from and to fractions of its width.
      */
     private void stroke(float x1, float y1, float x2, float y2) {
+        stroke(x1, y1, x2, y2, MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * The same, ended by the given action (a parent that takes the gesture sends ACTION_CANCEL).
+     */
+    private void stroke(float x1, float y1, float x2, float y2, int endAction) {
         View view = painter.paintView;
         float w = view.getWidth();
         long down = SystemClock.uptimeMillis();
@@ -344,7 +367,7 @@ public class PaintFragmentTest {
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     (x1 + (x2 - x1) * i / 5f) * w, (y1 + (y2 - y1) * i / 5f) * w, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2 * w, y2 * w, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), endAction, x2 * w, y2 * w, 0));
         idle(100);
     }
 
