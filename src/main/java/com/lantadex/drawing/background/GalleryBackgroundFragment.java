@@ -239,10 +239,14 @@ public class GalleryBackgroundFragment extends Fragment implements View.OnClickL
 
                 String[] projection = new String[]{MediaStore.Images.Media._ID};
                 Cursor cursor = CiaoApplication.getAppContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "datetaken DESC");
-                while(cursor.moveToNext()){
+                // A device without a media store answers null, which leaves the grid empty.
+                while(cursor != null && cursor.moveToNext()){
                     String imageId = cursor.getString(0);
                     String uri = Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId).toString();
                     imagePaths.add(uri);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -243,6 +243,7 @@ public class PaintFragmentTest {
     @Test
     public void aGalleryPhotoIsUploadedAndTheMessageNamesItsKey() throws Exception {
         Gallery.photo = jpeg();
+        Gallery.cursors.clear();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         openPainter();
         painter.rootView.findViewById(R.id.bottom_toolbar_bg_container).performClick();
@@ -256,6 +257,11 @@ public class PaintFragmentTest {
         View gallery = activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame).getView();
         android.widget.GridView grid = gallery.findViewById(R.id.gallery_bg_gridView);
         waitUntil(() -> grid.getChildCount() > 0);
+        // The gallery's query is read and closed
+        assertFalse(Gallery.cursors.isEmpty());
+        for (Cursor cursor : Gallery.cursors) {
+            assertTrue(cursor.isClosed());
+        }
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         idle(1000);
         gallery.findViewById(R.id.gallery_bg_selector_confirm_button).performClick();
@@ -454,11 +460,13 @@ public class PaintFragmentTest {
 
     public static class Gallery extends ReadOnlyProvider {
         static byte[] photo;
+        static final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"7"});
+            cursors.add(cursor);
             return cursor;
         }
 
