@@ -1882,7 +1882,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                         conversationId.equals("com.a-tono.ciaodrawing.mrciaoconversationid")))
         ) {
             // From here the drawing is locked and the spinner shown. The failure path of the
-            // response callback hides the spinner again.
+            // response callback, which every failure below takes, unlocks it and hides the spinner.
             paintView.setReadOnly(true);
             progressBar.setVisibility(View.VISIBLE);
 
@@ -1967,6 +1967,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                     } else {
                         // enable send button again
                         isSending = false;
+                        paintView.setReadOnly(false);
                         progressBar.setVisibility(View.GONE);
                     }
                 }
@@ -1993,12 +1994,12 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                         }
                         // Value could not be saved
                         else {
-                            isSending = false;
+                            callback.onComplete(false, null);
                         }
                     }
                     // Background image does not appear to be set correctly
                     else {
-                        isSending = false;
+                        callback.onComplete(false, null);
                     }
                     break;
                 case "s3_resource":
@@ -2030,6 +2031,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                callback.onComplete(false, null);
                                                 // Show toast on the main thread
                                                 toast = Toast.makeText(
                                                         activity,
@@ -2045,7 +2047,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                         }
                         // Background image does not appear to be set correctly
                         else {
-                            isSending = false;
+                            callback.onComplete(false, null);
                         }
                     }
                     // Reuse previous S3-resource
@@ -2062,7 +2064,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                     // Background image does not appear to be set correctly
                     else {
                         // An unchanged S3 background without a loaded conversation is not sent.
-                        isSending = false;
+                        callback.onComplete(false, null);
                     }
                     break;
                 case "color":
