@@ -28,11 +28,19 @@ import com.lantadex.drawing.utils.CiaoApplication;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @SuppressWarnings("deprecation")
 public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.Callback {
 
     static final String TAG = CameraPreview2.class.getCanonicalName();
+
+    /**
+     * Opens and releases run one after another in the order asked, so a pause and a quick resume
+     * release the old camera before the new one is opened.
+     */
+    private static final ExecutorService cameraWorker = Executors.newSingleThreadExecutor();
 
     SurfaceHolder surfaceHolder;
     OrientationEventListener orientationListener;
@@ -102,7 +110,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     private synchronized void releaseCameraAsync() {
-        new Thread(new ReleaseCameraTask(this)).start();
+        cameraWorker.execute(new ReleaseCameraTask(this));
     }
 
     private void updateDisplayOrientation() {
@@ -209,8 +217,8 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     private Camera.Size chooseOptimalSize(List<Camera.Size> sizes, int w, int h) {
-        // When running, the target is width / height; otherwise the inverse. Each candidate's
-        // ratio is taken in the same direction.
+        // When running, the target is width / height; otherwise the inverse. Camera sizes are
+        // landscape, so each candidate's ratio is turned the other way to match a portrait view.
         double targetRatio = running ? (double) w / h : (double) h / w;
         // A candidate counts as the same shape if its ratio is within 0.17 of the target; among
         // those, the one whose height is closest to h wins.
@@ -224,7 +232,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
 
         // Try to find an size match aspect ratio and size
         for (Camera.Size size : sizes) {
-            double ratio = running ? (double) size.width / size.height : (double) size.height / size.width;
+            double ratio = running ? (double) size.height / size.width : (double) size.width / size.height;
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE)
                 continue;
             if (Math.abs(size.height - h) < minDiff) {
@@ -262,7 +270,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
         // main looper; on failure the callback runs on the worker thread with false.
         AppUtils.debugLog(TAG, "REOPEN");
         Callback cb = new PreviewStartCallback(this);
-        new Thread(new OpenCameraTask(this, cb)).start();
+        cameraWorker.execute(new OpenCameraTask(this, cb));
     }
 
     @Override
@@ -327,7 +335,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
             camera.release();
         }
         Callback cb = new ReopenCallback(this);
-        new Thread(new OpenCameraRetryTask(this, cb)).start();
+        cameraWorker.execute(new OpenCameraRetryTask(this, cb));
     }
 
     @Override
