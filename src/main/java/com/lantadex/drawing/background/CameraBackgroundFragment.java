@@ -141,7 +141,7 @@ public class CameraBackgroundFragment extends Fragment implements
         cameraMaskTop.setLayoutParams(topParams);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cameraMaskBottom.getLayoutParams();
-        params.height = AppUtils.getScreenHeight() - (spacerTopMargin + actionBarHeight - AppUtils.getScreenWidth());
+        params.height = AppUtils.getScreenHeight() - (spacerTopMargin + actionBarHeight + AppUtils.getScreenWidth());
         // The bottom mask starts right under the square: 236 + 168 + 1080 = 1484 in the example.
         params.topMargin = spacerTopMargin + actionBarHeight + AppUtils.getScreenWidth();
         cameraMaskBottom.setLayoutParams(params);

@@ -111,7 +111,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
             fabView.addListener(fabListener);
 
-            int darkColor = ConversationManager.getInstance().getDarkColor(backgroundColor);
+            int darkColor = ConversationManager.getInstance().getDarkColor(ConversationManager.getInstance().getColor(conversationId));
 
             ((ImageView) fabView.findViewById(R.id.fab_action_new_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
             ((ImageView) fabView.findViewById(R.id.fab_action_reply_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
