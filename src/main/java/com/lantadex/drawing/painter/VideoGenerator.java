@@ -260,6 +260,10 @@ public class VideoGenerator {
                     }
                 }
 
+                // The finished stroke reaches the output as in the branch below; the frame buffer
+                // holds only strokes drawn inside the card clip.
+                mOutputCanvas.drawBitmap(frameBitmap, margin, margin, null);
+
                 return mOutputBitmap;
             } else {
                 return null;

@@ -250,7 +250,13 @@ public class PlayerFragmentTest {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         // Frames at 0, 33 and 67 ms, then the one that finishes the stroke
+        String video = ((Uri) shadowOf(activity).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
         assertEquals("30/1,4", sharedVideoFrames());
+        // which shows it red to its end on the yellow card (48 px margin, 384 px card)
+        File last = File.createTempFile("last", ".png");
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", video, "-vf", "select=eq(n\\,3)", "-frames:v", "1", last.getPath()).start().waitFor();
+        int end = javax.imageio.ImageIO.read(last).getRGB(48 + (int) (0.78f * 384), 48 + 192);
+        assertTrue(Color.red(end) > 200 && Color.green(end) < 100);
     }
 
     /**
