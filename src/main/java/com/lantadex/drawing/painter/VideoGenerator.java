@@ -256,8 +256,13 @@ public class VideoGenerator {
 
                         strokePath = new Path();
                         pointIndex = 0;
+                        break;
                     }
                 }
+
+                // The finished stroke reaches the output as in the branch below; the frame buffer
+                // holds only strokes drawn inside the card clip.
+                mOutputCanvas.drawBitmap(frameBitmap, margin, margin, null);
 
                 return mOutputBitmap;
             } else {

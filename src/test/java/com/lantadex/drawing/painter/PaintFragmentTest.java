@@ -136,6 +136,22 @@ public class PaintFragmentTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStrokeTakenByAParentStaysAStrokeSoUndoRedrawsTheOthersInPlace() throws Exception {
+        openPainter();
+        stroke(0.1f, 0.2f, 0.9f, 0.2f, MotionEvent.ACTION_CANCEL);
+        stroke(0.1f, 0.5f, 0.9f, 0.5f);
+        stroke(0.1f, 0.8f, 0.9f, 0.8f);
+        painter.rootView.findViewById(R.id.bottom_toolbar_undo_container).performClick();
+
+        Bitmap drawn = painter.paintView.paintBitmap;
+        int w = drawn.getWidth();
+        assertTrue(Color.alpha(drawn.getPixel(w / 2, (int) (0.2f * w))) != 0);
+        assertTrue(Color.alpha(drawn.getPixel(w / 2, (int) (0.5f * w))) != 0);
+        assertEquals(0, Color.alpha(drawn.getPixel(w / 2, (int) (0.8f * w))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contactPickerListsTheFriendsOnTheServerAndSearchNarrowsThem() throws Exception {
         // Past the first-access hint, the floating button shows
         sendSketch(annaToken, phone, null);
@@ -295,6 +311,7 @@ public class PaintFragmentTest {
     @Test
     public void aGalleryPhotoIsUploadedAndTheMessageNamesItsKey() throws Exception {
         Gallery.photo = jpeg();
+        Gallery.cursors.clear();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         openPainter();
         painter.rootView.findViewById(R.id.bottom_toolbar_bg_container).performClick();
@@ -308,6 +325,11 @@ public class PaintFragmentTest {
         View gallery = activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame).getView();
         android.widget.GridView grid = gallery.findViewById(R.id.gallery_bg_gridView);
         waitUntil(() -> grid.getChildCount() > 0);
+        // The gallery's query is read and closed
+        assertFalse(Gallery.cursors.isEmpty());
+        for (Cursor cursor : Gallery.cursors) {
+            assertTrue(cursor.isClosed());
+        }
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         idle(1000);
         gallery.findViewById(R.id.gallery_bg_selector_confirm_button).performClick();
@@ -403,6 +425,13 @@ public class PaintFragmentTest {
      * A finger drawn across the card, from and to fractions of its width.
      */
     private void stroke(float x1, float y1, float x2, float y2) {
+        stroke(x1, y1, x2, y2, MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * The same, ended by the given action (a parent that takes the gesture sends ACTION_CANCEL).
+     */
+    private void stroke(float x1, float y1, float x2, float y2, int endAction) {
         View view = painter.paintView;
         float w = view.getWidth();
         long down = SystemClock.uptimeMillis();
@@ -412,7 +441,7 @@ public class PaintFragmentTest {
             view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     (x1 + (x2 - x1) * i / 5f) * w, (y1 + (y2 - y1) * i / 5f) * w, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2 * w, y2 * w, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), endAction, x2 * w, y2 * w, 0));
         idle(100);
     }
 
@@ -499,11 +528,13 @@ public class PaintFragmentTest {
 
     public static class Gallery extends ReadOnlyProvider {
         static byte[] photo;
+        static final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{"7"});
+            cursors.add(cursor);
             return cursor;
         }
 

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lantadex.drawing.R;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.lantadex.drawing.GmsTestSupport.addressBook;
 import static com.lantadex.drawing.GmsTestSupport.fetch;
@@ -132,6 +134,24 @@ public class PlayerFragmentTest {
     }
 
     @Test
+    public void aReplayAfterAStoppedOneDrawsItsStrokes() throws Exception {
+        ShowtimeView showtime = new ShowtimeView(activity, sketch("color", "#FFEB3B", Color.RED, 1));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(showtime, new ViewGroup.LayoutParams(300, 300));
+        idle(100);
+        final AtomicInteger ended = new AtomicInteger();
+        showtime.startDrawing(ended::incrementAndGet);
+        idle(0);
+        showtime.stop(0);
+        waitUntil(() -> ended.get() == 1);
+
+        showtime.startDrawing(ended::incrementAndGet);
+        waitUntil(() -> ended.get() == 2);
+        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        showtime.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(150, 90));
+    }
+
+    @Test
     public void nextShowsTheSecondSketchOverItsPhoto() throws Exception {
         final PlayerFragment player = open();
 
@@ -212,6 +232,37 @@ public class PlayerFragmentTest {
                 .performIdentifierAction(R.id.action_share_play, 0);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
+        // 30 frames a second over the 600 ms the two strokes take: frames at 0, 33, ... 600 ms
+        assertEquals("30/1,19", sharedVideoFrames());
+    }
+
+    @Test
+    public void aStrokeStillBuildingWhenTheTimeRunsOutEndsTheVideoWithOneMoreFrame() throws Exception {
+        // Ten points 10 ms apart: the frame at 67 ms leaves the stroke two points short of its end
+        ArrayList<CPointF> points = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            points.add(new CPointF(0.1f + 0.08f * i, 0.5f, 10 * i));
+        }
+        ArrayList<Stroke2> strokes = new ArrayList<>();
+        strokes.add(new Stroke2(points, Color.RED, 0.05f, false));
+
+        PlayerView.generateVideo(activity, 30, new Sketch(0, 0, 0, strokes, "color", "#FFEB3B"), true, null);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        // Frames at 0, 33 and 67 ms, then the one that finishes the stroke
+        String video = ((Uri) shadowOf(activity).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
+        assertEquals("30/1,4", sharedVideoFrames());
+        // which shows it red to its end on the yellow card (48 px margin, 384 px card)
+        File last = File.createTempFile("last", ".png");
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", video, "-vf", "select=eq(n\\,3)", "-frames:v", "1", last.getPath()).start().waitFor();
+        int end = javax.imageio.ImageIO.read(last).getRGB(48 + (int) (0.78f * 384), 48 + 192);
+        assertTrue(Color.red(end) > 200 && Color.green(end) < 100);
+    }
+
+    /**
+     * The frame rate and frame count of the video that the share intent hands on.
+     */
+    private String sharedVideoFrames() throws Exception {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         File video = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -219,9 +270,8 @@ public class PlayerFragmentTest {
                 "-show_entries", "stream=nb_read_frames,r_frame_rate", "-of", "csv=p=0", video.getPath()).start();
         String line = new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine();
         probe.waitFor();
-        // 30 frames a second over the 600 ms the two strokes take: frames at 0, 33, ... 600 ms
         assertNotNull(line);
-        assertEquals("30/1,19", line.trim());
+        return line.trim();
     }
 
     /**
