@@ -63,7 +63,7 @@ public class GCMIntentServiceTest {
      * notification. The watch's listener runs in this process too and posts its own notification
      * under the same id into the same NotificationManager, a few main looper tasks after the
      * phone's; so the main looper runs one task at a time, and the notification is read right
-     * after the task that counts and posts it.
+     * after the task that counts and posts it, then the watch's is waited for.
      */
     private Notification messagePush(String conversation, String text, int count) throws Exception {
         deliverPush(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -81,7 +81,11 @@ public class GCMIntentServiceTest {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
-        return shadowOf(notifications).getNotification(conversation.hashCode());
+        Notification phone = shadowOf(notifications).getNotification(conversation.hashCode());
+        // The push is done once the watch has posted its own: a later push of this conversation
+        // then finds no earlier watch notification still on its way to replace the phone's.
+        waitUntil(() -> shadowOf(notifications).getNotification(conversation.hashCode()) != phone);
+        return phone;
     }
 
     @Test

@@ -103,7 +103,9 @@ public class PlayerFragmentTest {
         waitUntil(() -> {
             for (int i = 0; i < ConversationManager.getInstance().getConversationCount(); i++) {
                 String id = ConversationManager.getInstance().getConversationIdAt(i);
-                if (Arrays.asList(ConversationManager.getInstance().getContacts(id)).contains(phoneB)) {
+                // A conversation the sync is still adding has no contacts yet
+                String[] contacts = ConversationManager.getInstance().getContacts(id);
+                if (contacts != null && Arrays.asList(contacts).contains(phoneB)) {
                     conversationId = id;
                 }
             }
