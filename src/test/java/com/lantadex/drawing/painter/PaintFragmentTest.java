@@ -49,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -385,7 +386,11 @@ public class PaintFragmentTest {
         painter.rootView.findViewById(R.id.bottom_toolbar_bg_camera_container).performClick();
         idle(1000);
         CameraBackgroundFragment camera = (CameraBackgroundFragment) activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame);
-        waitUntil(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+        // The back camera is opened on a worker, then its preview starts on the main thread
+        waitUntil(() -> {
+            Camera opened = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "cameraController"), "camera");
+            return opened != null && shadowOf(opened).isPreviewing();
+        });
         idle(500);
 
         ((FABView) camera.getView().findViewById(R.id.camera_background_fab)).getFABView().performClick();
