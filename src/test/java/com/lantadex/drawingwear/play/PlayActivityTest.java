@@ -48,18 +48,7 @@ public class PlayActivityTest {
     @Test
     public void closingTheNewDrawingStartedFromThePlayerClosesThePlayer() throws Exception {
         PhoneSide phone = new PhoneSide(1);
-        ArrayList<Stroke> strokes = new ArrayList<>();
-        strokes.add(new Stroke(new ArrayList<>(Arrays.asList(new CPointF(.2f, .2f, 0), new CPointF(.6f, .4f, 40))), 0xFF1E88E5, .0375f, false));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
-                .putExtra("conversation_id", phone.conversation)
-                .putExtra("conversations_name", "Bea")
-                .putExtra("conversations_msisdn", phone.friend)
-                .putExtra("message_count", 1)
-                .putExtra("message_json", new Message(5, 0, 0, strokes, Message.BG_TYPE_COLOR, "#FFFFFF").toJSONstring())
-                .putExtra("message_id", 5L)
-                .putExtra("message_bg_type", Message.BG_TYPE_COLOR)
-                .putExtra("message_bg", "#FFFFFF");
-        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, playIntent(phone)).setup().get();
 
         // New opens the painter for the conversation, without the message.
         player.onNewClick();
@@ -80,17 +69,7 @@ public class PlayActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void replayAfterAStopDrawsTheStrokesAgain() throws Exception {
         PhoneSide phone = new PhoneSide(1);
-        ArrayList<Stroke> strokes = new ArrayList<>();
-        strokes.add(new Stroke(new ArrayList<>(Arrays.asList(new CPointF(.2f, .2f, 0), new CPointF(.6f, .4f, 40))), 0xFF1E88E5, .0375f, false));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
-                .putExtra("conversation_id", phone.conversation)
-                .putExtra("conversations_msisdn", phone.friend)
-                .putExtra("message_count", 1)
-                .putExtra("message_json", new Message(5, 0, 0, strokes, Message.BG_TYPE_COLOR, "#FFFFFF").toJSONstring())
-                .putExtra("message_id", 5L)
-                .putExtra("message_bg_type", Message.BG_TYPE_COLOR)
-                .putExtra("message_bg", "#FFFFFF");
-        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        PlayActivity player = Robolectric.buildActivity(PlayActivity.class, playIntent(phone)).setup().get();
         final ShowtimeView view = showtime(player.findViewById(R.id.play_root));
         // The first replay runs to its end and the message is consumed.
         DataItemRecorder.waitForItem("/wear/w_req_consume_message");
@@ -104,6 +83,21 @@ public class PlayActivityTest {
         Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shown));
         assertEquals(0xFF1E88E5, shown.getPixel((int) (.3f * view.getWidth()), (int) (.25f * view.getWidth())));
+    }
+
+    /** Opens the conversation's message from Bea: one blue stroke on white. */
+    private static Intent playIntent(PhoneSide phone) {
+        ArrayList<Stroke> strokes = new ArrayList<>();
+        strokes.add(new Stroke(new ArrayList<>(Arrays.asList(new CPointF(.2f, .2f, 0), new CPointF(.6f, .4f, 40))), 0xFF1E88E5, .0375f, false));
+        return new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
+                .putExtra("conversation_id", phone.conversation)
+                .putExtra("conversations_name", "Bea")
+                .putExtra("conversations_msisdn", phone.friend)
+                .putExtra("message_count", 1)
+                .putExtra("message_json", new Message(5, 0, 0, strokes, Message.BG_TYPE_COLOR, "#FFFFFF").toJSONstring())
+                .putExtra("message_id", 5L)
+                .putExtra("message_bg_type", Message.BG_TYPE_COLOR)
+                .putExtra("message_bg", "#FFFFFF");
     }
 
     private static ShowtimeView showtime(View view) {
