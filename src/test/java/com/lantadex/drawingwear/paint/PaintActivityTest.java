@@ -59,16 +59,8 @@ public class PaintActivityTest {
 
     @Test
     public void strokeColourAndSizeChosenThenSendPutsTheSketchAndConfirms() throws Exception {
-        Intent intent = new Intent(app, PaintActivity.class)
-                .putExtra("conversation_id", phone.conversation)
-                .putExtra("conversations_name", "Bea")
-                .putExtra("conversations_msisdn", phone.friend)
-                .putExtra("conversations_color", 0xFFF44336)
-                .putExtra("fromConversations", true);
-        final PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
-        final CardView card = (CardView) activity.findViewById(R.id.paintView);
-        waitUntil(() -> card.getChildAt(1).getWidth() > 0);
-        PaintView paintView = (PaintView) card.getChildAt(1);
+        final PaintActivity activity = Robolectric.buildActivity(PaintActivity.class, painter()).setup().get();
+        PaintView paintView = paintView(activity);
 
         // The stroke button opens the chooser; a colour and a size are tapped there.
         activity.findViewById(R.id.paint_stroke_button).performClick();
