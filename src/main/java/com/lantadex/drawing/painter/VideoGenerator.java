@@ -238,7 +238,7 @@ public class VideoGenerator {
         if ((float) frameIndex * (float) timeStep > totalTime) {
 
             if (pointIndex != 0) {
-                ArrayList<CPointF> pointF = drawing.strokes.get(drawing.strokes.size() - 1).points;
+                ArrayList<CPointF> pointF = drawing.strokes.get(strokeIndex).points;
 
                 for (int i = pointIndex; i < pointF.size(); i++) {
 

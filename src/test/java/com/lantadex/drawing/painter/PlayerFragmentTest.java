@@ -240,13 +240,19 @@ public class PlayerFragmentTest {
 
     @Test
     public void aStrokeStillBuildingWhenTheTimeRunsOutEndsTheVideoWithOneMoreFrame() throws Exception {
-        // Ten points 10 ms apart: the frame at 67 ms leaves the stroke two points short of its end
+        // Ten points 10 ms apart: the frame at 67 ms leaves the stroke two points short of its end,
+        // with a shorter stroke still to come
         ArrayList<CPointF> points = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             points.add(new CPointF(0.1f + 0.08f * i, 0.5f, 10 * i));
         }
+        ArrayList<CPointF> tick = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            tick.add(new CPointF(0.1f, 0.8f + 0.05f * i, 100 + i));
+        }
         ArrayList<Stroke2> strokes = new ArrayList<>();
         strokes.add(new Stroke2(points, Color.RED, 0.05f, false));
+        strokes.add(new Stroke2(tick, Color.BLUE, 0.05f, false));
 
         PlayerView.generateVideo(activity, 30, new Sketch(0, 0, 0, strokes, "color", "#FFEB3B"), true, null);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
