@@ -6,8 +6,8 @@ package com.lantadex.drawing.custom;
 public interface ToolbarListener {
     void onDismiss();
     /**
-     * Each call carries one control id, its new value and an end flag.
+     * Each call carries the paint colour, the stroke scale and whether the rubber is picked.
      */
-    void onValueChanged(int id, float value, boolean end);
+    void onValueChanged(int color, float strokeScale, boolean rubber);
     void onButtonClicked(ToolbarButton type);
 }
