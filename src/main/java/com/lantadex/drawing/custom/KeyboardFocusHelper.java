@@ -68,7 +68,7 @@ public class KeyboardFocusHelper implements View.OnFocusChangeListener{
 		    // Snapshot of the bottom taken before the keyboard moves. The watcher compares against
 		    // it.
 		    keyboardTop = getVisibleBottom();
-		    inputMethodManager.toggleSoftInput(0, 1);
+		    inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		    watcher.wake();
 		    keyboardShown = true;
 		}
