@@ -1307,7 +1307,7 @@ public class ConversationsActivity extends AppboyParentActivity
                     @Override
                     public void onConnectionFailed(ConnectionResult result) {
                         // Only error code 16 is acted on; every other failure is ignored.
-                        if (result.getErrorCode() == 16) {
+                        if (result.getErrorCode() == ConnectionResult.API_UNAVAILABLE) {
                             if (!googleConnected && result.hasResolution()) {
                                 try {
                                     // The flag is set before the resolution starts, so a later
