@@ -409,11 +409,11 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                         // the normalized phone lacks it, nothing is removed.
                                         String phoneNumber = normalizedPhone.replace(prefix, "");
                                         AppboyParentActivity.logEvent(StartUpActivity.this, "Verify_Number_Event");
-                                        AppUtils.setStringPref("MSISDN_PREF_KEY", AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
-                                        AppUtils.setStringPref("PREFIX_PREF_KEY", AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref(msisdnPrefKey, AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref(prefixPrefKey, AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
                                         // On success the next step is registration, and ACCESS_STATE_PREF_KEY is set to false.
                                         startState = StartState.StartStateRegister;
-                                        AppUtils.setBooleanPref("ACCESS_STATE_PREF_KEY", Boolean.valueOf(false));
+                                        AppUtils.setBooleanPref(accessStatePrefKey, Boolean.valueOf(false));
                                         // The register form starts the wait for the SMS once it has appeared.
                                         showRegisterForm(phoneNumber, prefix, null);
                                         return;
@@ -427,18 +427,18 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                     if (err.origin == -3000 && err.errorCode == ErrorCode.RequestTokenErrorCodeUserAlreadyRegistered) {
                                         AppboyParentActivity.logEvent(StartUpActivity.this, "Verify_Number_Event");
                                         phoneNumber = normalizedPhone.replace(prefix, "");
-                                        AppUtils.setStringPref("MSISDN_PREF_KEY", AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
-                                        AppUtils.setStringPref("PREFIX_PREF_KEY", AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref(msisdnPrefKey, AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref(prefixPrefKey, AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
                                         startState = StartState.StartStateLogin;
-                                        AppUtils.setBooleanPref("ACCESS_STATE_PREF_KEY", Boolean.valueOf(true));
+                                        AppUtils.setBooleanPref(accessStatePrefKey, Boolean.valueOf(true));
                                         showLoginForm(phoneNumber, prefix, null);
                                     } else if (err.origin == -3000 && err.errorCode.getValue() == ErrorCode.RequestTokenErrorCodeTooManyAttemps.getValue()) {
                                         AppboyParentActivity.logEvent(StartUpActivity.this, "Verify_Number_Event");
                                         phoneNumber = normalizedPhone.replace(prefix, "");
-                                        AppUtils.setStringPref("MSISDN_PREF_KEY", AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
-                                        AppUtils.setStringPref("PREFIX_PREF_KEY", AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref(msisdnPrefKey, AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
+                                        AppUtils.setStringPref(prefixPrefKey, AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
                                         startState = StartState.StartStateRegister;
-                                        AppUtils.setBooleanPref("ACCESS_STATE_PREF_KEY", Boolean.valueOf(false));
+                                        AppUtils.setBooleanPref(accessStatePrefKey, Boolean.valueOf(false));
                                         showRegisterForm(phoneNumber, prefix, null);
                                         requestError = err;
                                         showAccessError(requestError);
@@ -500,8 +500,8 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                         if (success.booleanValue()) {
                                             AppboyParentActivity.logEvent(StartUpActivity.this, "Register_Event");
                                             // After registration succeeds, the stored number and prefix are cleared.
-                                            AppUtils.setStringPref("MSISDN_PREF_KEY", (String) null);
-                                            AppUtils.setStringPref("PREFIX_PREF_KEY", (String) null);
+                                            AppUtils.setStringPref(msisdnPrefKey, (String) null);
+                                            AppUtils.setStringPref(prefixPrefKey, (String) null);
                                             revealFinalLayout();
                                             return;
                                         }
@@ -565,8 +565,8 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                     public void onComplete(Boolean success, final Object result) {
                                         if (success) {
                                             AppboyParentActivity.logEvent(StartUpActivity.this, "Login_Event");
-                                            AppUtils.setStringPref("MSISDN_PREF_KEY", null);
-                                            AppUtils.setStringPref("PREFIX_PREF_KEY", null);
+                                            AppUtils.setStringPref(msisdnPrefKey, null);
+                                            AppUtils.setStringPref(prefixPrefKey, null);
                                             AppUtils.setStringPref("REGION_PREF_KEY", null);
                                             revealFinalLayout();
                                         } else {
