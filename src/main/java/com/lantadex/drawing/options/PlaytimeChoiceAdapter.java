@@ -37,7 +37,7 @@ class PlaytimeChoiceAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

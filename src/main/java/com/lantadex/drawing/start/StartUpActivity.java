@@ -413,7 +413,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                         AppUtils.setStringPref(prefixPrefKey, AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
                                         // On success the next step is registration, and ACCESS_STATE_PREF_KEY is set to false.
                                         startState = StartState.StartStateRegister;
-                                        AppUtils.setBooleanPref(accessStatePrefKey, Boolean.valueOf(false));
+                                        AppUtils.setBooleanPref(accessStatePrefKey, false);
                                         // The register form starts the wait for the SMS once it has appeared.
                                         showRegisterForm(phoneNumber, prefix, null);
                                         return;
@@ -430,7 +430,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                         AppUtils.setStringPref(msisdnPrefKey, AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
                                         AppUtils.setStringPref(prefixPrefKey, AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
                                         startState = StartState.StartStateLogin;
-                                        AppUtils.setBooleanPref(accessStatePrefKey, Boolean.valueOf(true));
+                                        AppUtils.setBooleanPref(accessStatePrefKey, true);
                                         showLoginForm(phoneNumber, prefix, null);
                                     } else if (err.origin == -3000 && err.errorCode.getValue() == ErrorCode.RequestTokenErrorCodeTooManyAttemps.getValue()) {
                                         AppboyParentActivity.logEvent(StartUpActivity.this, "Verify_Number_Event");
@@ -438,7 +438,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                         AppUtils.setStringPref(msisdnPrefKey, AppUtils.encryptAes(phoneNumber, "YOUR_16_CHAR_KEY"));
                                         AppUtils.setStringPref(prefixPrefKey, AppUtils.encryptAes(prefix, "YOUR_16_CHAR_KEY"));
                                         startState = StartState.StartStateRegister;
-                                        AppUtils.setBooleanPref(accessStatePrefKey, Boolean.valueOf(false));
+                                        AppUtils.setBooleanPref(accessStatePrefKey, false);
                                         showRegisterForm(phoneNumber, prefix, null);
                                         requestError = err;
                                         showAccessError(requestError);
@@ -500,8 +500,8 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                                         if (success.booleanValue()) {
                                             AppboyParentActivity.logEvent(StartUpActivity.this, "Register_Event");
                                             // After registration succeeds, the stored number and prefix are cleared.
-                                            AppUtils.setStringPref(msisdnPrefKey, (String) null);
-                                            AppUtils.setStringPref(prefixPrefKey, (String) null);
+                                            AppUtils.setStringPref(msisdnPrefKey, null);
+                                            AppUtils.setStringPref(prefixPrefKey, null);
                                             revealFinalLayout();
                                             return;
                                         }
@@ -795,14 +795,14 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                         sendIntent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.access_supportForPinMail_subject));
                         // The body holds the formatted template with the phone number, the user's message, then
                         // device name, OS release and app version.
-                        sendIntent.putExtra("android.intent.extra.TEXT", String.format(getResources().getString(R.string.access_supportForPinMail_body), new Object[]{phone}) + "\n\n" + input.getText() + "\n\nDati:\n" + String.format("Info device: %s (%s)\nApp version: %s\n\n", new Object[]{AppUtils.getDeviceName(), Build.VERSION.RELEASE, AppUtils.getAppVersion()}));
+                        sendIntent.putExtra("android.intent.extra.TEXT", String.format(getResources().getString(R.string.access_supportForPinMail_body), phone) + "\n\n" + input.getText() + "\n\nDati:\n" + String.format("Info device: %s (%s)\nApp version: %s\n\n", AppUtils.getDeviceName(), Build.VERSION.RELEASE, AppUtils.getAppVersion()));
                         // The type "message/rfc822" limits the chooser to apps that handle email.
                         sendIntent.setType("message/rfc822");
                         Intent chooser = Intent.createChooser(sendIntent, null);
                         try {
                             startActivity(Intent.createChooser(chooser, null));
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(StartUpActivity.this, String.format(getResources().getString(R.string.access_supportForPinCantSendMailError_msg), new Object[]{getResources().getString(R.string.mail_app)}), 0).show();
+                            Toast.makeText(StartUpActivity.this, String.format(getResources().getString(R.string.access_supportForPinCantSendMailError_msg), getResources().getString(R.string.mail_app)), 0).show();
                         }
                     }
                 });
@@ -1126,7 +1126,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         pinText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pinText.requestFocus();
         pinText.setHint(R.string.access_loginUserPasswordText_placeholder);
-        View visible = (View) findViewById(R.id.access_pin_visible_button);
+        View visible = findViewById(R.id.access_pin_visible_button);
         RelativeLayout.LayoutParams pinParams = (RelativeLayout.LayoutParams)pinText.getLayoutParams();
         pinParams.addRule(RelativeLayout.LEFT_OF, visible.getId());
         pinText.invalidate();
@@ -1893,7 +1893,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, e.g. 4999 ms left shows "4s".
-                smsCountdownText.setText(String.format("%ds", new Object[]{Long.valueOf(millisUntilFinished / 1000)}));
+                smsCountdownText.setText(String.format("%ds", millisUntilFinished / 1000));
             }
 
             public void onFinish() {
