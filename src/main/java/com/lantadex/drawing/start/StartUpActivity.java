@@ -788,21 +788,21 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                     @Override
                     public void onClick(DialogInterface dialog, final int which) {
 
-                        Intent sendIntent = new Intent("android.intent.action.SEND");
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         // Recipient, subject and body template all come from string resources.
                         String[] recipients = new String[]{getString(R.string.mail_app)};
-                        sendIntent.putExtra("android.intent.extra.EMAIL", recipients);
-                        sendIntent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.access_supportForPinMail_subject));
+                        sendIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+                        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.access_supportForPinMail_subject));
                         // The body holds the formatted template with the phone number, the user's message, then
                         // device name, OS release and app version.
-                        sendIntent.putExtra("android.intent.extra.TEXT", String.format(getResources().getString(R.string.access_supportForPinMail_body), phone) + "\n\n" + input.getText() + "\n\nDati:\n" + String.format("Info device: %s (%s)\nApp version: %s\n\n", AppUtils.getDeviceName(), Build.VERSION.RELEASE, AppUtils.getAppVersion()));
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResources().getString(R.string.access_supportForPinMail_body), phone) + "\n\n" + input.getText() + "\n\nDati:\n" + String.format("Info device: %s (%s)\nApp version: %s\n\n", AppUtils.getDeviceName(), Build.VERSION.RELEASE, AppUtils.getAppVersion()));
                         // The type "message/rfc822" limits the chooser to apps that handle email.
                         sendIntent.setType("message/rfc822");
                         Intent chooser = Intent.createChooser(sendIntent, null);
                         try {
                             startActivity(Intent.createChooser(chooser, null));
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(StartUpActivity.this, String.format(getResources().getString(R.string.access_supportForPinCantSendMailError_msg), getResources().getString(R.string.mail_app)), 0).show();
+                            Toast.makeText(StartUpActivity.this, String.format(getResources().getString(R.string.access_supportForPinCantSendMailError_msg), getResources().getString(R.string.mail_app)), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -1322,7 +1322,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             public void onAnimationStart(Animator animator) {
 
                 // The status-bar colour animation needs API 21; older devices skip it.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     PainterAnimations.animateStatusBarColor(getWindow(), getResources().getColor(R.color.color_primary_dark), 600);
                 c.setVisibility(direction?View.VISIBLE:View.INVISIBLE);
             }
@@ -1409,7 +1409,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
                         // Reacts only to key release (ACTION_UP, 1) of Enter (KEYCODE_ENTER, 66); other keys pass
                         // through unhandled.
-                        if (event.getAction() != 1 || keyCode != 66) {
+                        if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_ENTER) {
                             return false;
                         }
                         view.performClick();
@@ -1420,8 +1420,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 ((EditText) findViewById(R.id.access_pin_edit_text)).setOnKeyListener(keyListener);
                 msisdnEdit.setOnKeyListener(keyListener);
                 final ScrollView scroll = (ScrollView) findViewById(R.id.access_scroll);
-                // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-                InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // pinController and errorLabel are assigned here; code that runs before this callback
                 // finds them unset.
                 pinController = new KeyboardFocusHelper(scroll, manager);
