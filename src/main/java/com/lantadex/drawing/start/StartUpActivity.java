@@ -110,7 +110,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
      * The content view's height, measured by runWhenReady once the start layout is laid out. Zero
      * means it has not been measured yet.
      */
-    int attemptCount = 0;
+    int contentHeight = 0;
 
     /**
      * The current state decides what the main button and the first label do in the click handlers.
@@ -1474,10 +1474,10 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             @Override
             public void run() {
 
-                // With a null completion nothing happens, and attemptCount keeps its old value.
+                // With a null completion nothing happens, and contentHeight keeps its old value.
                 if (completion != null) {
-                    attemptCount = main.getHeight();
-                    completion.onComplete(Boolean.valueOf(true), Integer.valueOf(attemptCount));
+                    contentHeight = main.getHeight();
+                    completion.onComplete(true, contentHeight);
                 }
             }
         });
