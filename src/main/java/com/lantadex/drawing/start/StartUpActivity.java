@@ -86,7 +86,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
     private final String logTag = StartUpActivity.class.getCanonicalName();
 
     //region access
-    boolean hasPendingRequest = false;
+    boolean smsPermissionGranted = false;
 
     /**
      * These pref keys are also the map keys returned by readFormFields.
@@ -188,11 +188,11 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         getContentResolver().registerContentObserver(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, false, this.phoneObserver);
 
-        // hasPendingRequest is updated before routeStartup is called.
+        // smsPermissionGranted is updated before routeStartup is called.
         AppUtils.requestSmsPermission(this, new Callback() {
             @Override
             public void onComplete(Boolean success, Object result) {
-                hasPendingRequest = success.booleanValue();
+                smsPermissionGranted = success.booleanValue();
                 routeStartup();
             }
         });
@@ -277,7 +277,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
         // 103 (contacts) and 101 (SMS) are the permission request codes handled here. A contacts
         // grant continues with initServices and a refusal closes the screen. The SMS answer is
-        // kept in hasPendingRequest before routing.
+        // kept in smsPermissionGranted before routing.
         if (requestCode == 103) {
 
             AppUtils.handlePermissionResult(permissions, grantResults, new Callback() {
@@ -298,7 +298,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             AppUtils.handlePermissionResult(permissions, grantResults, new Callback() {
                 @Override
                 public void onComplete(Boolean success, Object result) {
-                    hasPendingRequest = success.booleanValue();
+                    smsPermissionGranted = success.booleanValue();
                     routeStartup();
                 }
             });
@@ -1082,9 +1082,9 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             @Override
             public void onComplete(Boolean success, Object result) {
 
-                // The SMS wait starts only if a request is pending. The pin controller resets either way,
+                // The SMS wait starts only with the SMS permission granted. The pin controller resets either way,
                 // and then success is reported.
-                if (hasPendingRequest)
+                if (smsPermissionGranted)
                     startSmsWait();
                 pinController.reset();
                 // The optional completion runs with (true, null) once the PIN block has appeared.
