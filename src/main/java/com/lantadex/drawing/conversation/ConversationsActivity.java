@@ -950,7 +950,7 @@ public class ConversationsActivity extends AppboyParentActivity
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
                 int actValue = value.intValue();
-                view.setClipRay(actValue);
+                view.setClipRadius(actValue);
             }
         });
         clipAnimator.addListener(new Animator.AnimatorListener() {

@@ -11,13 +11,13 @@ import com.lantadex.drawing.R;
 import com.lantadex.drawing.utils.AppUtils;
 
 /**
- * Fills a circle of radius clipRay at the view centre with color. Outside the circle nothing is
+ * Fills a circle of radius clipRadius at the view centre with color. Outside the circle nothing is
  * drawn.
  */
 public class CustomClippableView extends RelativeLayout
 {
     private Path clipPath = new Path();
-    private int clipRay;
+    private int clipRadius;
     private int color;
 
     /**
@@ -28,7 +28,7 @@ public class CustomClippableView extends RelativeLayout
     public CustomClippableView(Context context, AttributeSet attributeSet)
     {
         super(context, attributeSet);
-        clipRay = defaultClipRadius;
+        clipRadius = defaultClipRadius;
         color = getResources().getColor(R.color.color_white);
         // Below API 18, hardware canvases reject clipPath, so this view draws in software.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -49,7 +49,7 @@ public class CustomClippableView extends RelativeLayout
     {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         clipPath.reset();
-        clipPath.addCircle(getMeasuredWidth()/2, getMeasuredHeight()/2, clipRay, Path.Direction.CCW);
+        clipPath.addCircle(getMeasuredWidth()/2, getMeasuredHeight()/2, clipRadius, Path.Direction.CCW);
     }
 
     @Override
@@ -60,10 +60,10 @@ public class CustomClippableView extends RelativeLayout
         canvas.drawColor(color);
     }
 
-    public void setClipRay(int ray) {
+    public void setClipRadius(int radius) {
         clipPath.reset();
-        clipRay = ray;
-        clipPath.addCircle(getWidth()/2, getHeight()/2, ray, Path.Direction.CCW);
+        clipRadius = radius;
+        clipPath.addCircle(getWidth()/2, getHeight()/2, radius, Path.Direction.CCW);
         invalidate();
     }
 }

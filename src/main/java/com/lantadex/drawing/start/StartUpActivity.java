@@ -1311,7 +1311,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 // The animator must produce Integer values; a float animator would make this cast throw
                 // ClassCastException.
                 int val = (int) valueAnimator.getAnimatedValue();
-                c.setClipRay(val);
+                c.setClipRadius(val);
             }
         });
 
