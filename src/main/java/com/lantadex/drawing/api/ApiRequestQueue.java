@@ -66,9 +66,9 @@ public class ApiRequestQueue {
 
     // queue type 1: primary queue, queue type 2: secondary queue
     private void enqueue(ApiRequest request) {
-        // The request's getTimeout() value picks the queue. Any value other than 1 or 2 matches no
-        // case, so the request is neither queued nor sent.
-        switch (request.getTimeout()) {
+        // The request's queue type picks the queue. Any value other than 1 or 2 matches no case,
+        // so the request is neither queued nor sent.
+        switch (request.getQueueType()) {
             case 1:
                 synchronized (primaryQueue) {
                     // A task is started only when the queue was empty. Otherwise the request waits
@@ -223,7 +223,7 @@ public class ApiRequestQueue {
             }
         }
         if (next != null) {
-            switch (next.getTimeout()) {
+            switch (next.getQueueType()) {
                 case 1:
                     // The lock is held across both dequeue and peek (it is reentrant), so enqueue
                     // cannot find the queue empty in between. Otherwise enqueue could start a

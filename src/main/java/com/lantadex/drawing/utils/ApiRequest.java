@@ -9,20 +9,20 @@ public class ApiRequest {
 
     private String name;
     private String path;
-    private Map<String, Object> params;
     private Map<String, Object> headers;
-    private int timeout;
+    private Map<String, Object> params;
+    private int queueType;
     private HttpMethod method;
     private ResultCallback2 callback;
 
-    public ApiRequest(String name, String path, HttpMethod method, Map<String, Object> params,
-                      Map<String, Object> headers, int timeout, ResultCallback2 callback) {
+    public ApiRequest(String name, String path, HttpMethod method, Map<String, Object> headers,
+                      Map<String, Object> params, int queueType, ResultCallback2 callback) {
         this.name = name;
         this.path = path;
         this.method = method;
         this.params = params;
         this.headers = headers;
-        this.timeout = timeout;
+        this.queueType = queueType;
         this.callback = callback;
     }
 
@@ -38,8 +38,8 @@ public class ApiRequest {
     public Map<String, Object> getHeaders() {
         return headers;
     }
-    public int getTimeout() {
-        return timeout;
+    public int getQueueType() {
+        return queueType;
     }
     public HttpMethod getMethod() {
         return method;

@@ -177,23 +177,23 @@ public class ApiRequestTask extends AsyncTask{
                 httpsURLConnection.setRequestProperty("deviceOs", Build.VERSION.RELEASE);
                 httpsURLConnection.setRequestProperty("appVersion", AppUtils.getAppVersion());
                 httpsURLConnection.setRequestProperty("userLanguage", AppUtils.getLanguage2());
-                // Params are sent as request headers. The "accessToken" key only marks where the
-                // current session's token goes, and its own value is not sent.
-                if (apiRequest.getParams() != null)
-                    for (String key : apiRequest.getParams().keySet()) {
+                // The "accessToken" header only marks where the current session's token goes, and
+                // its own value is not sent.
+                if (apiRequest.getHeaders() != null)
+                    for (String key : apiRequest.getHeaders().keySet()) {
                         if (key.equals("accessToken")) {
                             // The token is read on every send, so a retry after refreshToken
                             // carries the new token.
                             String str = UserManager.getInstance().getSessionForUser(UserManager.getInstance().getUserId()).getAccessToken();
                             httpsURLConnection.setRequestProperty(key, str);
                         } else {
-                            httpsURLConnection.setRequestProperty(key, (String) apiRequest.getParams().get(key));
+                            httpsURLConnection.setRequestProperty(key, (String) apiRequest.getHeaders().get(key));
                         }
                     }
                 httpsURLConnection.setRequestMethod(ApiRequest.methodToString(apiRequest.getMethod()));
-                // The map from getHeaders is written as the JSON request body.
-                if (apiRequest.getHeaders() != null){
-                    JSONObject str = toJson(apiRequest.getHeaders());
+                // The map from getParams is written as the JSON request body.
+                if (apiRequest.getParams() != null){
+                    JSONObject str = toJson(apiRequest.getParams());
                     OutputStreamWriter r = new OutputStreamWriter(httpsURLConnection.getOutputStream());
                     r.write(str.toString());
                     r.close();
