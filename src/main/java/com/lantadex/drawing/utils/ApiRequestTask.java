@@ -184,8 +184,8 @@ public class ApiRequestTask extends AsyncTask{
                         if (key.equals("accessToken")) {
                             // The token is read on every send, so a retry after refreshToken
                             // carries the new token.
-                            String str = UserManager.getInstance().getSessionForUser(UserManager.getInstance().getUserId()).getAccessToken();
-                            httpsURLConnection.setRequestProperty(key, str);
+                            String accessToken = UserManager.getInstance().getSessionForUser(UserManager.getInstance().getUserId()).getAccessToken();
+                            httpsURLConnection.setRequestProperty(key, accessToken);
                         } else {
                             httpsURLConnection.setRequestProperty(key, (String) apiRequest.getHeaders().get(key));
                         }
@@ -193,14 +193,14 @@ public class ApiRequestTask extends AsyncTask{
                 httpsURLConnection.setRequestMethod(ApiRequest.methodToString(apiRequest.getMethod()));
                 // The map from getParams is written as the JSON request body.
                 if (apiRequest.getParams() != null){
-                    JSONObject str = toJson(apiRequest.getParams());
-                    OutputStreamWriter r = new OutputStreamWriter(httpsURLConnection.getOutputStream());
-                    r.write(str.toString());
-                    r.close();
+                    JSONObject body = toJson(apiRequest.getParams());
+                    OutputStreamWriter writer = new OutputStreamWriter(httpsURLConnection.getOutputStream());
+                    writer.write(body.toString());
+                    writer.close();
                 }
                 // HttpURLConnection throws from getInputStream for status 400 and above, so those
                 // codes end in the generic catch. Only other non-200 codes reach the checks below.
-                BufferedReader r = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream()));
                 if (httpsURLConnection.getResponseCode() != 200){
                     // -1 means no valid HTTP status line could be read.
                     if (httpsURLConnection.getResponseCode() == -1){
@@ -211,11 +211,11 @@ public class ApiRequestTask extends AsyncTask{
                     return "NoStandardResponseCodeError";
                 }
                 AppUtils.debugLog(TAG, String.format("API_%s_RESPONSE (%s):\n", new Object[]{apiRequest.getPath().toUpperCase(), ApiRequest.methodToString(apiRequest.getMethod())}));
-                for (String str = r.readLine(); str != null; str = r.readLine()){
-                    stringBuilder.append(str);
+                for (String line = reader.readLine(); line != null; line = reader.readLine()){
+                    stringBuilder.append(line);
                     stringBuilder.append('\n');
                 }
-                r.close();
+                reader.close();
                 httpsURLConnection.disconnect();
             }
             catch (SSLHandshakeException e){
