@@ -87,7 +87,7 @@ public class StrokeSoundPlayer {
     }
 
     public void onPointerMove(float x, float y, int pointerId) {
-        if (UserManager.getInstance().getSound2()) {
+        if (UserManager.getInstance().getSound()) {
             if (lastPoint == null) {
                 lastPoint = new PointF(x, y);
             }
@@ -99,7 +99,7 @@ public class StrokeSoundPlayer {
     }
 
     public void stopSound() {
-        if (UserManager.getInstance().getSound2()) {
+        if (UserManager.getInstance().getSound()) {
             if (playingId != 0) {
                 soundPool.stop(playingId);
                 playingId = 0;

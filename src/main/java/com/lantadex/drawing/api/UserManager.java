@@ -120,7 +120,7 @@ public class UserManager {
         User user = null;
 
         // A user found in the database replaces currentUser, so looking up any other id also
-        // changes which user getSound2, setSound2 and isFirstAccess act on.
+        // changes which user getSound, setSound and isFirstAccess act on.
         if (currentUser != null && currentUser.getUserId().equals(userId)) {
             user = currentUser;
         } else {
@@ -292,14 +292,14 @@ public class UserManager {
 
     // Sound option of the current user
 
-    public void setSound2(Boolean sound) {
+    public void setSound(Boolean sound) {
         // Requires a loaded current user with options; with none these throw a
         // NullPointerException.
         currentUser.getUser_Options().setSound(sound);
         currentUser.getUser_Options().update();
     }
 
-    public Boolean getSound2() {
+    public Boolean getSound() {
         return currentUser.getUser_Options().getSound();
     }
 

@@ -79,13 +79,13 @@ public class PreferencesListAdapter extends ArrayAdapter<String> {
         btSwitch.setVisibility(View.GONE);
         // Attached before setChecked below. Binding the sound row therefore fires it when the
         // recycled switch held another state, which writes the stored value back through
-        // setSound2.
+        // setSound.
         btSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Integer tagPosition = (Integer) buttonView.getTag();
                 if (titles[tagPosition].equals(soundTitle)) {
-                    UserManager.getInstance().setSound2(isChecked);
+                    UserManager.getInstance().setSound(isChecked);
                 }
             }
         });

@@ -45,7 +45,7 @@ public class DatabaseManagerTest {
         Session session = userManager.getSessionForUser("user-1");
         assertEquals("rt", session.getRefreshToken());
         assertEquals(session.getId(), userManager.getUserById("user-1").getSessionFK());
-        assertTrue(userManager.getSound2());
+        assertTrue(userManager.getSound());
     }
 
     @Test
