@@ -729,18 +729,18 @@ public class UserManager {
      *
      * @param phoneNumber
      * @param regionCode
-     * @param password
+     * @param pin
      * @param callback
      */
 
 
 
-    public void register(final String phoneNumber, final String regionCode, String password, final Callback callback) {
+    public void register(final String phoneNumber, final String regionCode, String pin, final Callback callback) {
 
         //
         // Invoke API to check register
 
-        ApiRequestQueue.getInstance().createUser(phoneNumber, password, new ResultCallback2() {
+        ApiRequestQueue.getInstance().createUser(phoneNumber, pin, new ResultCallback2() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError appError) {
                 //
@@ -826,14 +826,14 @@ public class UserManager {
     }
 
     /**
-     * used to verify the pin number on the REST infrastructure.
+     * asks the REST infrastructure to recover the password of a phone number.
      *
-     * @param pinNumber a pin number to be validated
-     * @param callback  notified with true if pin is verified ok
+     * @param phoneNumber the phone number whose password is recovered
+     * @param callback  notified with true if the recovery is accepted
      */
-    public void verifyPin(String pinNumber, final Callback callback) {
+    public void recoverPassword(String phoneNumber, final Callback callback) {
 
-        ApiRequestQueue.getInstance().recoverPassword(pinNumber, new ResultCallback2() {
+        ApiRequestQueue.getInstance().recoverPassword(phoneNumber, new ResultCallback2() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError appError) {
 

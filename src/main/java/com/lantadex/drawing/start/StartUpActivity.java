@@ -656,7 +656,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 // In the login state the first label is the recover-password action. Success shows a
                 // notice that fades away. Failure shows the retry label and the error through
                 // showRecoverError.
-                UserManager.getInstance().verifyPin(prefix + phone, new Callback() {
+                UserManager.getInstance().recoverPassword(prefix + phone, new Callback() {
                     @Override
                     public void onComplete(Boolean success, Object result) {
 

@@ -93,7 +93,7 @@ public class BackendApiTest {
 
     @Test
     public void recoveringUnknownNumberFails() throws Exception {
-        Object[] answer = complete(callback -> UserManager.getInstance().verifyPin(newPhone(), callback));
+        Object[] answer = complete(callback -> UserManager.getInstance().recoverPassword(newPhone(), callback));
         assertEquals(-7000, ((AppError) answer[1]).origin);
         assertEquals(ErrorCode.RecoverPasswordErrorCodeNotYetRegistered, ((AppError) answer[1]).errorCode);
     }
