@@ -390,7 +390,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
         // "conversation_recipients" must be present. Each number is normalized to the user's
         // region before sending.
         for (String wearRecipient : wearRecipients) {
-            recipients.add(AppUtils.normalizePhoneNumber(wearRecipient, UserManager.getInstance().getRegionName()));
+            recipients.add(AppUtils.normalizePhoneNumber(wearRecipient, UserManager.getInstance().getDialingCode()));
         }
 
         DataMap messageMap = dataMap.getDataMap("message");

@@ -93,7 +93,7 @@ public class UserManager {
     }
 
     /**
-     * userId and regionName are not touched here; the logout paths call setUserId(null) first.
+     * userId and dialingCode are not touched here; the logout paths call setUserId(null) first.
      */
     final void clearAll() {
 
@@ -161,7 +161,7 @@ public class UserManager {
         AppUtils.setStringPref("kUserManagerLastUserIDSaved", encryptedUserId);
 
         // A null or empty id skips all database and analytics work and leaves currentUser and
-        // regionName as they were; logout clears them afterwards through clearAll.
+        // dialingCode as they were; logout clears them afterwards through clearAll.
         if (userId != null && !userId.equals(""))
         {
 
@@ -211,7 +211,7 @@ public class UserManager {
             // After all the DB is checked and the object is in place, save region code
 
             if (currentUser.getRegionCode() != null) {
-                regionName = CountryDirectory.getInstance().getDialingCode(currentUser.getRegionCode());
+                dialingCode = CountryDirectory.getInstance().getDialingCode(currentUser.getRegionCode());
             }
         }
     }
@@ -308,14 +308,14 @@ public class UserManager {
      * Dialing code for the region of the current user.
      */
 
-    String regionName = null;
+    String dialingCode = null;
 
-    public String getRegionName() {
+    public String getDialingCode() {
         String result = null;
 
-        // Returns null whenever no user is loaded, even if regionName still holds a value.
+        // Returns null whenever no user is loaded, even if dialingCode still holds a value.
         if (currentUser != null)
-            result = regionName;
+            result = dialingCode;
 
         return result;
     }
@@ -474,8 +474,8 @@ public class UserManager {
                                 user.setMsisdn(phoneNumber);
                                 user.setRegionCode(regionCode);
 
-                                // Refresh the regionName
-                                regionName = CountryDirectory.getInstance().getDialingCode(regionCode);
+                                // Refresh the dialingCode
+                                dialingCode = CountryDirectory.getInstance().getDialingCode(regionCode);
 
                                 DatabaseManager.getInstance().getSession().update(user);
 
@@ -787,8 +787,8 @@ public class UserManager {
                             user.setMsisdn(phoneNumber);
                             user.setRegionCode(regionCode);
 
-                            // Refresh the regionName
-                            regionName = CountryDirectory.getInstance().getDialingCode(regionCode);
+                            // Refresh the dialingCode
+                            dialingCode = CountryDirectory.getInstance().getDialingCode(regionCode);
 
                             DatabaseManager.getInstance().getSession().update(user);
 

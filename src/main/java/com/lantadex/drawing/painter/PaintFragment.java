@@ -1902,7 +1902,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             } else {
                 // Normalize phone number
                 usernames.add(AppUtils.normalizePhoneNumber(msisdn, UserManager.getInstance()
-                        .getRegionName()));
+                        .getDialingCode()));
             }
 
             // Replies start a new conversation with a new color
