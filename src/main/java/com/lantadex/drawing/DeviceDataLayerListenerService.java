@@ -384,7 +384,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
         DataMap dataMap = DataMapItem.fromDataItem(dataItem).getDataMap();
         final String conversationId = dataMap.getString("conversation_id");
         // The int stored under "conversations_color" is passed on unchanged to sendMessage.
-        int wearUser = dataMap.getInt("conversations_color");
+        int conversationColor = dataMap.getInt("conversations_color");
         ArrayList<String> wearRecipients = dataMap.getStringArrayList("conversation_recipients");
         ArrayList<String> recipients = new ArrayList<>();
         // "conversation_recipients" must be present. Each number is normalized to the user's
@@ -400,7 +400,7 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
             Sketch message = new Sketch(0L, messageMap.getString("message_sender"), messageMap.getLong("message_sendAt"), jsonObject);
             message.backgroundValue = messageMap.getString("message_bg");
             message.backgroundType = messageMap.getString("message_bg_type");
-            ConversationManager.getInstance().sendMessage(conversationId, recipients, message, wearUser, new Callback() {
+            ConversationManager.getInstance().sendMessage(conversationId, recipients, message, conversationColor, new Callback() {
                 @Override
                 public void onComplete(Boolean success, Object result) {
                     if (success) {
