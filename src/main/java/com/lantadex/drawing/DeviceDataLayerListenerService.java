@@ -257,9 +257,9 @@ public class DeviceDataLayerListenerService extends WearableListenerService {
                                                        @Override
                                                        public void onComplete(Boolean success, Object result) {
                                                            if (success) {
-                                                               String photoPath = (String) result;
+                                                               String photoName = (String) result;
 
-                                                               Bitmap bitmap = PhotoStorage.getInstance().loadPhoto(photoPath);
+                                                               Bitmap bitmap = PhotoStorage.getInstance().loadPhoto(photoName);
                                                                int scaledDimension = (int) AppUtils.dpToPx(240);
                                                                // Scaled to the same width and height, so the aspect
                                                                // ratio is not preserved.

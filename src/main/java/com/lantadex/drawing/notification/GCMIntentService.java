@@ -309,8 +309,8 @@ public class GCMIntentService extends IntentService {
                                             public void onComplete(Boolean success, Object result) {
                                                 // On a failed download the request is never sent.
                                                 if (success) {
-                                                    String localPath = (String) result;
-                                                    Bitmap background = PhotoStorage.getInstance().loadPhoto(localPath);
+                                                    String photoName = (String) result;
+                                                    Bitmap background = PhotoStorage.getInstance().loadPhoto(photoName);
 
                                                     // The image is scaled to a fixed 240dp square before
                                                     // being turned into an asset.
