@@ -193,9 +193,9 @@ public class ConversationManager {
                                 // A conversation the server knows but the local list does not is
                                 // created here. It is linked to the current user and gets the
                                 // least-used color.
-                                User user0 = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId());
+                                User user = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId());
                                 conversation = new Conversation();
-                                conversation.setUserFK(user0.getId());
+                                conversation.setUserFK(user.getId());
                                 conversation.setLastUpdateTime(conversationMapper.getLastUpdate());
                                 conversation.setUnreadMessageCount(conversationMapper.getCount());
                                 conversation.setConversationID(conversationMapper.getConversationId());
@@ -203,7 +203,7 @@ public class ConversationManager {
                                 conversation.setContactsCSV(joinContacts(conversationMapper.getContacts()));
 
                                 DatabaseManager.getInstance().getSession().insert(conversation);
-                                user0.getUser_Conversation().add(conversation);
+                                user.getUser_Conversation().add(conversation);
                                 if(!conversations.contains(conversation)) {
                                     conversations.add(conversation);
                                  }
@@ -254,8 +254,8 @@ public class ConversationManager {
                         // The database hit is cached in the map.
                         Conversation conversation = conversationsById.get(conversationID);
                         if(conversation == null) {
-                            ConversationDao x = DatabaseManager.getInstance().getSession().getConversationDao();
-                            List<Conversation> res = x.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
+                            ConversationDao conversationDao = DatabaseManager.getInstance().getSession().getConversationDao();
+                            List<Conversation> res = conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
                                     conversationID)).list();
                             if(res.size() > 0) {
                                 conversation = res.get(0);
@@ -383,8 +383,8 @@ public class ConversationManager {
         // creates a conversation.
         Conversation conversation = conversationsById.get(conversationID);
         if(conversation == null) {
-            ConversationDao x = DatabaseManager.getInstance().getSession().getConversationDao();
-            List<Conversation> res = x.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
+            ConversationDao conversationDao = DatabaseManager.getInstance().getSession().getConversationDao();
+            List<Conversation> res = conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
                     conversationID)).list();
             if(res.size() > 0) {
                 conversation = res.get(0);
@@ -1121,8 +1121,8 @@ public class ConversationManager {
         Conversation conversation = conversationsById.get(conversationID);
 
         if(conversation == null) {
-            ConversationDao x = DatabaseManager.getInstance().getSession().getConversationDao();
-            List<Conversation> res = x.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
+            ConversationDao conversationDao = DatabaseManager.getInstance().getSession().getConversationDao();
+            List<Conversation> res = conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
                     conversationID)).list();
             if(res.size() > 0) {
                 conversation = res.get(0);
@@ -1149,8 +1149,8 @@ public class ConversationManager {
         Conversation conversation = conversationsById.get(conversationID);
 
         if(conversation == null) {
-            ConversationDao x = DatabaseManager.getInstance().getSession().getConversationDao();
-            List<Conversation> res = x.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
+            ConversationDao conversationDao = DatabaseManager.getInstance().getSession().getConversationDao();
+            List<Conversation> res = conversationDao.queryBuilder().where(ConversationDao.Properties.ConversationID.eq(
                     conversationID)).list();
             if(res.size() > 0) {
                 conversation = res.get(0);
