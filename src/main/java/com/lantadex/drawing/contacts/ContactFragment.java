@@ -32,7 +32,7 @@ import com.lantadex.drawing.api.ContactManager;
 import com.lantadex.drawing.api.NotificationCenter;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.appboy.AppboyParentActivity;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
 import com.lantadex.drawing.custom.TextView;
 import com.lantadex.drawing.dao.User;
@@ -150,7 +150,7 @@ public class ContactFragment extends Fragment
                 Animation.RELATIVE_TO_SELF, -0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
         set.addAnimation(animation);
         set.setDuration(300);
-        set.setInterpolator(CubicBezierInterpolator2.DECELERATE);
+        set.setInterpolator(CubicBezierInterpolator.DECELERATE);
         LayoutAnimationController controller = new LayoutAnimationController(set, 0.1f);
 
         listView.setLayoutAnimation(controller);

@@ -47,7 +47,7 @@ import com.lantadex.drawing.api.S3ImageManager;
 import com.lantadex.drawing.api.UserManager;
 import com.lantadex.drawing.api.WearableSync;
 import com.lantadex.drawing.appboy.AppboyParentActivity;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
 import com.lantadex.drawing.custom.CustomClippableView;
 import com.lantadex.drawing.custom.DismissCallbacks;
@@ -275,7 +275,7 @@ public class ConversationsActivity extends AppboyParentActivity
                     // Mirror of the opening slide: from screen height back to 0 in 200 ms.
                     ObjectAnimator anim = ObjectAnimator.ofFloat(activity.findViewById(R.id.conversation_pull_to_refresh), "translationY", imageEndPosition, 0);
                     anim.setDuration(200);
-                    anim.setInterpolator(CubicBezierInterpolator2.DECELERATE);
+                    anim.setInterpolator(CubicBezierInterpolator.DECELERATE);
                     anim.start();
 
                     menuDrawable.animateIconState(MaterialMenuDrawable.IconState.BURGER, true);
@@ -488,7 +488,7 @@ public class ConversationsActivity extends AppboyParentActivity
                     // Slides the list off by the full screen height in 200 ms; back reverses it.
                     ObjectAnimator anim = ObjectAnimator.ofFloat(this.findViewById(R.id.conversation_pull_to_refresh), "translationY", 0, AppUtils.getScreenHeight());
                     anim.setDuration(200);
-                    anim.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+                    anim.setInterpolator(CubicBezierInterpolator.ACCELERATE);
                     anim.start();
 
                     FragmentManager manager = this.getSupportFragmentManager();
@@ -692,7 +692,7 @@ public class ConversationsActivity extends AppboyParentActivity
         set.addAnimation(aAnim);
         set.addAnimation(tA);
         set.setDuration(400);
-        set.setInterpolator(CubicBezierInterpolator2.DECELERATE);
+        set.setInterpolator(CubicBezierInterpolator.DECELERATE);
         LayoutAnimationController controller = new LayoutAnimationController(set, 0.1f);
         conversationList.setLayoutAnimation(controller);
 
@@ -1050,7 +1050,7 @@ public class ConversationsActivity extends AppboyParentActivity
 
                     ObjectAnimator anim = ObjectAnimator.ofFloat(this.findViewById(R.id.conversation_pull_to_refresh), "translationY", AppUtils.getScreenHeight(), 0);
                     anim.setDuration(0);
-                    anim.setInterpolator(CubicBezierInterpolator2.DECELERATE);
+                    anim.setInterpolator(CubicBezierInterpolator.DECELERATE);
                     anim.start();
 
                     menuDrawable.animateIconState(MaterialMenuDrawable.IconState.BURGER, false);
@@ -1078,7 +1078,7 @@ public class ConversationsActivity extends AppboyParentActivity
 
             ObjectAnimator anim = ObjectAnimator.ofFloat(this.findViewById(R.id.conversation_pull_to_refresh), "translationY", 0, AppUtils.getScreenHeight());
             anim.setDuration(0);
-            anim.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+            anim.setInterpolator(CubicBezierInterpolator.ACCELERATE);
             anim.start();
 
             FragmentManager manager = this.getSupportFragmentManager();
@@ -1123,7 +1123,7 @@ public class ConversationsActivity extends AppboyParentActivity
 
                     ObjectAnimator anim = ObjectAnimator.ofFloat(this.findViewById(R.id.conversation_pull_to_refresh), "translationY", AppUtils.getScreenHeight(), 0);
                     anim.setDuration(0);
-                    anim.setInterpolator(CubicBezierInterpolator2.DECELERATE);
+                    anim.setInterpolator(CubicBezierInterpolator.DECELERATE);
                     anim.start();
 
                     menuDrawable.animateIconState(MaterialMenuDrawable.IconState.BURGER, false);

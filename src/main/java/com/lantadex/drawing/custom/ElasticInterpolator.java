@@ -24,7 +24,7 @@ public class ElasticInterpolator implements Interpolator {
 
         // The first half plays ACCELERATE at double speed, so inputs 0 to 0.5 cover the whole
         // curve from 0 to 1.
-        float percentageDone = CubicBezierInterpolator2.ACCELERATE.getInterpolation(2f * input);
+        float percentageDone = CubicBezierInterpolator.ACCELERATE.getInterpolation(2f * input);
 
         if(input >= 0.5f) {
             percentageDone = (input - 0.5f);

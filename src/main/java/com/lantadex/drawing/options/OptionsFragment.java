@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import com.lantadex.drawing.R;
 import com.lantadex.drawing.api.UserManager;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.painter.OnToggleListener;
 import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.Callback;
@@ -73,7 +73,7 @@ public class OptionsFragment extends Fragment{
         // ms.
         ObjectAnimator appear = ObjectAnimator.ofFloat(layout, "translationY", -AppUtils.getScreenHeight(), 0);
         appear.setDuration(200);
-        appear.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+        appear.setInterpolator(CubicBezierInterpolator.ACCELERATE);
         appear.start();
 
         listView = (ListView) layout.findViewById(R.id.options_list);
@@ -101,7 +101,7 @@ public class OptionsFragment extends Fragment{
         );
         set.addAnimation(translate);
         set.setDuration(200);
-        set.setInterpolator(CubicBezierInterpolator2.DECELERATE);
+        set.setInterpolator(CubicBezierInterpolator.DECELERATE);
 
         //the controller.
         LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
@@ -163,7 +163,7 @@ public class OptionsFragment extends Fragment{
         final ObjectAnimator disappear = ObjectAnimator.ofFloat(layout, "translationY",
                 toolbarHeight, -AppUtils.getScreenHeight());
         disappear.setDuration(200);
-        disappear.setInterpolator(CubicBezierInterpolator2.DECELERATE);
+        disappear.setInterpolator(CubicBezierInterpolator.DECELERATE);
         disappear.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {}

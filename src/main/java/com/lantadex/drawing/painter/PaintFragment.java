@@ -58,7 +58,7 @@ import com.lantadex.drawing.contacts.ContactFragment;
 import com.lantadex.drawing.contacts.ContactSelectionListener;
 import com.lantadex.drawing.conversation.ConversationsActivity;
 import com.lantadex.drawing.custom.BottomToolbar;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
 import com.lantadex.drawing.custom.HintsView;
 import com.lantadex.drawing.custom.TextView;
@@ -551,7 +551,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                     fabDimension / 2, fabDimension / 2);
             // The scale factor grows the circle to about six screen heights around its own center,
             // so it floods the screen. Fill-after keeps it at that size once the animation ends.
-            scale.setInterpolator(CubicBezierInterpolator2.STANDARD);
+            scale.setInterpolator(CubicBezierInterpolator.STANDARD);
             scale.setDuration(600);
             scale.setAnimationListener(introggleListener);
             scale.setFillAfter(true);
@@ -718,7 +718,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             if (overlay != null) {
                 ObjectAnimator cardFade = ObjectAnimator.ofFloat(overlay, "alpha", 1f, 0f);
                 cardFade.setDuration(200);
-                cardFade.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+                cardFade.setInterpolator(CubicBezierInterpolator.ACCELERATE);
                 cardFade.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
@@ -840,7 +840,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                         AppUtils.getScreenHeight() / circleView.getWidth() * 6f, 1,
                         circleView.getWidth() / 2,
                         circleView.getHeight() / 2);
-                scale.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+                scale.setInterpolator(CubicBezierInterpolator.ACCELERATE);
                 scale.setDuration(600);
                 scale.setFillAfter(true);
                 scale.setAnimationListener(new Animation.AnimationListener() {
@@ -886,7 +886,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                                     ObjectAnimator.ofFloat(contactNameView, "scaleX", scaleRatio, 1),
                                     ObjectAnimator.ofFloat(contactNameView, "scaleY", scaleRatio, 1));
                             set.setDuration(600);
-                            set.setInterpolator(CubicBezierInterpolator2.STANDARD);
+                            set.setInterpolator(CubicBezierInterpolator.STANDARD);
                             set.start();
 
                             // Make visible

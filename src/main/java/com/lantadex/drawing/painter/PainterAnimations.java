@@ -15,7 +15,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
 import com.lantadex.drawing.custom.ElasticOutInterpolator;
 import com.lantadex.drawing.utils.AppUtils;
@@ -71,7 +71,7 @@ public class PainterAnimations {
 				// Starts after offset ms, runs for duration ms and accelerates.
 				set.setStartOffset((long) offset);
 				set.setDuration((long) duration);
-				set.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+				set.setInterpolator(CubicBezierInterpolator.ACCELERATE);
 				view.startAnimation(set);
 			}
 		});
@@ -288,7 +288,7 @@ public class PainterAnimations {
 			// separately.
 			ObjectAnimator animator = ObjectAnimator.ofArgb(w, "StatusBarColor", new int[] { w.getStatusBarColor(), newColor });
 			animator.setDuration(duration);
-			animator.setInterpolator(CubicBezierInterpolator2.STANDARD);
+			animator.setInterpolator(CubicBezierInterpolator.STANDARD);
 			animator.start();
 		}
 	}

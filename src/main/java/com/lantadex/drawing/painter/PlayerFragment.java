@@ -28,7 +28,7 @@ import com.lantadex.drawing.api.ConversationManager;
 import com.lantadex.drawing.api.PhotoStorage;
 import com.lantadex.drawing.appboy.AppboyParentActivity;
 import com.lantadex.drawing.conversation.ConversationsActivity;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
 import com.lantadex.drawing.custom.ElasticOutInterpolator;
 import com.lantadex.drawing.custom.TextView;
@@ -205,7 +205,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
                 titleScale = (float) toolbar.getHeight() / contactIdView.getHeight();
 
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, titleScale, 1.0f, titleScale, (contactIdView.getWidth() / 2), 0.0f);
-                scaleAnimation.setInterpolator(CubicBezierInterpolator2.STANDARD);
+                scaleAnimation.setInterpolator(CubicBezierInterpolator.STANDARD);
                 scaleAnimation.setDuration(600);
                 scaleAnimation.setFillAfter(true);
 

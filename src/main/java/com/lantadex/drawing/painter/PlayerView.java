@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.lantadex.drawing.R;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.shared.common.Sketch;
@@ -182,7 +182,7 @@ public class PlayerView extends RelativeLayout {
 
         ScrollRotateAnimation animation = new ScrollRotateAnimation(this, getScrollX(), layouts[1].getRotation());
         animation.setDuration(400);
-        animation.setInterpolator(CubicBezierInterpolator2.ACCELERATE);
+        animation.setInterpolator(CubicBezierInterpolator.ACCELERATE);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -215,7 +215,7 @@ public class PlayerView extends RelativeLayout {
     public void slideToReplay(final Callback callback) {
         replayIcon.setVisibility(VISIBLE);
         layouts[1].animate().translationX(-getResources().getDisplayMetrics().widthPixels).setDuration(600)
-                .setInterpolator(CubicBezierInterpolator2.STANDARD).setListener(new AnimatorListenerAdapter() {
+                .setInterpolator(CubicBezierInterpolator.STANDARD).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (callback != null) {

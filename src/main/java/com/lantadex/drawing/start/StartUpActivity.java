@@ -51,7 +51,7 @@ import com.lantadex.drawing.countries.CountriesFragment;
 import com.lantadex.drawing.countries.CountrySelectListener;
 import com.lantadex.drawing.custom.AddressBookObserver;
 import com.lantadex.drawing.custom.Button;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawing.custom.CubicBezierTimeInterpolator;
 import com.lantadex.drawing.custom.CustomClippableView;
 import com.lantadex.drawing.custom.EditText;
@@ -1529,7 +1529,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0);
         finalAnim.addAnimation(animation2);
 
-        finalAnim.setInterpolator(new CubicBezierInterpolator2(0.4, 0, 1.0, 1.0));
+        finalAnim.setInterpolator(new CubicBezierInterpolator(0.4, 0, 1.0, 1.0));
         errorLabel.setAnimation(finalAnim);
     }
 

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lantadex.drawing.R;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawingwear.custom.AnimationConsts;
 import com.lantadex.drawingwear.custom.TextView;
 import com.lantadex.drawingwear.manager.CommunicationManager;
@@ -158,7 +158,7 @@ public class PaintFragment extends Fragment implements NotificationInterface {
         // The pivot is the horizontal centre of the square, at the top edge, so the label shrinks
         // towards the top centre.
         ScaleAnimation sa = new ScaleAnimation(1.0f, mSenderScale, 1.0f, mSenderScale, (float) h / 2, 0f);
-        sa.setInterpolator(CubicBezierInterpolator2.STANDARD);
+        sa.setInterpolator(CubicBezierInterpolator.STANDARD);
        // A zero duration applies the final scale at once, because fill-after keeps the end state.
        sa.setDuration(mStartFromConversations ? 600 : 0);
         sa.setFillAfter(true);

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lantadex.drawing.R;
-import com.lantadex.drawing.custom.CubicBezierInterpolator2;
+import com.lantadex.drawing.custom.CubicBezierInterpolator;
 import com.lantadex.drawingwear.custom.AnimationConsts;
 import com.lantadex.drawingwear.custom.TextView;
 import com.lantadex.drawingwear.manager.CommunicationManager;
@@ -364,7 +364,7 @@ public class PlayFragment extends Fragment
         // the view is option_view_size wide. Example: size 40 and height 320 give 48x.
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.f, 6.f * (Utils.getScreenHeight()/size),
                 1.f,6.f * (Utils.getScreenHeight()/size), size / 2, size / 2);
-        scaleAnimation.setInterpolator(CubicBezierInterpolator2.STANDARD);
+        scaleAnimation.setInterpolator(CubicBezierInterpolator.STANDARD);
         scaleAnimation.setDuration(600);
         scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override

@@ -6,22 +6,22 @@ import android.view.animation.Interpolator;
 /**
  * Implements a cubic-bezier curve.
  */
-public class CubicBezierInterpolator2 implements Interpolator {
+public class CubicBezierInterpolator implements Interpolator {
 
     /**
      * Decelerating curve
      */
-    public static final CubicBezierInterpolator2 DECELERATE = new CubicBezierInterpolator2(0f, 0f, 0.2f, 1f);
+    public static final CubicBezierInterpolator DECELERATE = new CubicBezierInterpolator(0f, 0f, 0.2f, 1f);
 
     /**
      * Fast out, slow in curve
      */
-    public static final CubicBezierInterpolator2 STANDARD = new CubicBezierInterpolator2(0.4f, 0f, 0.2f, 1f);
+    public static final CubicBezierInterpolator STANDARD = new CubicBezierInterpolator(0.4f, 0f, 0.2f, 1f);
 
     /**
      * Slow start that reaches full speed at the end.
      */
-    public static final CubicBezierInterpolator2 ACCELERATE = new CubicBezierInterpolator2(0.4f, 0f, 1f, 1f);
+    public static final CubicBezierInterpolator ACCELERATE = new CubicBezierInterpolator(0.4f, 0f, 1f, 1f);
 
     /**
      * Control points of a curve whose ends are fixed at (0,0) and (1,1). They are stored by
@@ -38,7 +38,7 @@ public class CubicBezierInterpolator2 implements Interpolator {
      * @param startPoint The first point of cubic-bezier curve determines the slope of the curve at start point
      * @param endPoint The second point of cubic-bezier curve determines the slope of the curve at end point
      */
-    public CubicBezierInterpolator2(PointF startPoint, PointF endPoint) {
+    public CubicBezierInterpolator(PointF startPoint, PointF endPoint) {
         super();
 
         // Check if the values are valid (for X axis) -> the X values must be in the range [0, 1]
@@ -62,11 +62,11 @@ public class CubicBezierInterpolator2 implements Interpolator {
      * @param endX X-coordinate of the second point determines the slope of the curve at end point
      * @param endY Y-coordinate of the second point determines the slope of the curve at end point
      */
-    public CubicBezierInterpolator2(float startX, float startY, float endX, float endY) {
+    public CubicBezierInterpolator(float startX, float startY, float endX, float endY) {
         this(new PointF(startX, startY), new PointF(endX, endY));
     }
 
-    public CubicBezierInterpolator2(double startX, double startY, double endX, double endY) {
+    public CubicBezierInterpolator(double startX, double startY, double endX, double endY) {
         this((float) startX, (float) startY, (float) endX, (float) endY);
     }
 
