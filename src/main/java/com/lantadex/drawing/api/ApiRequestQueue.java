@@ -21,7 +21,7 @@ import com.lantadex.drawing.utils.ApiRequest;
 import com.lantadex.drawing.utils.ApiRequestTask;
 import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.HttpMethod;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -250,7 +250,7 @@ public class ApiRequestQueue {
         }
     }
 
-    public void requestToken(String phone, ResultCallback2 callback) {
+    public void requestToken(String phone, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         // The name is what callApi matches to choose the mapper. Renaming it needs the same change
@@ -267,7 +267,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void createUser(String phone, String pin, ResultCallback2 callback) {
+    public void createUser(String phone, String pin, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("pin", pin);
@@ -283,7 +283,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void loginUser(String phone, String pass_clear, ResultCallback2 callback) {
+    public void loginUser(String phone, String pass_clear, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("password", pass_clear);
@@ -299,7 +299,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void recoverPassword(String phone, ResultCallback2 callback) {
+    public void recoverPassword(String phone, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         ApiRequest r = new ApiRequest(
@@ -314,7 +314,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void getFriends(Boolean reset, Map<String, String> newContacts, ArrayList<String> removedContacts, ResultCallback2 callback) {
+    public void getFriends(Boolean reset, Map<String, String> newContacts, ArrayList<String> removedContacts, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("reset", reset);
         params.put("new", new JSONObject(newContacts));
@@ -336,7 +336,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void getMessages(ResultCallback2 callback) {
+    public void getMessages(ApiResultCallback callback) {
         // headers
         Map<String, Object> headers = new HashMap<>();
         headers.put("accessToken", null);
@@ -353,7 +353,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void getUnreadMessages(String conversation_id, ResultCallback2 callback) {
+    public void getUnreadMessages(String conversation_id, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("conversation_id", conversation_id);
         // headers
@@ -372,7 +372,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void sendMessage(String conversation_id, ArrayList<String> contacts, String message, ResultCallback2 callback) {
+    public void sendMessage(String conversation_id, ArrayList<String> contacts, String message, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         // conversation_id and contacts are left out when null. message is always put, even when
         // null.
@@ -399,7 +399,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void registerPnsToken(String token, ResultCallback2 callback) {
+    public void registerPnsToken(String token, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("push_token", token);
         // headers
@@ -418,7 +418,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void unregisterPnsToken(ResultCallback2 callback) {
+    public void unregisterPnsToken(ApiResultCallback callback) {
         // headers
         Map<String, Object> headers = new HashMap<>();
         headers.put("accessToken", null);
@@ -435,7 +435,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void updateProfile(String current, String password, ResultCallback2 callback) {
+    public void updateProfile(String current, String password, ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("password_old", current);
         params.put("password_new", password);
@@ -455,7 +455,7 @@ public class ApiRequestQueue {
         enqueue(r);
     }
 
-    public void getConfigurationAwsCognito(ResultCallback2 callback) {
+    public void getConfigurationAwsCognito(ApiResultCallback callback) {
         Map<String, Object> params = new HashMap<>();
         // headers
         Map<String, Object> headers = new HashMap<>();

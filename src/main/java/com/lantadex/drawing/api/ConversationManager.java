@@ -25,7 +25,7 @@ import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.drawing.utils.CiaoApplication;
 import com.lantadex.drawing.utils.NotificationName;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 import com.lantadex.shared.common.Sketch;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class ConversationManager {
         // On a transport error only the Fail notification is posted. On a response of the expected
         // type, DidGetMessages is posted after either the OK or the non-OK branch. A response of
         // any other type posts nothing.
-        ApiRequestQueue.getInstance().getMessages(new ResultCallback2() {
+        ApiRequestQueue.getInstance().getMessages(new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, AppError error) {
                 HashMap<String, Object> dict = new HashMap<>();
@@ -234,7 +234,7 @@ public class ConversationManager {
     public void refreshConversation(final String conversationID, final Callback callback) {
         // Every path reports through a Handler on the main looper, so the callback always runs on
         // the UI thread.
-        ApiRequestQueue.getInstance().getUnreadMessages(conversationID, new ResultCallback2() {
+        ApiRequestQueue.getInstance().getUnreadMessages(conversationID, new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError error) {
                 if(error != null) {
@@ -597,7 +597,7 @@ public class ConversationManager {
         else {
             // existingConversationID is null for a new conversation. The server then works from
             // the contact list.
-            ApiRequestQueue.getInstance().sendMessage(existingConversationID, contacts, sketch.toJson(), new ResultCallback2() {
+            ApiRequestQueue.getInstance().sendMessage(existingConversationID, contacts, sketch.toJson(), new ApiResultCallback() {
                 @Override
                 public void onResult(ServerResponseMapper response, final AppError error) {
                     if (error != null) {

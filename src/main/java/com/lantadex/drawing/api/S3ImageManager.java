@@ -17,7 +17,7 @@ import com.lantadex.drawing.net.ServerResponseMapper;
 import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.drawing.utils.CiaoApplication;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class S3ImageManager
      */
     public void requestToken( final Callback callback){
         if ( identityToken == null ) {
-            ApiRequestQueue.getInstance().getConfigurationAwsCognito(new ResultCallback2() {
+            ApiRequestQueue.getInstance().getConfigurationAwsCognito(new ApiResultCallback() {
                 @Override
                 public void onResult( ServerResponseMapper result, final AppError error )
                 {

@@ -29,7 +29,7 @@ import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.drawing.utils.CiaoApplication;
 import com.lantadex.drawing.utils.NotificationName;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 
 import java.io.InputStream;
 import java.util.List;
@@ -433,7 +433,7 @@ public class UserManager {
 
         // The results are always posted to the main looper. The database work on success runs on
         // the thread that delivers onResult, before the callback is posted.
-        ApiRequestQueue.getInstance().loginUser(phoneNumber, password, new ResultCallback2() {
+        ApiRequestQueue.getInstance().loginUser(phoneNumber, password, new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError appError) {
 
@@ -534,7 +534,7 @@ public class UserManager {
     public void logout(final Callback callback) {
 
         // Invalidate the device token on the server backend
-        ApiRequestQueue.getInstance().unregisterPnsToken(new ResultCallback2() {
+        ApiRequestQueue.getInstance().unregisterPnsToken(new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError appError) {
                 // The failure callback is invoked directly on the thread that delivered the
@@ -662,7 +662,7 @@ public class UserManager {
 
     public void requestPin(String phoneNumber, final Callback callback) {
 
-        ApiRequestQueue.getInstance().requestToken(phoneNumber, new ResultCallback2() {
+        ApiRequestQueue.getInstance().requestToken(phoneNumber, new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError appError) {
 
@@ -740,7 +740,7 @@ public class UserManager {
         //
         // Invoke API to check register
 
-        ApiRequestQueue.getInstance().createUser(phoneNumber, pin, new ResultCallback2() {
+        ApiRequestQueue.getInstance().createUser(phoneNumber, pin, new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError appError) {
                 //
@@ -833,7 +833,7 @@ public class UserManager {
      */
     public void recoverPassword(String phoneNumber, final Callback callback) {
 
-        ApiRequestQueue.getInstance().recoverPassword(phoneNumber, new ResultCallback2() {
+        ApiRequestQueue.getInstance().recoverPassword(phoneNumber, new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, final AppError appError) {
 

@@ -74,7 +74,7 @@ import com.lantadex.drawing.painter.PlayerFragment;
 import com.lantadex.drawing.utils.AppUtils;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.drawing.utils.NotificationName;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.baoyz.widget.PullRefreshLayout;
 import com.google.android.gms.common.ConnectionResult;
@@ -1253,7 +1253,7 @@ public class ConversationsActivity extends AppboyParentActivity
                             // onCreate.
                             if (!registrationId.isEmpty()) {
                                 final String storeRegId = registrationId;
-                                ApiRequestQueue.getInstance().registerPnsToken(registrationId, new ResultCallback2() {
+                                ApiRequestQueue.getInstance().registerPnsToken(registrationId, new ApiResultCallback() {
                                     @Override
                                     public void onResult(ServerResponseMapper result, AppError error) {
                                         if (error != null) {

@@ -20,7 +20,7 @@ import com.lantadex.drawing.error.ErrorCode;
 import com.lantadex.drawing.net.ProfileResponseMapper;
 import com.lantadex.drawing.net.ServerResponseMapper;
 import com.lantadex.drawing.utils.AppUtils;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 
 /**
  * Profile page of the options: the user's number, a password change on the server, and logout,
@@ -43,7 +43,7 @@ public class ProfileFragment extends Fragment {
         layout.findViewById(R.id.profile_change_password).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ApiRequestQueue.getInstance().updateProfile(currentPassword.getText().toString(), newPassword.getText().toString(), new ResultCallback2() {
+                ApiRequestQueue.getInstance().updateProfile(currentPassword.getText().toString(), newPassword.getText().toString(), new ApiResultCallback() {
                     @Override
                     public void onResult(final ServerResponseMapper response, final AppError error) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

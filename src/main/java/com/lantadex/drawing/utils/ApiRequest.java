@@ -13,10 +13,10 @@ public class ApiRequest {
     private Map<String, Object> params;
     private int queueType;
     private HttpMethod method;
-    private ResultCallback2 callback;
+    private ApiResultCallback callback;
 
     public ApiRequest(String name, String path, HttpMethod method, Map<String, Object> headers,
-                      Map<String, Object> params, int queueType, ResultCallback2 callback) {
+                      Map<String, Object> params, int queueType, ApiResultCallback callback) {
         this.name = name;
         this.path = path;
         this.method = method;
@@ -44,7 +44,7 @@ public class ApiRequest {
     public HttpMethod getMethod() {
         return method;
     }
-    public ResultCallback2 getCallback() {
+    public ApiResultCallback getCallback() {
         return callback;
     }
 

@@ -11,7 +11,7 @@ import com.lantadex.drawing.net.GetMessagesResponseMapper;
 import com.lantadex.drawing.net.ServerResponseMapper;
 import com.lantadex.drawing.utils.Callback;
 import com.lantadex.drawing.utils.CiaoApplication;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +58,7 @@ public class BackendApiTest {
         String expired = session.getAccessToken();
         BackendServer.expireAccessToken(expired);
         final AtomicReference<Object[]> result = new AtomicReference<>();
-        ApiRequestQueue.getInstance().getMessages(new ResultCallback2() {
+        ApiRequestQueue.getInstance().getMessages(new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, AppError error) {
                 result.set(new Object[]{response, error});

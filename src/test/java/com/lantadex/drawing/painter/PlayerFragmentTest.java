@@ -30,7 +30,7 @@ import com.lantadex.drawing.net.ConversationMapper;
 import com.lantadex.drawing.net.GetMessagesResponseMapper;
 import com.lantadex.drawing.net.ServerResponseMapper;
 import com.lantadex.drawing.utils.Callback;
-import com.lantadex.drawing.utils.ResultCallback2;
+import com.lantadex.drawing.utils.ApiResultCallback;
 import com.lantadex.shared.common.CPointF;
 import com.lantadex.shared.common.Sketch;
 import com.lantadex.shared.common.Stroke2;
@@ -184,7 +184,7 @@ public class PlayerFragmentTest {
 
         assertEquals(0, unreadInDatabase());
         final GetMessagesResponseMapper[] incoming = new GetMessagesResponseMapper[1];
-        ApiRequestQueue.getInstance().getMessages(new ResultCallback2() {
+        ApiRequestQueue.getInstance().getMessages(new ApiResultCallback() {
             @Override
             public void onResult(ServerResponseMapper response, AppError error) {
                 incoming[0] = (GetMessagesResponseMapper) response;

@@ -3,7 +3,7 @@ package com.lantadex.drawing.utils;
 import com.lantadex.drawing.error.AppError;
 import com.lantadex.drawing.net.ServerResponseMapper;
 
-public interface ResultCallback2{
+public interface ApiResultCallback{
 
     /**
      * Delivers a mapped server response together with an AppError.
