@@ -153,8 +153,7 @@ class ContactAdapter extends BaseAdapter implements Filterable, SectionIndexer {
     @Override
     public Filter getFilter() {
         // Returns a new filter on every call.
-        return new ContactFilter(owner) {
-        };
+        return new ContactFilter(owner);
     }
 
 }

@@ -805,9 +805,8 @@ public class ConversationsActivity extends AppboyParentActivity
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Integer value = (Integer) animation.getAnimatedValue();
-                        View ref = b;
-                        ref.getLayoutParams().height = value.intValue();
-                        ref.requestLayout();
+                        b.getLayoutParams().height = value.intValue();
+                        b.requestLayout();
                     }
                 });
 
