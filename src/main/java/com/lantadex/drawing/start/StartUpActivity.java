@@ -1492,7 +1492,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         errorLabel.setText(message);
 
         // The label moves up 32 dp while it fades from fully opaque to transparent.
-        TranslateAnimation animation1 = new TranslateAnimation(
+        TranslateAnimation moveUp = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0,
@@ -1501,7 +1501,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
         // Passing true shares the set's interpolator and the 4,000 ms duration with both child
         // animations. The whole set starts after 600 ms.
         AnimationSet finalAnim = new AnimationSet(true);
-        finalAnim.addAnimation(animation1);
+        finalAnim.addAnimation(moveUp);
         finalAnim.setStartOffset(600);
         finalAnim.setDuration(4000);
         // The error label stays visible only while its animation runs.
@@ -1526,8 +1526,8 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
             }
         });
 
-        AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0);
-        finalAnim.addAnimation(animation2);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0);
+        finalAnim.addAnimation(fadeOut);
 
         finalAnim.setInterpolator(new CubicBezierInterpolator(0.4, 0, 1.0, 1.0));
         errorLabel.setAnimation(finalAnim);
