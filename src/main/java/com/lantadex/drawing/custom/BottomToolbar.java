@@ -98,8 +98,8 @@ public class BottomToolbar extends RelativeLayout
         // after every swatch pick and tint change, and each run replaces the click listeners set
         // below.
         int bottomToolbarColor = ConversationManager.getInstance().getDarkColor(tintColor);
-        ImageButton backBtn = (ImageButton) findViewById(R.id.bottom_toolbar_bg_icon);
-        backBtn.setColorFilter(Color.argb(Color.alpha(bottomToolbarColor), Color.red(bottomToolbarColor),
+        ImageButton bgBtn = (ImageButton) findViewById(R.id.bottom_toolbar_bg_icon);
+        bgBtn.setColorFilter(Color.argb(Color.alpha(bottomToolbarColor), Color.red(bottomToolbarColor),
                 Color.green(bottomToolbarColor), Color.blue(bottomToolbarColor)));
         ImageButton undoBtn = (ImageButton) findViewById(R.id.bottom_toolbar_undo_icon);
         undoBtn.setColorFilter(Color.argb(Color.alpha(bottomToolbarColor), Color.red(bottomToolbarColor),
