@@ -57,16 +57,16 @@ class StrokeWidthAdapter extends BaseAdapter {
         TextView textView = (TextView) convertView.findViewById(R.id.stroke_choice_item_text);
         textView.setText(widthNames[position]);
 
-        OptionView circle = (OptionView) convertView.findViewById(R.id.stroke_choice_icon);
-        circle.setColor(fragment.getResources().getColor(R.color.stroke_size));
+        OptionView preview = (OptionView) convertView.findViewById(R.id.stroke_choice_icon);
+        preview.setColor(fragment.getResources().getColor(R.color.stroke_size));
         // Preview size is screen width times the scale. On a 1080 px wide screen this gives 21, 40
         // and 54 px (21.6 and 40.5 are truncated).
         if (position == 0) {
-            circle.setSize((int) (AppUtils.getScreenWidth() * 0.02f));
+            preview.setSize((int) (AppUtils.getScreenWidth() * 0.02f));
         } else if (position == 1) {
-            circle.setSize((int) (AppUtils.getScreenWidth() * 0.0375f));
+            preview.setSize((int) (AppUtils.getScreenWidth() * 0.0375f));
         } else if (position == 2) {
-            circle.setSize((int)(AppUtils.getScreenWidth() * 0.05f));
+            preview.setSize((int)(AppUtils.getScreenWidth() * 0.05f));
         }
 
         return convertView;
