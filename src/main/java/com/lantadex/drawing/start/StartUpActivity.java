@@ -486,7 +486,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
                     // The form is cleared before the request is sent. A server error shows the
                     // register form again, and then the error through showRegisterError.
-                    prepareSecondLabel(new Callback() {
+                    hideFormForRequest(new Callback() {
                         @Override
                         public void onComplete(Boolean result, Object object) {
 
@@ -551,7 +551,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
 
                     // Starts login with the captured phone data only after the previous step reports success. A
                     // failure is ignored here.
-                    prepareSecondLabel(new Callback() {
+                    hideFormForRequest(new Callback() {
                         @Override
                         public void onComplete(Boolean success, Object result) {
 
@@ -1198,7 +1198,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
      * Hides the form, keeps the logo in place, and shows the progress bar where the button was
      * before calling completion.
      */
-    private void prepareSecondLabel(final Callback completion) {
+    private void hideFormForRequest(final Callback completion) {
 
         hideKeyboard();
         stopSmsWait();
