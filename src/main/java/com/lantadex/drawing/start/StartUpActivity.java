@@ -1290,12 +1290,12 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
     }
 
     /**
-     * Animates the final layout's clip radius from valueFrom to valueTo. The direction flag tells
+     * Animates the final layout's clip radius from valueFrom to valueTo. The reveal flag tells
      * whether the view is shown (reveal) or hidden when the animation starts.
      */
-    private void animateFinalLayout(final int valueFrom, final int valueTo, final Boolean direction, final Callback completion) {
+    private void animateFinalLayout(final int valueFrom, final int valueTo, final Boolean reveal, final Callback completion) {
 
-        final CustomClippableView c = (CustomClippableView) findViewById(R.id.access_final_layout);
+        final CustomClippableView finalLayout = (CustomClippableView) findViewById(R.id.access_final_layout);
 
         ValueAnimator anim = ValueAnimator.ofInt(valueFrom, valueTo);
         // The animation waits 600 ms and then runs for 600 ms, so with the 300 ms after its end
@@ -1311,7 +1311,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 // The animator must produce Integer values; a float animator would make this cast throw
                 // ClassCastException.
                 int val = (int) valueAnimator.getAnimatedValue();
-                c.setClipRadius(val);
+                finalLayout.setClipRadius(val);
             }
         });
 
@@ -1324,7 +1324,7 @@ public class StartUpActivity extends AppboyParentActivity implements CountrySele
                 // The status-bar colour animation needs API 21; older devices skip it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     PainterAnimations.animateStatusBarColor(getWindow(), getResources().getColor(R.color.color_primary_dark), 600);
-                c.setVisibility(direction?View.VISIBLE:View.INVISIBLE);
+                finalLayout.setVisibility(reveal?View.VISIBLE:View.INVISIBLE);
             }
 
             @Override
