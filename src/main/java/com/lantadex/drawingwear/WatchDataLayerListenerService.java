@@ -79,7 +79,7 @@ public class WatchDataLayerListenerService extends WearableListenerService {
                 connectionCallback =  new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
-                        CommunicationManager.instance().cancelNotitication(mGoogleApiClient, intent.getIntExtra("notification_id", 1), new CompletationBlockInterface() {
+                        CommunicationManager.instance().cancelNotification(mGoogleApiClient, intent.getIntExtra("notification_id", 1), new CompletationBlockInterface() {
                             @Override
                             public void blockCompleted(Boolean ok, Object object) {
                                 Utils.debug(TAG, "SEND CANCEL NOTIFICATION: " + ok);

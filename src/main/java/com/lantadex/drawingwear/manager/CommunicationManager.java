@@ -450,7 +450,7 @@ public class CommunicationManager
      * has been deleted, and always on the main thread. If the put fails, the callback is never
      * called. With a null client it is never called either.
      */
-    public void cancelNotitication(final GoogleApiClient mGoogleApiClient, final int notificationId, final CompletationBlockInterface callback)
+    public void cancelNotification(final GoogleApiClient mGoogleApiClient, final int notificationId, final CompletationBlockInterface callback)
     {
         if (mGoogleApiClient == null)
         {
