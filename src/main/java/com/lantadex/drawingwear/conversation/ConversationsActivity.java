@@ -209,9 +209,9 @@ public class ConversationsActivity extends ParentActivity implements Notificatio
             // An empty name falls back to the msisdn. The name list therefore needs a non-null
             // entry at each position.
             if(!conversationsName.get(position).equals("")){
-                itemHolder.serderText.setText(conversationsName.get(position));
+                itemHolder.senderText.setText(conversationsName.get(position));
             }else {
-                itemHolder.serderText.setText(conversationsMsisdns.get(position));
+                itemHolder.senderText.setText(conversationsMsisdns.get(position));
             }
         }
 
@@ -222,11 +222,11 @@ public class ConversationsActivity extends ParentActivity implements Notificatio
     }
 
     public class ItemViewHolder extends WearableListView.ViewHolder {
-        private TextView serderText ;
+        private TextView senderText ;
         private RelativeLayout background;
         ItemViewHolder(View itemView) {
             super(itemView);
-            serderText   = (TextView) itemView.findViewById(R.id.conversation_item_name);
+            senderText   = (TextView) itemView.findViewById(R.id.conversation_item_name);
             background   = (RelativeLayout)itemView.findViewById(R.id.conversation_item_cell);
         }
     }

@@ -43,7 +43,7 @@ public class OptionView extends View implements Checkable{
     private Paint paintShadow = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint paintHighlight = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint paintBg = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint paintButtomLevelBg = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint paintBottomLevelBg = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint paintColor = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private Path linePath = new Path();
@@ -113,7 +113,7 @@ public class OptionView extends View implements Checkable{
         paintBg.setColor(Color.WHITE);
         paintBg.setStyle(Paint.Style.FILL);
 
-        paintButtomLevelBg.setStyle(Paint.Style.FILL);
+        paintBottomLevelBg.setStyle(Paint.Style.FILL);
     }
 
     private void loadAttributes(AttributeSet attrs) {

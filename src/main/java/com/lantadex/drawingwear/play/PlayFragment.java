@@ -241,21 +241,21 @@ public class PlayFragment extends Fragment
 
     private void makeViews(final RelativeLayout root, String senderName, Message message) {
 
-        int carsViewSize;
+        int cardViewSize;
         // The card is a square sized to the shorter screen side, minus card_margin on both sides.
         // Example: 320x290 px with a 10 px margin gives 270x270.
         if (getResources().getDisplayMetrics().widthPixels < getResources().getDisplayMetrics().heightPixels) {
-            carsViewSize = getResources().getDisplayMetrics().widthPixels;
+            cardViewSize = getResources().getDisplayMetrics().widthPixels;
         } else {
-            carsViewSize = getResources().getDisplayMetrics().heightPixels;
+            cardViewSize = getResources().getDisplayMetrics().heightPixels;
         }
-        carsViewSize -= getResources().getDimensionPixelSize(R.dimen.card_margin) * 2;
+        cardViewSize -= getResources().getDimensionPixelSize(R.dimen.card_margin) * 2;
 
         mCardView = new CardView(root.getContext());
         mCardView.setOnTouchListener(this);
 
         RelativeLayout.LayoutParams params =
-                new RelativeLayout.LayoutParams(carsViewSize, carsViewSize);
+                new RelativeLayout.LayoutParams(cardViewSize, cardViewSize);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         mCardView.setLayoutParams(params);
         mCardView.setRadius(getResources().getDimension(R.dimen.card_rounding_radius));
@@ -445,9 +445,9 @@ public class PlayFragment extends Fragment
                     public void run() {
                         if (!mFirstActionsShow) {
                             mFirstActionsShow = true;
-                            View firtChild = mEndActionListView.getChildAt(0);
-                            if (firtChild != null) {
-                                mEndActionListView.setInitialOffset(firtChild.getTop() * -1);
+                            View firstChild = mEndActionListView.getChildAt(0);
+                            if (firstChild != null) {
+                                mEndActionListView.setInitialOffset(firstChild.getTop() * -1);
                                 mEndActionListView.resetLayoutManager();
                             }
                         }

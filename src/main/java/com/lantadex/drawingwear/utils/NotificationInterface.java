@@ -7,5 +7,5 @@ import java.util.HashMap;
  * the notification.
  */
 public interface NotificationInterface {
-    void notificationReceived(Globals.Notification aNotication, HashMap<String, Object> aUserInfo);
+    void notificationReceived(Globals.Notification aNotification, HashMap<String, Object> aUserInfo);
 }
