@@ -88,10 +88,10 @@ public class Message {
      * to 2.0, so isCorrectVersion() holds. An unknown version skips parsing and leaves strokes
      * empty.
      */
-    public Message(Long aStringId, String aSender, long aSendAt, JSONObject aMessage) {
+    public Message(Long aId, String aSender, long aSendAt, JSONObject aMessage) {
         backgroundType = BG_TYPE_COLOR;
         background = "#ffffff";
-        identifier = aStringId;
+        identifier = aId;
         sender = aSender;
         sentAt = aSendAt;
         version = aMessage.optString("version", JSON_VERSION_1);
@@ -194,8 +194,8 @@ public class Message {
                     points.add(new CPointF((float)xJA.getInt(j)/10000.0f,(float)yJA.getInt(j)/10000.0f,tJA.getInt(j)));
                 }
                 // Required in version 2; a stroke without "eraser" ends parsing at that point.
-                boolean r = strokeObj.getBoolean("eraser");
-                strokes.add(new Stroke(points, sc, sw, r));
+                boolean eraser = strokeObj.getBoolean("eraser");
+                strokes.add(new Stroke(points, sc, sw, eraser));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -203,18 +203,18 @@ public class Message {
     }
 
     public String toJSONstring() {
-        JSONArray srtokesJA;
+        JSONArray strokesJA;
         JSONObject bgJSON, infoJSON;
         JSONObject out = new JSONObject();
         try {
-            srtokesJA = new JSONArray();
+            strokesJA = new JSONArray();
             for(int i=0; i<strokes.size(); i++) {
-                srtokesJA.put(strokes.get(i).toJSONObject());
+                strokesJA.put(strokes.get(i).toJSONObject());
             }
             out.put("version", JSON_CURRENT_VERSION);
             out.put("theme", themeIdentifier);
             out.put("start_message_index", startDrawingIndex);
-            out.put("strokes", srtokesJA);
+            out.put("strokes", strokesJA);
 
             infoJSON = new JSONObject();
             bgJSON = new JSONObject();
