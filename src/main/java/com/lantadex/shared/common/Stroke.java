@@ -57,7 +57,7 @@ public class Stroke {
         s.put("color", (rubber)? (color2String(0xFFFFFF)) : color2String(color));
         s.put("size", size);
         s.put("points", p);
-        s.put("eraser", (rubber)? true : false);
+        s.put("eraser", rubber);
 
         return s;
     }
