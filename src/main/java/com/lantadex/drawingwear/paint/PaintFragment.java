@@ -160,7 +160,7 @@ public class PaintFragment extends Fragment implements NotificationInterface {
         ScaleAnimation sa = new ScaleAnimation(1.0f, mSenderScale, 1.0f, mSenderScale, (float) h / 2, 0f);
         sa.setInterpolator(CubicBezierInterpolator.STANDARD);
        // A zero duration applies the final scale at once, because fill-after keeps the end state.
-       sa.setDuration(mStartFromConversations ? 600 : 0);
+       sa.setDuration(mStartFromConversations ? AnimationConsts.ANIMATION_DURATION : 0);
         sa.setFillAfter(true);
 
         mSender.startAnimation(sa);
@@ -201,7 +201,7 @@ public class PaintFragment extends Fragment implements NotificationInterface {
                 Utils.getScreenHeight(),
                 mConversationColor,
                 mConversationColor,
-                mStartFromConversations ? 600 : 0,
+                mStartFromConversations ? AnimationConsts.ANIMATION_DURATION : 0,
                 new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -213,7 +213,7 @@ public class PaintFragment extends Fragment implements NotificationInterface {
                         // The card appears only after the container has finished growing. From
                         // conversations it fades in over 600 ms; otherwise it just becomes
                         // visible.
-                        if (!mStartFromConversations) mCardView.setVisibility(View.VISIBLE); else AnimationConsts.materializeView(mCardView, 0, 600, 1, new Animation.AnimationListener() {
+                        if (!mStartFromConversations) mCardView.setVisibility(View.VISIBLE); else AnimationConsts.materializeView(mCardView, 0, AnimationConsts.ANIMATION_DURATION, AnimationConsts.TRANSITION_VIEW_DOWN, new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                                 mCardView.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class PaintFragment extends Fragment implements NotificationInterface {
 
                         // The buttons pop from 0, overshoot to 1.5 and settle at 1.0 over 600 ms.
                         ValueAnimator sa = ValueAnimator.ofFloat(0f, 1f, 1.5f, 1.0f);
-                        sa.setDuration(600);
+                        sa.setDuration(AnimationConsts.ANIMATION_DURATION);
                         sa.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {

@@ -365,7 +365,7 @@ public class PlayFragment extends Fragment
         ScaleAnimation scaleAnimation = new ScaleAnimation(1.f, 6.f * (Utils.getScreenHeight()/size),
                 1.f,6.f * (Utils.getScreenHeight()/size), size / 2, size / 2);
         scaleAnimation.setInterpolator(CubicBezierInterpolator.STANDARD);
-        scaleAnimation.setDuration(600);
+        scaleAnimation.setDuration(AnimationConsts.ANIMATION_DURATION);
         scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -374,7 +374,7 @@ public class PlayFragment extends Fragment
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                AnimationConsts.materializeView(mCardView, 0, 600, 1, new Animation.AnimationListener() {
+                AnimationConsts.materializeView(mCardView, 0, AnimationConsts.ANIMATION_DURATION, AnimationConsts.TRANSITION_VIEW_DOWN, new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         mCardView.setVisibility(View.VISIBLE);
