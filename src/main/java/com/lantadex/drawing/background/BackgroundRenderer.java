@@ -50,12 +50,12 @@ public abstract class BackgroundRenderer {
     /**
      * Starts the rendering process.
      */
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void setScale(float scale);
 
 
-    public abstract void setSize(int width, int height);
+    public abstract void focusAt(int x, int y);
 
     /**
      * Pauses the rendering process.
@@ -63,18 +63,18 @@ public abstract class BackgroundRenderer {
     public abstract void pause();
 
     /**
-     * Resumes rendering after {@link #pause()}.
+     * Takes a picture; the cropped bitmap goes to the callback.
      */
-    public abstract void resume();
+    public abstract void takePicture();
 
     /**
-     * Releases any held resources.
+     * Switches between the back and the front camera.
      */
-    public abstract void release();
+    public abstract void switchCamera();
 
-    public abstract int getWidth();
+    public abstract int nextFlashMode();
 
-    public abstract int getHeight();
+    public abstract int getFlashMode();
 
 
 

@@ -160,7 +160,7 @@ public class CameraBackgroundFragment extends Fragment implements
 
         cameraController = BackgroundRenderer.create(getActivity(), cameraPreview);
         // Values 0 to 2 choose the flash icon. Any other value keeps the icon from the layout.
-        switch (cameraController.getHeight())
+        switch (cameraController.getFlashMode())
         {
             case 0:
                 flashButton.setImageResource(R.drawable.ic_flash_auto);
@@ -245,7 +245,7 @@ public class CameraBackgroundFragment extends Fragment implements
         // This is the same value that was passed to setFABState when the view was built.
         if (index == 5)
         {
-            releaseCamera();
+            takePicture();
         }
     }
 
@@ -392,7 +392,7 @@ public class CameraBackgroundFragment extends Fragment implements
         {
             // The callback is set again here because stopCamera cleared it on the last pause.
             cameraController.setCallback(this);
-            cameraController.start2();
+            cameraController.start();
         }
     }
 
@@ -411,7 +411,7 @@ public class CameraBackgroundFragment extends Fragment implements
     {
         if (cameraController != null)
         {
-            cameraController.setSize(x, y);
+            cameraController.focusAt(x, y);
         }
     }
 
@@ -425,11 +425,11 @@ public class CameraBackgroundFragment extends Fragment implements
     }
 
 
-    private void releaseCamera()
+    private void takePicture()
     {
         if (cameraController != null)
         {
-            cameraController.resume();
+            cameraController.takePicture();
         }
     }
 
@@ -440,7 +440,7 @@ public class CameraBackgroundFragment extends Fragment implements
         {
             // Zoom starts from 0, so the next pinch gives 0 times any factor, which clamps to 1.
             zoomLevel = 0.f;
-            cameraController.release();
+            cameraController.switchCamera();
             // The flash button is hidden whenever running (the front camera) is true after the switch.
             flashButton.setVisibility(cameraController.running ? View.GONE : View.VISIBLE);
         }
@@ -453,7 +453,7 @@ public class CameraBackgroundFragment extends Fragment implements
         if (cameraController != null && !cameraController.running)
         {
             // As in onCreateView, only 0 to 2 change the icon.
-            switch (cameraController.getWidth())
+            switch (cameraController.nextFlashMode())
             {
                 case 0:
                     flashButton.setImageResource(R.drawable.ic_flash_auto);

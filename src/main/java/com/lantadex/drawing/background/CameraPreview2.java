@@ -265,7 +265,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // The camera is opened on a worker thread. On success PreviewStartCallback runs on the
         // main looper; on failure the callback runs on the worker thread with false.
         AppUtils.debugLog(TAG, "REOPEN");
@@ -286,7 +286,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     @Override
-    public void setSize(int x, int y) {
+    public void focusAt(int x, int y) {
         if (camera != null) {
             int height = 200;
             // Makes a 200 px square centred on the tap and maps it into camera coordinates from
@@ -314,14 +314,14 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     @Override
-    public void resume() {
+    public void takePicture() {
         // The third argument is the JPEG callback, so PictureHandler receives compressed JPEG
         // bytes, which BitmapFactory decodes.
         camera.takePicture(null, null, pictureCallback);
     }
 
     @Override
-    public void release() {
+    public void switchCamera() {
         // Flips running, which selects the other camera. The current camera is released before the
         // other one is opened on a worker thread, and ReopenCallback starts its preview.
         running = !running;
@@ -339,7 +339,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     @Override
-    public int getWidth() {
+    public int nextFlashMode() {
         // Cycles the flash mode 0 (auto), 1 (on), 2 (off), back to 0, applies it if a camera is
         // open, stores it and returns the new mode.
         mode = (mode + 1) % 3;
@@ -366,7 +366,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     @Override
-    public int getHeight() {
+    public int getFlashMode() {
         // Returns the current flash mode without changing it.
         return mode;
     }
