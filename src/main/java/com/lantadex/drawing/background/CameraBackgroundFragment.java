@@ -344,10 +344,10 @@ public class CameraBackgroundFragment extends Fragment implements
 
 
     @Override
-    public void onColorChanged(int colorIndex)
+    public void onRotationChanged(int rotation)
     {
         // Turns the buttons to follow the given angle
-        switch (colorIndex)
+        switch (rotation)
         {
             case 0:
                 flashButton.setRotation(0);
@@ -356,8 +356,8 @@ public class CameraBackgroundFragment extends Fragment implements
 
             case 180:
             {
-                flashButton.setRotation(colorIndex);
-                flipButton.setRotation(colorIndex);
+                flashButton.setRotation(rotation);
+                flipButton.setRotation(rotation);
                 break;
             }
 

@@ -663,7 +663,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
                 else rotation = (orientation + info.orientation) % 360;
                 if (cameraPreview.displayRotation != rotation)
                     if (cameraPreview.callback != null)
-                        cameraPreview.callback.onColorChanged(rotation == 0 ? 360 : rotation - 90);
+                        cameraPreview.callback.onRotationChanged(rotation == 0 ? 360 : rotation - 90);
                 cameraPreview.displayRotation = rotation;
             }
         }

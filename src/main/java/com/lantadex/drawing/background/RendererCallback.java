@@ -13,5 +13,5 @@ public interface RendererCallback {
      */
     public void onBitmapReady(Bitmap bitmap);
 
-    public void onColorChanged(int color);
+    public void onRotationChanged(int rotation);
 }
