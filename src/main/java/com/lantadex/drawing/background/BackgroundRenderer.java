@@ -30,7 +30,7 @@ public abstract class BackgroundRenderer {
      * Events go to this callback once it is set, and it may be null before then.
      */
     protected RendererCallback callback;
-    boolean running = false;
+    boolean frontCamera = false;
     int mode = 0;
 
     protected BackgroundRenderer() {

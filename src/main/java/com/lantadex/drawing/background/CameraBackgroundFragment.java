@@ -441,16 +441,16 @@ public class CameraBackgroundFragment extends Fragment implements
             // Zoom starts from 0, so the next pinch gives 0 times any factor, which clamps to 1.
             zoomLevel = 0.f;
             cameraController.switchCamera();
-            // The flash button is hidden whenever running (the front camera) is true after the switch.
-            flashButton.setVisibility(cameraController.running ? View.GONE : View.VISIBLE);
+            // The flash button is hidden whenever the front camera is open after the switch.
+            flashButton.setVisibility(cameraController.frontCamera ? View.GONE : View.VISIBLE);
         }
     }
 
 
     private void cycleFlashMode()
     {
-        // Taps on the flash button do nothing while running is true.
-        if (cameraController != null && !cameraController.running)
+        // Taps on the flash button do nothing while the front camera is open.
+        if (cameraController != null && !cameraController.frontCamera)
         {
             // As in onCreateView, only 0 to 2 change the icon.
             switch (cameraController.nextFlashMode())

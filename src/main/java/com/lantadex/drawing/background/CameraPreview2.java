@@ -115,7 +115,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
 
     private void updateDisplayOrientation() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(findCameraId(running), cameraInfo);
+        Camera.getCameraInfo(findCameraId(frontCamera), cameraInfo);
         int screenRotation = 0;
         Display display = ((WindowManager) surfaceView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         switch (display.getRotation()) {
@@ -152,9 +152,9 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
         if (parameters != null) {
             AppUtils.debugLog(TAG, "FLASH: " + parameters.getFlashMode());
             int m = 0;
-            // Flash is set only while running is false, which is when the back camera is open; an
+            // Flash is set only while the back camera is open; an
             // unrecognised or null current flash mode counts as 0.
-            if (!running) {
+            if (!frontCamera) {
                 if (parameters.getFlashMode() != null)
                     switch (parameters.getFlashMode()) {
                         case Camera.Parameters.FLASH_MODE_AUTO:
@@ -217,9 +217,9 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     }
 
     private Camera.Size chooseOptimalSize(List<Camera.Size> sizes, int w, int h) {
-        // When running, the target is width / height; otherwise the inverse. Camera sizes are
+        // For the front camera the target is width / height; otherwise the inverse. Camera sizes are
         // landscape, so each candidate's ratio is turned the other way to match a portrait view.
-        double targetRatio = running ? (double) w / h : (double) h / w;
+        double targetRatio = frontCamera ? (double) w / h : (double) h / w;
         // A candidate counts as the same shape if its ratio is within 0.17 of the target; among
         // those, the one whose height is closest to h wins.
         double ASPECT_TOLERANCE = 0.17;
@@ -232,7 +232,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
 
         // Try to find an size match aspect ratio and size
         for (Camera.Size size : sizes) {
-            double ratio = running ? (double) size.height / size.width : (double) size.width / size.height;
+            double ratio = frontCamera ? (double) size.height / size.width : (double) size.width / size.height;
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE)
                 continue;
             if (Math.abs(size.height - h) < minDiff) {
@@ -322,9 +322,9 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
 
     @Override
     public void switchCamera() {
-        // Flips running, which selects the other camera. The current camera is released before the
+        // Flips frontCamera, which selects the other camera. The current camera is released before the
         // other one is opened on a worker thread, and ReopenCallback starts its preview.
-        running = !running;
+        frontCamera = !frontCamera;
         if (camera != null) {
             camera.stopPreview();
             try {
@@ -466,7 +466,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
                     tmp = params[0];
                     Camera.CameraInfo info = new Camera.CameraInfo();
                     Camera.getCameraInfo(0, info);
-                    tmp = rotateBitmap(tmp, pictureHandler.cameraPreview.displayRotation, pictureHandler.cameraPreview.running);
+                    tmp = rotateBitmap(tmp, pictureHandler.cameraPreview.displayRotation, pictureHandler.cameraPreview.frontCamera);
                     if (tmp == null) return null;
                     int height = tmp.getHeight();
                     // After a 0 or 180 rotation the picture width lies along the view height.
@@ -504,16 +504,16 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
                     // Only one side is cropped, and which one depends on the rotation and on which
                     // camera is open.
                     if (pictureHandler.cameraPreview.displayRotation == 180) {
-                        if (pictureHandler.cameraPreview.running) offsetX = offset;
+                        if (pictureHandler.cameraPreview.frontCamera) offsetX = offset;
                         else offsetX = offsetHeight;
                     } else if (pictureHandler.cameraPreview.displayRotation == 0) {
-                        if (pictureHandler.cameraPreview.running) offsetX = offsetHeight;
+                        if (pictureHandler.cameraPreview.frontCamera) offsetX = offsetHeight;
                         else offsetX = offset;
                     } else if (pictureHandler.cameraPreview.displayRotation == 270) {
-                        if (pictureHandler.cameraPreview.running) offsetY = offset;
+                        if (pictureHandler.cameraPreview.frontCamera) offsetY = offset;
                         else offsetY = offsetHeight;
                     } else if (pictureHandler.cameraPreview.displayRotation == 90) {
-                        if (pictureHandler.cameraPreview.running) offsetY = offsetHeight;
+                        if (pictureHandler.cameraPreview.frontCamera) offsetY = offsetHeight;
                         else offsetY = offset;
                     } else {
                         offsetY = offset;
@@ -584,7 +584,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
         @Override
         public void run() {
             try {
-                cameraPreview.camera = Camera.open(cameraPreview.findCameraId(cameraPreview.running));
+                cameraPreview.camera = Camera.open(cameraPreview.findCameraId(cameraPreview.frontCamera));
                 new Handler(Looper.getMainLooper())
                         .post(new NotifyOpenedTask(this));
             } catch (Exception e) {
@@ -651,15 +651,15 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
         public void onOrientationChanged(int orientation) {
             if (orientation != ORIENTATION_UNKNOWN) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
-                Camera.getCameraInfo(cameraPreview.findCameraId(cameraPreview.running), info);
+                Camera.getCameraInfo(cameraPreview.findCameraId(cameraPreview.frontCamera), info);
                 // Rounds to the nearest multiple of 90, so the result is 0, 90, 180, 270 or 360;
                 // for example 350 becomes 395 / 90 * 90 = 360, which the modulo below folds back
                 // to 0.
                 orientation = (orientation + 45) / 90 * 90;
                 int rotation;
-                // When running, the front camera is open and its rotation runs opposite to the
+                // The front camera's rotation runs opposite to the
                 // device; for example sensor 270 and device 90 give (270 - 90 + 360) % 360 = 180.
-                if (cameraPreview.running) rotation = (info.orientation - orientation + 360) % 360;
+                if (cameraPreview.frontCamera) rotation = (info.orientation - orientation + 360) % 360;
                 else rotation = (orientation + info.orientation) % 360;
                 if (cameraPreview.displayRotation != rotation)
                     if (cameraPreview.callback != null)
@@ -682,7 +682,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
         @Override
         public void run() {
             try {
-                cameraPreview.camera = Camera.open(cameraPreview.findCameraId(cameraPreview.running));
+                cameraPreview.camera = Camera.open(cameraPreview.findCameraId(cameraPreview.frontCamera));
                 new Handler(Looper.getMainLooper())
                         .post(new NotifyRetryOpenedTask(this));
             } catch (Exception e) {
