@@ -36,7 +36,7 @@ public class PaintView extends View {
      * This int has no alpha byte, so eraseColor fills with alpha 0, a fully transparent buffer.
      */
     private final int ERASE_COLOR = 0xFFFFFF;
-    private float STROKE_SIZE = 18;
+    private float mStrokeSize = 18;
     private ArrayList<CPointF> mPoints = null;
     private ArrayList<Stroke> mStrokes = new ArrayList<>();
     private ArrayList<Path> mPaths = new ArrayList<>();
@@ -48,11 +48,11 @@ public class PaintView extends View {
     private Path mPath = new Path();
     private RectF mPathBounds = new RectF();
     /**
-     * The scale is a fraction of view width, and STROKE_SIZE is in pixels: width 320 at scale 0.05
+     * The scale is a fraction of view width, and mStrokeSize is in pixels: width 320 at scale 0.05
      * gives 16 px.
      */
-    private float STROKE_SCALE = 0;
-    private int BRUSH_COLOR = Color.BLACK;
+    private float mStrokeScale = 0;
+    private int mBrushColor = Color.BLACK;
     private boolean mDisableInput = false;
     private boolean mStartStroke = false;
     private boolean mIsRubber = false;
@@ -81,14 +81,14 @@ public class PaintView extends View {
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
-        mPaint.setColor(BRUSH_COLOR);
+        mPaint.setColor(mBrushColor);
         // This runs before layout, so getWidth() is 0 and the stroke width stays 0 until the
         // posted runnable resets it.
         setUserTool();
         mCirclePaint = new Paint();
         mCirclePaint.setAntiAlias(true);
         mCirclePaint.setStyle(Paint.Style.FILL);
-        mCirclePaint.setColor(BRUSH_COLOR);
+        mCirclePaint.setColor(mBrushColor);
         // Posting waits for a later message-loop pass, when the width is normally known.
         post(new Runnable() {
             @Override
@@ -105,9 +105,9 @@ public class PaintView extends View {
                 // The buffer is square with side equal to the width, because every coordinate, y
                 // included, is scaled by width.
                 createBackBuffer(getWidth(), getWidth());
-                STROKE_SCALE = PreferenceManager.instance().getPaintStrokeScalePreference();
-                STROKE_SIZE = getWidth() * STROKE_SCALE;
-                mPaint.setStrokeWidth(STROKE_SIZE);
+                mStrokeScale = PreferenceManager.instance().getPaintStrokeScalePreference();
+                mStrokeSize = getWidth() * mStrokeScale;
+                mPaint.setStrokeWidth(mStrokeSize);
             }
         });
     }
@@ -158,26 +158,26 @@ public class PaintView extends View {
     public void setLiveTools(int color, float scale, boolean rubber) {
         mIsRubber = rubber;
         if (mIsRubber) {
-            BRUSH_COLOR = ERASE_COLOR;
+            mBrushColor = ERASE_COLOR;
             mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             mCirclePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         } else {
-            BRUSH_COLOR = color;
+            mBrushColor = color;
             mPaint.setXfermode(null);
             mCirclePaint.setXfermode(null);
         }
-        STROKE_SCALE = scale;
-        STROKE_SIZE = getWidth() * STROKE_SCALE;
-        mPaint.setColor(BRUSH_COLOR);
-        mPaint.setStrokeWidth(STROKE_SIZE);
+        mStrokeScale = scale;
+        mStrokeSize = getWidth() * mStrokeScale;
+        mPaint.setColor(mBrushColor);
+        mPaint.setStrokeWidth(mStrokeSize);
     }
 
     public int getCurrentColor() {
-        return BRUSH_COLOR;
+        return mBrushColor;
     }
 
     public float getCurrentScale() {
-        return STROKE_SCALE;
+        return mStrokeScale;
     }
 
     public void disableInput(boolean disable) {
@@ -222,11 +222,11 @@ public class PaintView extends View {
     }
 
     private void setUserTool() {
-        BRUSH_COLOR = PreferenceManager.instance().getPaintColorPreference();
-        STROKE_SCALE = PreferenceManager.instance().getPaintStrokeScalePreference();
-        STROKE_SIZE = getWidth() * STROKE_SCALE;
-        mPaint.setColor(BRUSH_COLOR);
-        mPaint.setStrokeWidth(STROKE_SIZE);
+        mBrushColor = PreferenceManager.instance().getPaintColorPreference();
+        mStrokeScale = PreferenceManager.instance().getPaintStrokeScalePreference();
+        mStrokeSize = getWidth() * mStrokeScale;
+        mPaint.setColor(mBrushColor);
+        mPaint.setStrokeWidth(mStrokeSize);
     }
 
     private void createBackBuffer(int w, int h) {
@@ -295,7 +295,7 @@ public class PaintView extends View {
         // The per-stroke paint settings are reset here to the current tool.
         mPath.reset();
         if (mIsRubber) {
-            BRUSH_COLOR = ERASE_COLOR;
+            mBrushColor = ERASE_COLOR;
             mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             mCirclePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         } else {
@@ -303,8 +303,8 @@ public class PaintView extends View {
             mCirclePaint.setXfermode(null);
         }
         mPaint.setPathEffect(null);
-        mPaint.setColor(BRUSH_COLOR);
-        mPaint.setStrokeWidth(STROKE_SIZE);
+        mPaint.setColor(mBrushColor);
+        mPaint.setStrokeWidth(mStrokeSize);
     }
 
     /**
@@ -337,15 +337,15 @@ public class PaintView extends View {
         }
         invalidate();
         if (mIsRubber) {
-            BRUSH_COLOR = ERASE_COLOR;
+            mBrushColor = ERASE_COLOR;
             mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             mCirclePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         } else {
             mPaint.setXfermode(null);
             mCirclePaint.setXfermode(null);
         }
-        mPaint.setColor(BRUSH_COLOR);
-        mPaint.setStrokeWidth(STROKE_SIZE);
+        mPaint.setColor(mBrushColor);
+        mPaint.setStrokeWidth(mStrokeSize);
     }
 
     /**
@@ -427,7 +427,7 @@ public class PaintView extends View {
         mPoints.add(new CPointF(event.getX() / getWidth(), event.getY() / getWidth(),
                 (time - mFirstTouchTime)));
         mInitialPoint = mPoints.get(0);
-        mCirclePaint.setColor(BRUSH_COLOR);
+        mCirclePaint.setColor(mBrushColor);
         mPaths.add(new Path());
     }
 
@@ -462,7 +462,7 @@ public class PaintView extends View {
                 mBackBufferCanvas.drawPath(mPath, mPaint);
                 mPath.computeBounds(mPathBounds, false);
                 // Grows the dirty area by the stroke width so round caps are not clipped.
-                mPathBounds.inset(-STROKE_SIZE, -STROKE_SIZE);
+                mPathBounds.inset(-mStrokeSize, -mStrokeSize);
                 invalidate((int) mPathBounds.left, (int) mPathBounds.top,
                         (int) mPathBounds.right, (int) mPathBounds.bottom);
             }
@@ -475,13 +475,13 @@ public class PaintView extends View {
             if (mPoints.size() == 1) {
                 float x = mPoints.get(0).x;
                 mPath.addCircle(getWidth() * x, mPoints.get(0).y * getWidth(),
-                        (int) STROKE_SIZE / 2, Path.Direction.CW);
+                        (int) mStrokeSize / 2, Path.Direction.CW);
                 mBackBufferCanvas.drawPath(mPath, mCirclePaint);
                 mPaths.get(mPaths.size() - 1).addPath(mPath);
             }
             // Stores the scale, not pixels, so drawAll can rescale to the buffer width.
-            mStrokes.add(new Stroke(mPoints, BRUSH_COLOR,
-                    STROKE_SCALE,
+            mStrokes.add(new Stroke(mPoints, mBrushColor,
+                    mStrokeScale,
                     mIsRubber));
             // Fires on each transition to exactly one local stroke, including after undoing back
             // to zero.
@@ -490,7 +490,7 @@ public class PaintView extends View {
                 mFirstStrokeCallback.blockCompleted(true, null);
             }
             mPath.computeBounds(mPathBounds, false);
-            mPathBounds.inset(-STROKE_SIZE, -STROKE_SIZE);
+            mPathBounds.inset(-mStrokeSize, -mStrokeSize);
             invalidate((int) mPathBounds.left, (int) mPathBounds.top,
                     (int) mPathBounds.right, (int) mPathBounds.bottom);
             mStartStroke = false;
