@@ -450,17 +450,17 @@ public class PaintView extends View {
                         (p1Point.y + p2Point.y) / 2);
                 mid2 = new PointF((cPoint.x + p1Point.x) / 2,
                         (cPoint.y + p1Point.y) / 2);
-                Path mPath = new Path();
-                mPath.moveTo(mid1.x * getWidth(),
+                Path segment = new Path();
+                segment.moveTo(mid1.x * getWidth(),
                         mid1.y * getWidth());
-                mPath.quadTo(p1Point.x * getWidth(),
+                segment.quadTo(p1Point.x * getWidth(),
                         p1Point.y * getWidth(),
                         mid2.x * getWidth(),
                         mid2.y * getWidth());
                 mInitialPoint = p1Point;
-                mPaths.get(mPaths.size() - 1).addPath(mPath);
-                mBackBufferCanvas.drawPath(mPath, mPaint);
-                mPath.computeBounds(mPathBounds, false);
+                mPaths.get(mPaths.size() - 1).addPath(segment);
+                mBackBufferCanvas.drawPath(segment, mPaint);
+                segment.computeBounds(mPathBounds, false);
                 // Grows the dirty area by the stroke width so round caps are not clipped.
                 mPathBounds.inset(-mStrokeSize, -mStrokeSize);
                 invalidate((int) mPathBounds.left, (int) mPathBounds.top,
@@ -471,13 +471,13 @@ public class PaintView extends View {
 
     private void action_up() {
         if (mStartStroke) {
-            Path mPath = new Path();
+            Path dot = new Path();
             if (mPoints.size() == 1) {
                 float x = mPoints.get(0).x;
-                mPath.addCircle(getWidth() * x, mPoints.get(0).y * getWidth(),
+                dot.addCircle(getWidth() * x, mPoints.get(0).y * getWidth(),
                         (int) mStrokeSize / 2, Path.Direction.CW);
-                mBackBufferCanvas.drawPath(mPath, mCirclePaint);
-                mPaths.get(mPaths.size() - 1).addPath(mPath);
+                mBackBufferCanvas.drawPath(dot, mCirclePaint);
+                mPaths.get(mPaths.size() - 1).addPath(dot);
             }
             // Stores the scale, not pixels, so drawAll can rescale to the buffer width.
             mStrokes.add(new Stroke(mPoints, mBrushColor,
@@ -489,7 +489,7 @@ public class PaintView extends View {
                     && mFirstStrokeCallback != null) {
                 mFirstStrokeCallback.blockCompleted(true, null);
             }
-            mPath.computeBounds(mPathBounds, false);
+            dot.computeBounds(mPathBounds, false);
             mPathBounds.inset(-mStrokeSize, -mStrokeSize);
             invalidate((int) mPathBounds.left, (int) mPathBounds.top,
                     (int) mPathBounds.right, (int) mPathBounds.bottom);
