@@ -185,9 +185,8 @@ public class PaintView extends View {
     }
 
     public Message getPaintedMessage(boolean resetIndex) {
-        Message m = new Message(-1, 0,
+        return new Message(-1, 0,
                 resetIndex ? 0 : mStartIndex, mStrokes, null, null);
-        return m;
     }
 
     /**

@@ -133,8 +133,7 @@ public class Utils {
 
             if (assetInputStream != null) {
                 // decode the stream into a bitmap
-                Bitmap bmp = BitmapFactory.decodeStream(assetInputStream);
-                return bmp;
+                return BitmapFactory.decodeStream(assetInputStream);
 
             } else {
                 return null;
