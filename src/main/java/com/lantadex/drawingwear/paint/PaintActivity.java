@@ -16,11 +16,11 @@ public class PaintActivity extends ParentActivity {
 
         this.addContentView(R.layout.wear_paint_layout);
 
-        PaintFragment mPaintFragment = new PaintFragment();
+        PaintFragment paintFragment = new PaintFragment();
         // The launching intent's extras become the fragment's arguments, which PaintFragment reads
         // in onAttach; none of them are required.
-        mPaintFragment.setArguments(this.getIntent().getExtras());
+        paintFragment.setArguments(this.getIntent().getExtras());
 
-        this.getSupportFragmentManager().beginTransaction().add(R.id.paint_frame, mPaintFragment).commit();
+        this.getSupportFragmentManager().beginTransaction().add(R.id.paint_frame, paintFragment).commit();
     }
 }

@@ -94,9 +94,9 @@ public class PaintFragment extends Fragment implements NotificationInterface {
             mStartFromConversations = this.getArguments().getBoolean("fromConversations");
 
             if (!mStartFromConversations) {
-                long mSendAt = this.getArguments().getLong("message_sendAt", 0);
-                String mSender = this.getArguments().getString("message_sender", null);
-                long mId = this.getArguments().getLong("message_id", -1);
+                long sendAt = this.getArguments().getLong("message_sendAt", 0);
+                String sender = this.getArguments().getString("message_sender", null);
+                long id = this.getArguments().getLong("message_id", -1);
                 String background = this.getArguments().getString("message_bg");
                 String backgroundType = this.getArguments().getString("message_bg_type");
                 // The background image bytes come from a static field on PlayActivity, not from
@@ -108,7 +108,7 @@ public class PaintFragment extends Fragment implements NotificationInterface {
                 if (messageJson != null) {
                     try {
                         JSONObject messageJsonObj = new JSONObject(messageJson);
-                        mMessage = new Message(mId, mSender, mSendAt, messageJsonObj);
+                        mMessage = new Message(id, sender, sendAt, messageJsonObj);
                         mMessage.backgroundType = backgroundType;
                         mMessage.background = background;
                     } catch (JSONException e) {
@@ -143,27 +143,27 @@ public class PaintFragment extends Fragment implements NotificationInterface {
         mPaintContainer = (RelativeLayout) mPaintLayout.findViewById(R.id.paint_view_root);
         mPaintContainer.setBackgroundColor(mConversationColor);
 
-        final TextView mSender = (TextView) mPaintLayout.findViewById(R.id.paint_contact);
+        final TextView senderTextView = (TextView) mPaintLayout.findViewById(R.id.paint_contact);
 
         if (!this.mSenderName.equals("")) {
-            mSender.setText(mSenderName);
+            senderTextView.setText(mSenderName);
         } else {
-            mSender.setText(mSenderPhone);
+            senderTextView.setText(mSenderPhone);
         }
 
         this.makeViews();
 
         // Shrinks the contact label by the ratio card_margin / conversation_height.
-        final float mSenderScale = getResources().getDimension(R.dimen.card_margin) / (float) getResources().getDimension(R.dimen.conversation_height);
+        final float senderScale = getResources().getDimension(R.dimen.card_margin) / (float) getResources().getDimension(R.dimen.conversation_height);
         // The pivot is the horizontal centre of the square, at the top edge, so the label shrinks
         // towards the top centre.
-        ScaleAnimation sa = new ScaleAnimation(1.0f, mSenderScale, 1.0f, mSenderScale, (float) h / 2, 0f);
+        ScaleAnimation sa = new ScaleAnimation(1.0f, senderScale, 1.0f, senderScale, (float) h / 2, 0f);
         sa.setInterpolator(CubicBezierInterpolator.STANDARD);
        // A zero duration applies the final scale at once, because fill-after keeps the end state.
        sa.setDuration(mStartFromConversations ? AnimationConsts.ANIMATION_DURATION : 0);
         sa.setFillAfter(true);
 
-        mSender.startAnimation(sa);
+        senderTextView.startAnimation(sa);
 
         //Behaviour of bottom buttons
         final View undoButton = mPaintLayout.findViewById(R.id.paint_undo_button);
@@ -355,11 +355,11 @@ public class PaintFragment extends Fragment implements NotificationInterface {
         // The card is kept hidden until the entry animation reveals it in onAnimationEnd.
         mCardView.setVisibility(View.INVISIBLE);
 
-        ImageView mBackgroundImageView = new ImageView(getActivity());
-        mBackgroundImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mBackgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        mBackgroundImageView.setBackgroundColor(Color.WHITE);
-        mCardView.addView(mBackgroundImageView);
+        ImageView backgroundImageView = new ImageView(getActivity());
+        backgroundImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        backgroundImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        backgroundImageView.setBackgroundColor(Color.WHITE);
+        mCardView.addView(backgroundImageView);
 
 
         if (mMessage != null) {
@@ -369,21 +369,21 @@ public class PaintFragment extends Fragment implements NotificationInterface {
                 case "internal_img":
                     break;
                 case "color":
-                    if (mBackgroundImageView != null){
-                        mBackgroundImageView.setImageBitmap(null);
+                    if (backgroundImageView != null){
+                        backgroundImageView.setImageBitmap(null);
                         // Color.parseColor throws IllegalArgumentException if the background
                         // string is not a valid color.
-                        mBackgroundImageView.setBackgroundColor(Color.parseColor(mMessage.background));
+                        backgroundImageView.setBackgroundColor(Color.parseColor(mMessage.background));
                     }
                     break;
                 case "s3_resource":
 
-                    if (mBackgroundImageView != null && messageBytes != null){
+                    if (backgroundImageView != null && messageBytes != null){
                         // decodeByteArray returns null for undecodable bytes; the white background
                         // then stays.
                         Bitmap image = BitmapFactory.decodeByteArray(messageBytes, 0, messageBytes.length);
                         if (image != null) {
-                            mBackgroundImageView.setImageBitmap(image);
+                            backgroundImageView.setImageBitmap(image);
                         }
                     }
                     break;

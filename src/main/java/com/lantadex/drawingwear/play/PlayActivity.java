@@ -26,10 +26,10 @@ public class PlayActivity extends ParentActivity implements PlayFragment.PlayLis
 
         messageBytes = getIntent().getByteArrayExtra("message_bg_bitmap");
 
-        PlayFragment mPlayFragment = new PlayFragment();
-        mPlayFragment.setArguments(getIntent().getExtras());
+        PlayFragment playFragment = new PlayFragment();
+        playFragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_root, mPlayFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_root, playFragment).commit();
     }
 
     @Override

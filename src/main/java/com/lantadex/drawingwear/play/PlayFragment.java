@@ -315,14 +315,14 @@ public class PlayFragment extends Fragment
 
         // Shrinks the sender name to fit the margin strip above the card, using a pivot at the top
         // centre. Example: margin 10 and conversation_height 40 give a scale of 0.25.
-        float mSenderScale = getResources().getDimension(R.dimen.card_margin)
+        float senderScale = getResources().getDimension(R.dimen.card_margin)
                 / getResources().getDimension(R.dimen.conversation_height);
         TextView senderTextView = (TextView) root.findViewById(R.id.play_contact);
         senderTextView.setText(senderName);
         senderTextView.setPivotX(Utils.getScreenWidth() / 2); // center
         senderTextView.setPivotY(0.f);
-        senderTextView.setScaleX(mSenderScale);
-        senderTextView.setScaleY(mSenderScale);
+        senderTextView.setScaleX(senderScale);
+        senderTextView.setScaleY(senderScale);
 
         // Added after the background image so the drawing renders on top of it.
         mCardView.addView(mShowTimeView = new ShowtimeView(root.getContext(), message));
@@ -424,9 +424,9 @@ public class PlayFragment extends Fragment
 
     }
 
-    public void consumeNotificationCount(Context ctx, String mConversationId) {
+    public void consumeNotificationCount(Context ctx, String conversationId) {
         // Removes only a notification whose id is this conversation id's hashCode.
-        NotificationManagerCompat.from(ctx).cancel(mConversationId.hashCode());
+        NotificationManagerCompat.from(ctx).cancel(conversationId.hashCode());
     }
 
     private void showEndOptions(final CompletationBlockInterface callback) {
