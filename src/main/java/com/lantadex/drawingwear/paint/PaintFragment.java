@@ -154,7 +154,7 @@ public class PaintFragment extends Fragment implements NotificationInterface {
         this.makeViews();
 
         // Shrinks the contact label by the ratio card_margin / conversation_height.
-        final float senderScale = getResources().getDimension(R.dimen.card_margin) / (float) getResources().getDimension(R.dimen.conversation_height);
+        final float senderScale = getResources().getDimension(R.dimen.card_margin) / getResources().getDimension(R.dimen.conversation_height);
         // The pivot is the horizontal centre of the square, at the top edge, so the label shrinks
         // towards the top centre.
         ScaleAnimation sa = new ScaleAnimation(1.0f, senderScale, 1.0f, senderScale, (float) h / 2, 0f);
