@@ -71,7 +71,7 @@ public class Utils {
      * only printed.
      */
     public static JSONArray loadJSONFromAsset(String aJSONFileName) {
-        JSONArray JsonArray = null;
+        JSONArray jsonArray = null;
         try {
             Context context = CiaoWearApplication.getCiaoApplicationContext();
             InputStream is = context.getAssets().open(aJSONFileName);
@@ -80,11 +80,11 @@ public class Utils {
             is.read(buffer);
             is.close();
             String json = new String(buffer, "UTF-8");
-            JsonArray = new JSONArray(json);
+            jsonArray = new JSONArray(json);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return JsonArray;
+        return jsonArray;
     }
 
     /**
