@@ -254,7 +254,7 @@ public class WatchDataLayerListenerService extends WearableListenerService {
         Intent dismissIntent = new Intent("com.lantadex.shared.DISMISS");
         // The id sent back on dismissal is the same id used in notify below.
         dismissIntent.putExtra("notification_id", dataMap.getInt("notification_id"));
-        PendingIntent dismissDecline = PendingIntent.getService(this, dataMap.getInt("notification_id"), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissPendingIntent = PendingIntent.getService(this, dataMap.getInt("notification_id"), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notify = new NotificationCompat.Builder(this)
                 .setContentTitle(dataMap.getString("notification_title"))
@@ -264,7 +264,7 @@ public class WatchDataLayerListenerService extends WearableListenerService {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(largeIcon)
                 .extend(notificationExtender)
-                .setDeleteIntent(dismissDecline)
+                .setDeleteIntent(dismissPendingIntent)
                 .build();
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(this);
