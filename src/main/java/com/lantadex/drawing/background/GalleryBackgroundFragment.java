@@ -208,7 +208,7 @@ public class GalleryBackgroundFragment extends Fragment implements View.OnClickL
         activity.onBackPressed();
     }
 
-    public void setListener2(ImageSelectListener listener) {
+    public void setListener(ImageSelectListener listener) {
         this.listener = listener;
     }
 

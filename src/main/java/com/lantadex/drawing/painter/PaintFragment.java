@@ -1311,7 +1311,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     final void showGalleryPicker() {
         if (galleryBackgroundFragment == null) {
             galleryBackgroundFragment = new GalleryBackgroundFragment();
-            galleryBackgroundFragment.setListener2(this);
+            galleryBackgroundFragment.setListener(this);
 
             // Add conversation color
             Bundle args = new Bundle();
