@@ -216,7 +216,7 @@ public class GalleryBackgroundFragment extends Fragment implements View.OnClickL
      * While a preview is open this closes it and reports false. Otherwise it reports true. The
      * listener may be null.
      */
-    public void applyToPainter(final OnToggleListener listener) {
+    public void closePreview(final OnToggleListener listener) {
         if (selectedView != null) {
             animatePreview(false);
             if (listener != null) {
@@ -377,7 +377,7 @@ public class GalleryBackgroundFragment extends Fragment implements View.OnClickL
                     }
                 });
 
-        // This is cleared straight away, not when the animation ends. applyToPainter uses it to
+        // This is cleared straight away, not when the animation ends. closePreview uses it to
         // tell whether a preview is open.
         if (!show) {
             selectedView = null;

@@ -674,7 +674,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             }
         } else if (galleryBackgroundFragment != null) {
             // Hide gallery picker
-            galleryBackgroundFragment.applyToPainter(new OnToggleListener() {
+            galleryBackgroundFragment.closePreview(new OnToggleListener() {
                 // The gallery picker first applies its selection. The picker is closed and false
                 // reported only when that step reports true; otherwise the listener hears nothing.
                 @Override
