@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -1296,7 +1297,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     private void hideColorPicker() {
         if (colorBackgroundFragment != null) {
             // If the transaction has actually taken place (1 pops inclusively)
-            if (activity.getSupportFragmentManager().popBackStackImmediate("stack_paint", 1)) {
+            if (activity.getSupportFragmentManager().popBackStackImmediate("stack_paint", FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the named entry is popped
                 // as well. The field is cleared only if something was popped; otherwise the picker
                 // still counts as open and canLeave stays false.
@@ -1334,7 +1335,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     final void hideGalleryPicker() {
         if (galleryBackgroundFragment != null) {
             // If the transaction has actually taken place (1 pops inclusively)
-            if (activity.getSupportFragmentManager().popBackStackImmediate("stack_paint", 1)) {
+            if (activity.getSupportFragmentManager().popBackStackImmediate("stack_paint", FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 // Cleared only after a successful pop, as with the color picker.
                 galleryBackgroundFragment = null;
             }
@@ -1370,7 +1371,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     private void hideCameraPicker() {
         if (cameraBackgroundFragment != null) {
             // If the transaction has actually taken place (1 pops inclusively)
-            if (activity.getSupportFragmentManager().popBackStackImmediate("stack_paint", 1)) {
+            if (activity.getSupportFragmentManager().popBackStackImmediate("stack_paint", FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 // Cleared only after a successful pop, as with the color picker.
                 cameraBackgroundFragment = null;
             }
