@@ -352,7 +352,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
         setupViews();
 
         // First animation with empty pencil and alpha
-        final Animation.AnimationListener introggleListener = new Animation.AnimationListener() {
+        final Animation.AnimationListener introListener = new Animation.AnimationListener() {
             public void onAnimationStart(Animation a) {
             }
 
@@ -514,7 +514,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
         if (!conversationId.equals("")) {
             // The listener ignores its argument. Calling it directly with null skips the circle
             // intro and runs the end-of-intro setup at once.
-            introggleListener.onAnimationEnd(null);
+            introListener.onAnimationEnd(null);
         }
         // Do animations if new composing
         else {
@@ -554,7 +554,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             // so it floods the screen. Fill-after keeps it at that size once the animation ends.
             scale.setInterpolator(CubicBezierInterpolator.STANDARD);
             scale.setDuration(600);
-            scale.setAnimationListener(introggleListener);
+            scale.setAnimationListener(introListener);
             scale.setFillAfter(true);
             circleView.setAnimation(scale);
 
