@@ -1121,16 +1121,16 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                     // container's top margin pushes it down, and the bottom toolbar slides the
                     // same distance.
                     int val = (Integer) valueAnimator.getAnimatedValue();
-                    RelativeLayout linearLayout = (RelativeLayout) rootView.findViewById(R.id.painter_frame);
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
-                    RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) paintContainer.getLayoutParams();
+                    RelativeLayout contactFrame = (RelativeLayout) rootView.findViewById(R.id.painter_frame);
+                    RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) contactFrame.getLayoutParams();
+                    RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) paintContainer.getLayoutParams();
 
                     // Translate contact frame
-                    layoutParams.height = val;
-                    linearLayout.requestLayout();
+                    frameParams.height = val;
+                    contactFrame.requestLayout();
 
                     // Translate card frame
-                    layoutParams2.topMargin = val;
+                    cardParams.topMargin = val;
                     rootView.findViewById(R.id.paint_bottom_toolbar).setTranslationY(val);
                     paintContainer.requestLayout();
                 }
@@ -1203,16 +1203,16 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
                         int val = (Integer) valueAnimator.getAnimatedValue();
-                        RelativeLayout linearLayout = (RelativeLayout) rootView.findViewById(R.id.painter_frame);
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
-                        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) paintContainer.getLayoutParams();
+                        RelativeLayout contactFrame = (RelativeLayout) rootView.findViewById(R.id.painter_frame);
+                        RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) contactFrame.getLayoutParams();
+                        RelativeLayout.LayoutParams cardParams = (RelativeLayout.LayoutParams) paintContainer.getLayoutParams();
 
                         // Translate contact frame
-                        layoutParams.height = val;
-                        linearLayout.requestLayout();
+                        frameParams.height = val;
+                        contactFrame.requestLayout();
 
                         // Translate card frame
-                        layoutParams2.topMargin = val;
+                        cardParams.topMargin = val;
                         rootView.findViewById(R.id.paint_bottom_toolbar).setTranslationY(val);
                         paintContainer.requestLayout();
                     }
