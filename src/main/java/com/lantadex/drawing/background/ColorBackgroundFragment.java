@@ -103,7 +103,7 @@ public class ColorBackgroundFragment extends Fragment implements
                 {
                     // Grid position 0 reports the last palette colour. The listener receives the
                     // colour value itself, not a position.
-                    listener.onIndexChanged(palette[order[position]]);
+                    listener.onColorSelected(palette[order[position]]);
                 }
             }
         });

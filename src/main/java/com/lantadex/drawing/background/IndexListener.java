@@ -1,8 +1,8 @@
 package com.lantadex.drawing.background;
 
 /**
- * This callback receives the new index as an int.
+ * This callback receives the picked colour as an int.
  */
 public interface IndexListener {
-    public void onIndexChanged(int index);
+    public void onColorSelected(int color);
 }

@@ -2141,7 +2141,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onColorSelected(int color) {
         collapseToolbar();
 
         // Delete old image
@@ -2153,8 +2153,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
 
         // The picker is popped before the color is applied.
         hideColorPicker();
-        // The index is applied directly as a color int.
-        applyColor(index);
+        applyColor(color);
     }
 
     /**
