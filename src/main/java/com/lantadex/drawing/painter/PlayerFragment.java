@@ -54,7 +54,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
     float titleScale = 1.0f;
     int backgroundColor = 0;
     ObjectAnimator bottomToolbarAnimator;
-    int conversationState = 0;
+    int unreadCount = 0;
     Sketch message = null;
     boolean hasReplied = false;
     boolean contactShown = false;
@@ -135,7 +135,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
         toolbar.setNavigationOnClickListener(this);
 
         // Setup the title
-        conversationState = ConversationManager.getInstance().getUnreadCount(conversationId);
+        unreadCount = ConversationManager.getInstance().getUnreadCount(conversationId);
         contactIdView = (TextView) view.findViewById(R.id.contact_id);
         contactIdView.setText(ContactManager.getInstance().getDisplayName(msisdn));
 
@@ -143,7 +143,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
         setupControls();
 
         // If there are unread messages, show them
-        if (conversationState > 0) {
+        if (unreadCount > 0) {
             toolbar.inflateMenu(R.menu.menu_player);
             toolbar.setOnMenuItemClickListener(this);
 
@@ -152,7 +152,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
             // Show the playback FAB; enable the Next button only if more than one message is unread
             fabView.setFABState(6, false);
-            if (conversationState == 1) {
+            if (unreadCount == 1) {
                 disableNextButton();
             }
             else {
@@ -164,13 +164,13 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
         }
 
         // Set initial size of the view
-        int left = cellTop;
-        int top = 0;
-        int right = getResources().getDimensionPixelSize(R.dimen.conversation_height);
-        int bottom = AppUtils.getScreenHeight();
+        int startTop = cellTop;
+        int endTop = 0;
+        int startHeight = getResources().getDimensionPixelSize(R.dimen.conversation_height);
+        int endHeight = AppUtils.getScreenHeight();
 
         // Animate size and color change (along with Toolbar reveal)
-        PainterAnimations.animateRelativeLayout(rootLayout, left, top, right, bottom, backgroundColor, backgroundColor, 600, new Animator.AnimatorListener() {
+        PainterAnimations.animateRelativeLayout(rootLayout, startTop, endTop, startHeight, endHeight, backgroundColor, backgroundColor, 600, new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // Animation is starting
@@ -179,7 +179,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Animation is finished. Show playback.
-                if (conversationState > 0) {
+                if (unreadCount > 0) {
                     showPlayerView();
                 }
                 else {
@@ -363,7 +363,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
      * Instantiate the player view
      */
     final void showPlayerView() {
-        playerView = new PlayerView(activity, conversationState, new OnScrollListener() {
+        playerView = new PlayerView(activity, unreadCount, new OnScrollListener() {
                     @Override
                     public void onStart() {
                         onPlayerFinished();
