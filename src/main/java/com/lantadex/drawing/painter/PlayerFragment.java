@@ -113,8 +113,8 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
 
             int darkColor = ConversationManager.getInstance().getDarkColor(ConversationManager.getInstance().getColor(conversationId));
 
-            ((ImageView) fabView.findViewById(R.id.fab_action_new_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
-            ((ImageView) fabView.findViewById(R.id.fab_action_reply_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
+            ((ImageView) fabView.findViewById(R.id.fab_action_new_icon)).setColorFilter(darkColor);
+            ((ImageView) fabView.findViewById(R.id.fab_action_reply_icon)).setColorFilter(darkColor);
         }
 
         // Instantiate the View
@@ -230,8 +230,8 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
      */
     private void setupControls() {
         int darkColor = ConversationManager.getInstance().getDarkColor(backgroundColor);
-        ((ImageButton) rootLayout.findViewById(R.id.play_replay_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
-        ((ImageButton) rootLayout.findViewById(R.id.play_next_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
+        ((ImageButton) rootLayout.findViewById(R.id.play_replay_icon)).setColorFilter(darkColor);
+        ((ImageButton) rootLayout.findViewById(R.id.play_next_icon)).setColorFilter(darkColor);
 
         rootLayout.findViewById(R.id.play_replay_container).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,7 +339,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
     final void disableNextButton() {
         // Disable the Next button if there are no more unread messages
         int greyColor = getResources().getColor(R.color.dark_light_gray_color);
-        ((ImageButton) rootLayout.findViewById(R.id.play_next_icon)).setColorFilter(Color.argb((Color.alpha(greyColor)), (Color.red(greyColor)), (Color.green(greyColor)), (Color.blue(greyColor))));
+        ((ImageButton) rootLayout.findViewById(R.id.play_next_icon)).setColorFilter(greyColor);
 
         View nextContainer = rootLayout.findViewById(R.id.play_next_container);
         nextContainer.setEnabled(false);
@@ -352,7 +352,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
     final void enableNextButton() {
         // Enable the Next button if there are at least two messages remaining
         int darkColor = ConversationManager.getInstance().getDarkColor(backgroundColor);
-        ((ImageButton) rootLayout.findViewById(R.id.play_next_icon)).setColorFilter(Color.argb((Color.alpha(darkColor)), (Color.red(darkColor)), (Color.green(darkColor)), (Color.blue(darkColor))));
+        ((ImageButton) rootLayout.findViewById(R.id.play_next_icon)).setColorFilter(darkColor);
 
         View nextContainer = rootLayout.findViewById(R.id.play_next_container);
         nextContainer.setEnabled(true);
