@@ -42,7 +42,7 @@ import java.util.ArrayList;
  */
 public class VideoGenerator {
     Context context;
-    private Resources r;
+    private Resources resources;
 
     private static final String TAG = VideoGenerator.class.getCanonicalName();
 
@@ -104,7 +104,7 @@ public class VideoGenerator {
      */
     public VideoGenerator(Context context) {
         this.context = context;
-        r = context.getResources();
+        resources = context.getResources();
         User u = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId());
 
         if (u != null) {
@@ -131,8 +131,7 @@ public class VideoGenerator {
 
         clipPath.reset();
 
-        float roundness = r.getDimension(R.dimen.card_rounding_radius);
-        // This local hides the Resources field; later lines reach the resources through this.r.
+        float roundness = resources.getDimension(R.dimen.card_rounding_radius);
         RectF r = new RectF(0, 0, frameSize, frameSize);
         clipPath.addRoundRect(r, roundness, roundness, Path.Direction.CCW);
 
@@ -184,7 +183,7 @@ public class VideoGenerator {
         }
 
 
-        Bitmap image = BitmapFactory.decodeResource(this.r, R.drawable.video_bg);
+        Bitmap image = BitmapFactory.decodeResource(resources, R.drawable.video_bg);
         mOutputCanvas.drawBitmap(image, 0, 0, border);
 
         frameBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888);
