@@ -1,6 +1,5 @@
 package com.lantadex.drawing.painter;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.lantadex.drawing.utils.AppUtils;
@@ -14,6 +13,6 @@ class OpenStoreClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AppUtils.openAppStore((Activity) fragment.activity, null);
+        AppUtils.openAppStore(fragment.activity, null);
     }
 }

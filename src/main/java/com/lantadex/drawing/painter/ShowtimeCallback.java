@@ -1,6 +1,5 @@
 package com.lantadex.drawing.painter;
 
-import android.animation.Animator;
 import android.text.format.DateUtils;
 import android.view.View;
 
@@ -27,6 +26,6 @@ class ShowtimeCallback implements Callback {
             currentTime = fragment.message.timestamp;
         }
         timeView.setText(DateUtils.getRelativeTimeSpanString(fragment.message.timestamp, currentTime, DateUtils.SECOND_IN_MILLIS));
-        PainterAnimations.animateScaleAndAlpha(timeView, 0, 1, 600, (Animator.AnimatorListener) null);
+        PainterAnimations.animateScaleAndAlpha(timeView, 0, 1, 600, null);
     }
 }

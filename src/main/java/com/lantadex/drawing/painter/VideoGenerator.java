@@ -206,7 +206,7 @@ public class VideoGenerator {
         drawing = new Sketch(sketch);
         drawing.startMessageIndex = 0;
         totalTime = PainterAnimations.calculateTotalDuration(drawing);
-        frameIndex = (int) 0;
+        frameIndex = 0;
         currentTime = 0;
         timeScale = 1;
 
