@@ -11,7 +11,6 @@ import java.io.IOException;
  */
 class VideoGenerator$1$1 implements DialogInterface.OnCancelListener {
 	VideoGenerator$1$1( VideoGenerator$1 owner, a_2 encoder ) { 
-		super(  );
 		this.owner = owner;
 		this.encoder = encoder;
 	}

@@ -14,7 +14,6 @@ import java.io.OutputStream;
  */
 class VideoGenerator$1$2 implements d {
 	VideoGenerator$1$2( VideoGenerator$1 owner, long startTime ) { 
-		super(  );
 		this.owner = owner;
 		this.startTime = startTime;
 	}

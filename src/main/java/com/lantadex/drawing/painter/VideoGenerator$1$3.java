@@ -10,7 +10,6 @@ import com.lantadex.drawing.R;
  */
 class VideoGenerator$1$3 implements Runnable {
 	VideoGenerator$1$3( VideoGenerator$1 owner ) { 
-		super(  );
 		this.owner = owner;
 	}
 

@@ -15,7 +15,6 @@ import java.util.ArrayList;
  */
 class VideoGenerator$1 implements Runnable {
 	VideoGenerator$1( VideoGenerator generator, ProgressDialog dialog, Callback listener, int frameRate, String outputPath, Handler handler ) { 
-		super(  );
 		this.generator = generator;
 		this.dialog = dialog;
 		this.listener = listener;
