@@ -440,29 +440,29 @@ public class VideoGenerator {
         // Output always goes to the same file name, so each export overwrites the previous one.
         String fdir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/CiaoExY/video";
         File f = new File(fdir);
-        boolean ifCreate = false;
+        boolean dirReady = false;
 
         if (f.exists())
-            ifCreate = true;
+            dirReady = true;
         else
-            ifCreate = f.mkdirs();
+            dirReady = f.mkdirs();
 
-        if (ifCreate) {
+        if (dirReady) {
             // An empty .nomedia file keeps the Android media scanner from indexing this folder.
-            File o = new File(f, ".nomedia");
-            if (!o.exists()) {
+            File noMedia = new File(f, ".nomedia");
+            if (!noMedia.exists()) {
                 try {
-                    o.createNewFile();
+                    noMedia.createNewFile();
                 } catch (IOException e) {
                 }
             }
 
             final String fname = String.format("%s/%s", f.getAbsolutePath(), "ciao_share.mp4");
 
-            File o2 = new File(fname);
+            File outputFile = new File(fname);
 
             // When force is false, an existing file is shared as it is and nothing is rendered.
-            if (o2.exists() && !force) {
+            if (outputFile.exists() && !force) {
                 shareFile(null, fname, context);
             } else {
                 final ProgressDialog dialog = new ProgressDialog(context);
