@@ -498,13 +498,13 @@ public class PaintView extends View {
             return handled;
         }
 
-        RectF dirtyRect = new RectF();
-        dirtyRect.left = getLeft();
+        RectF bounds = new RectF();
+        bounds.left = getLeft();
         // The view's bounds in the caller's coordinates. The view is taken as vertically centered
         // on the screen, shifted by the card elevation and padding.
-        dirtyRect.top = (AppUtils.getScreenHeight() - getHeight()) / 2.0f - getResources().getDimension(R.dimen.card_max_elevation) + getResources().getDimension(R.dimen.card_padding);
-        dirtyRect.right = dirtyRect.left + getWidth();
-        dirtyRect.bottom = dirtyRect.top + getHeight();
+        bounds.top = (AppUtils.getScreenHeight() - getHeight()) / 2.0f - getResources().getDimension(R.dimen.card_max_elevation) + getResources().getDimension(R.dimen.card_padding);
+        bounds.right = bounds.left + getWidth();
+        bounds.bottom = bounds.top + getHeight();
 
         // A stroke can only begin inside the bounds. Once drawing, events are forwarded wherever
         // they fall, so the stroke can leave the view. Any action starts a stroke, so a finger
@@ -512,12 +512,12 @@ public class PaintView extends View {
         // coordinates afterwards.
         if (!drawing) {
             // Not drawing yet, start only if the event is within our bounds
-            if (dirtyRect.contains(event.getX(0), event.getY(0))) {
-                event.offsetLocation(-dirtyRect.left, -dirtyRect.top);
+            if (bounds.contains(event.getX(0), event.getY(0))) {
+                event.offsetLocation(-bounds.left, -bounds.top);
                 startStroke(event);
             }
         } else {
-            event.offsetLocation(-dirtyRect.left, -dirtyRect.top);
+            event.offsetLocation(-bounds.left, -bounds.top);
             handleTouch(event);
         }
 
