@@ -272,8 +272,7 @@ public class PaintView extends View {
         else
             myLoadedCount = loadedCount;
         // The same stroke list goes out either way. Only the count passed to Sketch differs.
-        Sketch mySketch = new Sketch(-1,0,myLoadedCount,strokes,null,null);
-        return mySketch;
+        return new Sketch(-1,0,myLoadedCount,strokes,null,null);
     }
 
     public void stopBrushSound() {
