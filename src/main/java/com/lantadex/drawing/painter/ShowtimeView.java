@@ -48,7 +48,7 @@ public class ShowtimeView extends View {
 
     float timeScale = 1;
 
-    Sketch strokes = null;
+    Sketch sketch = null;
 
     public ShowtimeView(Context context, Sketch sketch) {
         super(context);
@@ -80,7 +80,7 @@ public class ShowtimeView extends View {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(strokeColor);
 
-        this.strokes = sketch;
+        this.sketch = sketch;
     }
 
     public void setTimeScale(float timeScale){
@@ -152,26 +152,26 @@ public class ShowtimeView extends View {
         }
 
         // draw strokes up until startMessageIndex
-        drawStrokes(strokes);
+        drawStrokes(sketch);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long TOTAL_TIME = PainterAnimations.calculateTotalDuration(strokes);
+                long totalTime = PainterAnimations.calculateTotalDuration(sketch);
 
-                AppUtils.debugLog(LOG_TAG,"DRAWING TOTAL_TIME : " + TOTAL_TIME);
+                AppUtils.debugLog(LOG_TAG,"DRAWING TOTAL_TIME : " + totalTime);
 
                 // Compress playback to fit playTime, never stretch it. A 8000 ms sketch with
                 // playTime 2000 gives 0.25; a 1500 ms sketch plays at 1.
-                timeScale = TOTAL_TIME  > playTime ? (float)playTime / TOTAL_TIME : 1;
+                timeScale = totalTime  > playTime ? (float)playTime / totalTime : 1;
 
                 long startTime = System.currentTimeMillis();
                 int width = getWidth();
                 long update = startTime;
                 // Strokes before startMessageIndex were already drawn instantly by drawStrokes;
                 // only the rest are animated.
-                int j = strokes.startMessageIndex;
-                while (j < strokes.strokes.size() && !cancelRequested) {
+                int j = sketch.startMessageIndex;
+                while (j < sketch.strokes.size() && !cancelRequested) {
                     // cancelRequested is not checked while paused; stop() clears paused so the
                     // loop can reach the cancel check.
                     while (paused) {
@@ -181,16 +181,16 @@ public class ShowtimeView extends View {
                         }
                     }
                     // Every stroke needs at least one point.
-                    ArrayList<CPointF> points = strokes.strokes.get(j).points;
+                    ArrayList<CPointF> points = sketch.strokes.get(j).points;
                     PointF prevPoint = points.get(0);
 
                     // Widths and both coordinates are fractions of the view width, so y is scaled
                     // by width too and the aspect ratio is kept.
-                    float strokeWidth = strokes.strokes.get(j).size * width;
-                    int color = strokes.strokes.get(j).color;
+                    float strokeWidth = sketch.strokes.get(j).size * width;
+                    int color = sketch.strokes.get(j).color;
                     // The paints are shared across strokes, so the CLEAR mode must be removed
                     // again for every non-erasing stroke.
-                    if (strokes.strokes.get(j).eraser) {
+                    if (sketch.strokes.get(j).eraser) {
                         color = backgroundColor;
                         // when erasing, make brush color transparent
                         strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
