@@ -162,10 +162,10 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     int conversationColor = Color.WHITE;
 
     // Stroke count, used to check whether drawing has been edited or not
-    int messageCount = 0;
+    int strokeCount = 0;
 
     // The last stroke when loaded or last shared, used to check whether drawing has been edited or not
-    Stroke2 lastAttachment = null;
+    Stroke2 lastStroke = null;
 
     // The current background value: a hex color or an image file name
     String colorHex = "#ffffff";
@@ -1482,7 +1482,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
 
         // Nothing is shared or logged when the drawing has no strokes, which also keeps the
         // get(size - 1) calls in range. The drawing counts as unchanged only when the stroke count
-        // equals messageCount and the last stroke equals lastAttachment, or when lastAttachment is
+        // equals strokeCount and the last stroke equals lastStroke, or when lastStroke is
         // null. Example: a loaded reply with 5 strokes, where one is undone and another drawn,
         // still has 5 strokes, but its last stroke differs, so it counts as changed.
         if (sketch.strokes.size() > 0) {
@@ -1490,8 +1490,8 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             AppboyParentActivity.logEvent(activity, "Share_OnSend_Event");
 
             // If number of strokes has not changed then the last stroke should be the same as the previous last stroke
-            final boolean hasChanged = !(sketch.strokes.size() == messageCount &&
-                    (lastAttachment == null || sketch.strokes.get(sketch.strokes.size() - 1).equals(lastAttachment)));
+            final boolean hasChanged = !(sketch.strokes.size() == strokeCount &&
+                    (lastStroke == null || sketch.strokes.get(sketch.strokes.size() - 1).equals(lastStroke)));
 
             // The drawing counts as changed if its strokes or its background have changed
             PlayerView.generateVideo(paintView.getContext(), 30, sketch, hasChanged || backgroundChanged, new Callback() {
@@ -1503,8 +1503,8 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                         PhotoStorage.getInstance().deletePhoto(colorHex);
                         // On success the baseline moves to the shared drawing. Sharing it again
                         // unchanged then passes false, unless the background has changed.
-                        messageCount = sketch.strokes.size();
-                        lastAttachment = sketch.strokes.get(messageCount - 1);
+                        strokeCount = sketch.strokes.size();
+                        lastStroke = sketch.strokes.get(strokeCount - 1);
                     }
                 }
             });
@@ -1830,8 +1830,8 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
         this.conversation = conversation;
         // The loaded stroke count and last stroke form the baseline that shareDrawing compares
         // against.
-        messageCount = this.conversation.strokes.size();
-        lastAttachment = conversation.strokes.get(messageCount - 1);
+        strokeCount = this.conversation.strokes.size();
+        lastStroke = conversation.strokes.get(strokeCount - 1);
         this.sendCallback = callback;
         // The stored background value is the baseline that applyColor and applyImage compare with
         // to set backgroundChanged.
