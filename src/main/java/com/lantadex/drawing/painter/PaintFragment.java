@@ -195,7 +195,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     boolean sendPending = false;
 
     // Has the drawing been sent successfully?
-    public boolean isReplying = false;
+    public boolean isSent = false;
 
     /**
      * Extract the parent activity
@@ -573,10 +573,10 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
 
         // circleView exists only when the circle intro ran, which means conversationId was empty
         // on entry. The color is released only if nothing was sent, since a successful send sets
-        // isReplying and a conversation id.
+        // isSent and a conversation id.
         if (circleView != null) {
             // Release any color which has not been used in this conversation
-            if (!isReplying && conversationId.equals("")) {
+            if (!isSent && conversationId.equals("")) {
                 ConversationManager.getInstance().releaseColor(conversationColor);
             }
         }
@@ -632,7 +632,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                         && (
                         paintView == null ||
                                 paintView.getNumberOfPoints() <= 0 ||
-                                isReplying
+                                isSent
                 );
     }
 
@@ -691,7 +691,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             });
         }
         // If we have pencil points, check first with the user
-        else if (paintView != null && paintView.getNumberOfPoints() > 0 && !isReplying) {
+        else if (paintView != null && paintView.getNumberOfPoints() > 0 && !isSent) {
             // Unsent strokes require confirmation. Cancel keeps the screen and reports nothing to
             // the listener.
             new AlertDialog.Builder(activity)
@@ -829,7 +829,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
         if (circleView != null) {
             // An unsent drawing shrinks the circle back to the FAB. A sent one turns into the new
             // conversation's row instead.
-            if (!isReplying) {
+            if (!isSent) {
                 if (contactNameView != null) {
                     PainterAnimations
                             .createAlphaAnimator(contactNameView, 1.0f, 0.0f, 600, CubicBezierTimeInterpolator.ACCELERATE)
@@ -1927,10 +1927,10 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                 @Override
                 public void onComplete(Boolean success, Object data) {
                     if (success) {
-                        // isReplying makes canLeave true despite the strokes. It also keeps
+                        // isSent makes canLeave true despite the strokes. It also keeps
                         // onDestroyView from releasing the color, which now belongs to a sent
                         // conversation.
-                        isReplying = true;
+                        isSent = true;
                         // The conversationId is sent back with the response
                         conversationId = (String) data;
                         // The response data must be the new conversation id; a null id fails the
@@ -1963,7 +1963,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                             isSending = false;
                         }
                         // The screen leaves through the activity's back navigation. Because
-                        // isReplying is now set, leave no longer asks for confirmation.
+                        // isSent is now set, leave no longer asks for confirmation.
                         activity.onBackPressed();
                     } else {
                         // enable send button again

@@ -594,7 +594,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
         }
 
         boolean enteredPaintMode = paintFragment != null;
-        boolean cancelledEntry = enteredPaintMode && !paintFragment.isReplying;
+        boolean cancelledEntry = enteredPaintMode && !paintFragment.isSent;
         if (isOutgoing || ((((message != null) && !enteredPaintMode) || cancelledEntry) && hasReplied)) {
             // Clear the last message only if the contact has not been hidden ...
             if (!contactShown) {
