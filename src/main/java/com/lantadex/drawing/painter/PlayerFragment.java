@@ -365,7 +365,7 @@ public class PlayerFragment extends Fragment implements Toolbar.OnMenuItemClickL
     final void showPlayerView() {
         playerView = new PlayerView(activity, unreadCount, new OnScrollListener() {
                     @Override
-                    public void onStart() {
+                    public void onFinished() {
                         onPlayerFinished();
                     }
 

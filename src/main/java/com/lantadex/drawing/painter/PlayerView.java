@@ -278,7 +278,7 @@ public class PlayerView extends RelativeLayout {
                         advancePage();
                     } else {
                         scrollTo(0, 0);
-                        scrollListener.onStart();
+                        scrollListener.onFinished();
                     }
                 } else {
                     scrollTo(0, 0);
