@@ -31,7 +31,7 @@ public abstract class BackgroundRenderer {
      */
     protected RendererCallback callback;
     boolean frontCamera = false;
-    int mode = 0;
+    int flashMode = 0;
 
     protected BackgroundRenderer() {
 

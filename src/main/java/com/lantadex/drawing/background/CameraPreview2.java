@@ -54,10 +54,10 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
-        // On first use, flash mode 0 is stored and mode keeps its current value.
+        // On first use, flash mode 0 is stored and flashMode keeps its current value.
         Object modeObj = AppUtils.getPref("flash_preference_key");
         if (modeObj == null) AppUtils.setIntPref("flash_preference_key", 0);
-        else mode = (int) modeObj;
+        else flashMode = (int) modeObj;
 
         orientationListener = new OrientationListener(this, surfaceView.getContext(), 2);
         pictureCallback = new PictureHandler(this, surfaceView);
@@ -167,8 +167,8 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
                             m = 2;
                             break;
                     }
-                if (mode != m) {
-                    switch (mode) {
+                if (flashMode != m) {
+                    switch (flashMode) {
                         case 0:
                             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                             break;
@@ -342,10 +342,10 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
     public int nextFlashMode() {
         // Cycles the flash mode 0 (auto), 1 (on), 2 (off), back to 0, applies it if a camera is
         // open, stores it and returns the new mode.
-        mode = (mode + 1) % 3;
+        flashMode = (flashMode + 1) % 3;
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
-            switch (mode) {
+            switch (flashMode) {
                 case 0:
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                     break;
@@ -361,14 +361,14 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
             }
             camera.setParameters(parameters);
         }
-        AppUtils.setIntPref("flash_preference_key", mode);
-        return mode;
+        AppUtils.setIntPref("flash_preference_key", flashMode);
+        return flashMode;
     }
 
     @Override
     public int getFlashMode() {
         // Returns the current flash mode without changing it.
-        return mode;
+        return flashMode;
     }
 
     @Override
