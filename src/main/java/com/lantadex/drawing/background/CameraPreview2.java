@@ -279,8 +279,8 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
         if (params.isZoomSupported()) {
             // Maps scale to a zoom step from 1 to max: 0 gives 1 and 1 gives max; for example max
             // 30 and 0.5 give (int) 14.5 + 1 = 15.
-            int zoom_val = (int) ((params.getMaxZoom() - 1.0f) * scale) + 1;
-            params.setZoom(zoom_val);
+            int zoom = (int) ((params.getMaxZoom() - 1.0f) * scale) + 1;
+            params.setZoom(zoom);
             camera.setParameters(params);
         }
     }
@@ -482,7 +482,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
                     int actionBarHeight = (int) styledAttributes.getDimension(0, 0);
                     styledAttributes.recycle();
 
-                    int FAB = (int) (CiaoApplication.getAppContext().getResources().getDimension(R.dimen.custom_fab_margin) +
+                    int fabHeight = (int) (CiaoApplication.getAppContext().getResources().getDimension(R.dimen.custom_fab_margin) +
                             CiaoApplication.getAppContext().getResources().getDimension(R.dimen.custom_fab_shadow_size));
 
                     // offset: cropped area above the square, offsetHeight: cropped area below it (both in picture pixels)
@@ -491,7 +491,7 @@ public class CameraPreview2 extends BackgroundRenderer implements SurfaceHolder.
                     // Free height left on screen once the action bar, the FAB space and a
                     // screen-width square are taken; for example 1920 - 168 - 100 - 1080 = 572, so
                     // offset = 168 + 286 = 454 view pixels.
-                    int delta = AppUtils.getScreenHeight() - actionBarHeight - FAB - AppUtils.getScreenWidth();
+                    int delta = AppUtils.getScreenHeight() - actionBarHeight - fabHeight - AppUtils.getScreenWidth();
                     offset = actionBarHeight + delta / 2f;
                     // Scales from view pixels to picture pixels, using the picture dimension that
                     // lies along the view height.
