@@ -148,10 +148,10 @@ public class PainterAnimations {
 			colorAnimator = ValueAnimator.ofFloat(1f, 0f);
 			colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0) {
+				public void onAnimationUpdate(ValueAnimator animation) {
 					// channel = (start - end) * f + end, so f = 1 gives the start color and f = 0 the end.
 					// Example: start 200, end 100, f 0.5 gives 150.
-					float fraction = (Float) arg0.getAnimatedValue();
+					float fraction = (Float) animation.getAnimatedValue();
 
 					int r = (int) (fraction * startR + (1-fraction) * endR);
 					int g = (int) (fraction * startG + (1-fraction) * endG);
@@ -221,10 +221,10 @@ public class PainterAnimations {
 			colorAnimator = ValueAnimator.ofFloat(1f, 0f);
 			colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
-				public void onAnimationUpdate(ValueAnimator arg0) {
+				public void onAnimationUpdate(ValueAnimator animation) {
 					// channel = (start - end) * f + end, so f = 1 gives the start color and f = 0 the end.
 					// Example: start 200, end 100, f 0.5 gives 150.
-					float fraction = (Float) arg0.getAnimatedValue();
+					float fraction = (Float) animation.getAnimatedValue();
 
 					int r = (int) (fraction * startR + (1-fraction) * endR);
 					int g = (int) (fraction * startG + (1-fraction) * endG);
