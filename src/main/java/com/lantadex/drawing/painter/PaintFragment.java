@@ -168,10 +168,10 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
     Stroke2 lastStroke = null;
 
     // The current background value: a hex color or an image file name
-    String colorHex = "#ffffff";
+    String backgroundValue = "#ffffff";
 
     // The original background value, in case conversation was loaded
-    String originalColorHex = "#ffffff";
+    String originalBackgroundValue = "#ffffff";
 
     // The current background type (internal_img, external_img, s3_resource, color)
     private String backgroundType = "color";
@@ -429,7 +429,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                                     if (conversation.backgroundType.equals("color")) {
                                         // The loaded color becomes the baseline, so reapplying it
                                         // does not count as a background change.
-                                        originalColorHex = conversation.backgroundValue;
+                                        originalBackgroundValue = conversation.backgroundValue;
                                         applyColor(Color.parseColor(conversation.backgroundValue));
                                     }
                                 }
@@ -1457,17 +1457,17 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
         switch (backgroundType) {
             // Set color as background
             case "color":
-                // For color backgrounds colorHex holds an uppercase "#RRGGBB" string set by
+                // For color backgrounds backgroundValue holds an uppercase "#RRGGBB" string set by
                 // applyColor.
-                sketch.backgroundValue = colorHex;
+                sketch.backgroundValue = backgroundValue;
                 sketch.backgroundType = backgroundType;
                 break;
             // Save the background image
             case "external_img":
             case "s3_resource":
-                // For image backgrounds colorHex holds a file name, not a color. The bitmap is
+                // For image backgrounds backgroundValue holds a file name, not a color. The bitmap is
                 // written under that name before the video is generated.
-                sketch.backgroundValue = colorHex;
+                sketch.backgroundValue = backgroundValue;
                 sketch.backgroundType = backgroundType;
                 BitmapDrawable bitmapDrawable = ((BitmapDrawable) backgroundImageView.getDrawable());
                 if (bitmapDrawable != null) {
@@ -1499,8 +1499,8 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                 public void onComplete(Boolean success, Object data) {
                     if (success) {
                         // Runs only after the video was produced. It deletes the photo that was
-                        // saved earlier under the colorHex name.
-                        PhotoStorage.getInstance().deletePhoto(colorHex);
+                        // saved earlier under the backgroundValue name.
+                        PhotoStorage.getInstance().deletePhoto(backgroundValue);
                         // On success the baseline moves to the shared drawing. Sharing it again
                         // unchanged then passes false, unless the background has changed.
                         strokeCount = sketch.strokes.size();
@@ -1720,10 +1720,10 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             backgroundImageView.setBackgroundColor(color);
             // Alpha is dropped and the hex digits are uppercase. For example, 0x80336699 becomes
             // "#336699".
-            colorHex = String.format("#%06X", 0xFFFFFF & color);
+            backgroundValue = String.format("#%06X", 0xFFFFFF & color);
             // This is an exact, case-sensitive string comparison, so "#ffffff" and "#FFFFFF" count
             // as different.
-            backgroundChanged = !colorHex.equals(originalColorHex);
+            backgroundChanged = !backgroundValue.equals(originalBackgroundValue);
             backgroundType = "color";
 
             // Put the FAB in send state if a reply got a new background
@@ -1747,14 +1747,14 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
      * @param imageName - the image name (useful to download from S3)
      */
     private void applyImage(Bitmap bitmap, String imageName) {
-        // A null bitmap is ignored, leaving the image, colorHex and backgroundChanged as they
+        // A null bitmap is ignored, leaving the image, backgroundValue and backgroundChanged as they
         // were.
         if (bitmap != null) {
 
             // Apply the bitmap and remember its name
             backgroundImageView.setImageBitmap(bitmap);
-            colorHex = imageName;
-            backgroundChanged = !colorHex.equals(originalColorHex);
+            backgroundValue = imageName;
+            backgroundChanged = !backgroundValue.equals(originalBackgroundValue);
             // Every applied image is marked s3_resource, whether it came from camera, gallery or
             // storage.
             backgroundType = "s3_resource";
@@ -1835,7 +1835,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
         this.sendCallback = callback;
         // The stored background value is the baseline that applyColor and applyImage compare with
         // to set backgroundChanged.
-        originalColorHex = this.conversation.backgroundValue;
+        originalBackgroundValue = this.conversation.backgroundValue;
     }
 
     @Override
@@ -1980,15 +1980,15 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                 case "external_img":
 
                     // Write out the new drawing
-                    sketch.backgroundValue = colorHex;
+                    sketch.backgroundValue = backgroundValue;
                     sketch.backgroundType = backgroundType;
                     BitmapDrawable bitmapDrawable = ((BitmapDrawable) backgroundImageView.getDrawable());
 
                     // Background image is set
                     if (bitmapDrawable != null) {
-                        // The bitmap is saved locally under colorHex. The message is sent only if
+                        // The bitmap is saved locally under backgroundValue. The message is sent only if
                         // that write succeeds.
-                        if (PhotoStorage.getInstance().savePhoto(bitmapDrawable.getBitmap(), colorHex)) {
+                        if (PhotoStorage.getInstance().savePhoto(bitmapDrawable.getBitmap(), backgroundValue)) {
                             // Send message to conversation manager -- either a new or existing (conversationId) drawing
                             ConversationManager.getInstance()
                                     .sendMessage(conversationId, usernames, sketch, color, callback);
@@ -2069,7 +2069,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
                     }
                     break;
                 case "color":
-                    sketch.backgroundValue = colorHex;
+                    sketch.backgroundValue = backgroundValue;
                     sketch.backgroundType = backgroundType;
                     ConversationManager.getInstance()
                             .sendMessage(conversationId, usernames, sketch, color, callback);
@@ -2205,7 +2205,7 @@ public class PaintFragment extends MainFragment implements Toolbar.OnMenuItemCli
             float offsetStartY = maxSize * frameY / frameHeight + (maxSize - actualHeight) / 2;
             RectF rect = new RectF(offsetStartX, offsetStartY, actualWidth + offsetStartX, actualHeight + offsetStartY);
             scaledCanvas.drawBitmap(data, null, rect, null);
-            // The name "<current millis>.jpg" becomes colorHex inside applyImage. It is later used
+            // The name "<current millis>.jpg" becomes backgroundValue inside applyImage. It is later used
             // as the file name when the image is saved or sent.
             applyImage(bitmap, String.format("%s.jpg", System.currentTimeMillis()));
 

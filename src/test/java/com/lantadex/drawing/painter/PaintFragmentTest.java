@@ -335,7 +335,7 @@ public class PaintFragmentTest {
         idle(1000);
         gallery.findViewById(R.id.gallery_bg_selector_confirm_button).performClick();
         idle(1000);
-        assertTrue(painter.colorHex.endsWith(".jpg"));
+        assertTrue(painter.backgroundValue.endsWith(".jpg"));
         stroke(0.2f, 0.2f, 0.8f, 0.8f);
 
         chooseContact("Anna");
@@ -394,7 +394,7 @@ public class PaintFragmentTest {
         idle(500);
 
         ((FABView) camera.getView().findViewById(R.id.camera_background_fab)).getFABView().performClick();
-        waitUntil(() -> painter.colorHex.endsWith(".jpg"));
+        waitUntil(() -> painter.backgroundValue.endsWith(".jpg"));
         assertTrue(((android.widget.ImageView) painter.paintCard.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.painter_bg_selector_frame));
     }
