@@ -304,20 +304,20 @@ public class ShowtimeView extends View {
         }).start();
     }
 
-    private void drawStrokes(Sketch strokes) {
+    private void drawStrokes(Sketch sketch) {
         path.reset();
         Path animatePath = new Path();
 
         // draw strokes into cache bitmap
         int width = getWidth();
-        for (int i = 0; i < strokes.startMessageIndex; i++) {
+        for (int i = 0; i < sketch.startMessageIndex; i++) {
             animatePath.reset();
-            ArrayList<CPointF> points = strokes.strokes.get(i).points;
+            ArrayList<CPointF> points = sketch.strokes.get(i).points;
             PointF prevPoint = points.get(0);
 
-            float strokeWidth = strokes.strokes.get(i).size * width;
-            int color = strokes.strokes.get(i).color;
-            if (strokes.strokes.get(i).eraser) {
+            float strokeWidth = sketch.strokes.get(i).size * width;
+            int color = sketch.strokes.get(i).color;
+            if (sketch.strokes.get(i).eraser) {
                 color = backgroundColor;
                 // when erasing, make brush color transparent
                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
