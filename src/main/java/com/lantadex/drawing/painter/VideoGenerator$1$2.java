@@ -66,8 +66,7 @@ class VideoGenerator$1$2 implements d {
             // then closes the stream to end the input. The same bitmap is redrawn each time, so
             // each frame is compressed before the next render.
             while ((frame = owner.generator.renderFrame(owner.dialog)) != null) {
-                if (frame != null)
-                    frame.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                frame.compress(Bitmap.CompressFormat.JPEG, 100, os);
             }
 
             try {
