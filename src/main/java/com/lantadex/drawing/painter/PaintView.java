@@ -604,13 +604,13 @@ public class PaintView extends View {
             StrokeSoundPlayer.getInstance().onPointerMove(event.getX(), event.getY(), 0);
 
             // New point, normalized to the width
-            CPointF pt = new CPointF(event.getX() / getWidth(), event.getY() / getWidth(), eventTime - strokeStartTime);
+            CPointF point = new CPointF(event.getX() / getWidth(), event.getY() / getWidth(), eventTime - strokeStartTime);
             // A point equal to the previous one is dropped before any drawing.
-            if (pt.equals(currentPoints.get(currentPoints.size() - 1))) {
+            if (point.equals(currentPoints.get(currentPoints.size() - 1))) {
                 // Exactly same point, ignore it
                 return;
             } else {
-                currentPoints.add(pt);
+                currentPoints.add(point);
             }
 
             // b is the point before c, and a is the new one. On the first move b and c are both
@@ -654,17 +654,17 @@ public class PaintView extends View {
             // Stop the sound
             StrokeSoundPlayer.getInstance().stopSound();
 
-            Path pt = new Path();
+            Path circle = new Path();
             // A stroke that never moved is a tap, drawn as a filled circle.
             if (currentPoints.size() == 1) {
                 // User tapped the view! Deal with this as if it were a circle
                 float x = currentPoints.get(0).x;
                 // The cast applies before the division: 21.6 px becomes 21, then 10 by integer
                 // division.
-                pt.addCircle(x * getWidth(), (currentPoints.get(0).y * getWidth()), (int) strokeWidth / 2, Path.Direction.CW);
+                circle.addCircle(x * getWidth(), (currentPoints.get(0).y * getWidth()), (int) strokeWidth / 2, Path.Direction.CW);
 
-                bitmapCanvas.drawPath(pt, fillPaint);
-                paths.get(paths.size() - 1).addPath(pt);
+                bitmapCanvas.drawPath(circle, fillPaint);
+                paths.get(paths.size() - 1).addPath(circle);
             }
 
             // The scale is stored rather than the pixel width, so redraws at another width keep
@@ -677,7 +677,7 @@ public class PaintView extends View {
             }
 
             // Limit the size of the dirty rectangle
-            pt.computeBounds(dirtyRect, false);
+            circle.computeBounds(dirtyRect, false);
             dirtyRect.inset(-strokeWidth, -strokeWidth);
             invalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
 
