@@ -105,10 +105,10 @@ public class VideoGenerator {
     public VideoGenerator(Context context) {
         this.context = context;
         resources = context.getResources();
-        User u = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId());
+        User user = UserManager.getInstance().getUserById(UserManager.getInstance().getUserId());
 
-        if (u != null) {
-            playTime = u.getUser_Options().getPlayTime();
+        if (user != null) {
+            playTime = user.getUser_Options().getPlayTime();
         }
     }
 
@@ -237,18 +237,18 @@ public class VideoGenerator {
         if ((float) frameIndex * (float) timeStep > totalTime) {
 
             if (pointIndex != 0) {
-                ArrayList<CPointF> pointF = drawing.strokes.get(strokeIndex).points;
+                ArrayList<CPointF> points = drawing.strokes.get(strokeIndex).points;
 
-                for (int i = pointIndex; i < pointF.size(); i++) {
+                for (int i = pointIndex; i < points.size(); i++) {
 
                     // Coordinates are normalised to 0..1. Both axes are scaled by the width
                     // because the frame is square.
-                    strokePath.lineTo(pointF.get(i).x * frameBitmap.getWidth(), pointF.get(i).y * frameBitmap.getWidth());
+                    strokePath.lineTo(points.get(i).x * frameBitmap.getWidth(), points.get(i).y * frameBitmap.getWidth());
 
                     pointIndex++;
 
-                    if (pointIndex == pointF.size() - 1) {
-                        strokePath.lineTo(pointF.get(pointIndex).x * frameBitmap.getWidth(), pointF.get(pointIndex).y * frameBitmap.getWidth());
+                    if (pointIndex == points.size() - 1) {
+                        strokePath.lineTo(points.get(pointIndex).x * frameBitmap.getWidth(), points.get(pointIndex).y * frameBitmap.getWidth());
 
                         frameCanvas.clipPath(clipPath);
                         frameCanvas.drawPath(strokePath, strokePaint);
