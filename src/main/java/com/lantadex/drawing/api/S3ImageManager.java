@@ -29,14 +29,14 @@ public class S3ImageManager
 	private static S3ImageManager instance = null;
 
     private final String bucketName = "example-media-bucket";
-    String identityToken = null;
+    String identityPoolId = null;
 
     CognitoCachingCredentialsProvider credentialsProvider = null;
 
 
     /**
      * Lazily creates the shared instance; after resetInstance the next call builds a new one with
-     * no cached token or credentials.
+     * no cached pool id or credentials.
      */
     public static S3ImageManager getInstance() {
 		if ( instance == null )
@@ -47,9 +47,9 @@ public class S3ImageManager
 
 	public static synchronized void resetInstance() {
         if (instance != null) {
-            // Clearing the token on the old instance makes anyone still holding it fetch the pool
+            // Clearing the pool id on the old instance makes anyone still holding it fetch the pool
             // id again.
-            instance.identityToken = null;
+            instance.identityPoolId = null;
         }
 
         instance = null;
@@ -59,8 +59,8 @@ public class S3ImageManager
      * Fetches and caches the pool id on first use. The callback runs on the main thread after a
      * fetch, but synchronously on the caller's thread when the id is already cached.
      */
-    public void requestToken( final Callback callback){
-        if ( identityToken == null ) {
+    public void requestPoolId( final Callback callback){
+        if ( identityPoolId == null ) {
             ApiRequestQueue.getInstance().getConfigurationAwsCognito(new ApiResultCallback() {
                 @Override
                 public void onResult( ServerResponseMapper result, final AppError error )
@@ -80,14 +80,14 @@ public class S3ImageManager
                             final PoolIdResponseMapper response = (PoolIdResponseMapper) result;
                             if (response.getStatusCode() == ErrorCode.StatusErrorCodeOk.getValue()) {
 
-                                identityToken = response.getPoolId();
-                                initCredentials(identityToken);
+                                identityPoolId = response.getPoolId();
+                                initCredentials(identityPoolId);
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (callback != null)
-                                            callback.onComplete(true, identityToken);
+                                            callback.onComplete(true, identityPoolId);
                                     }
                                 });
                             } else {
@@ -111,17 +111,17 @@ public class S3ImageManager
                 }
             });
         } else {
-            initCredentials(identityToken);
+            initCredentials(identityPoolId);
             if ( callback != null )
-                callback.onComplete(true, identityToken);
+                callback.onComplete(true, identityPoolId);
         }
     }
 
     public void uploadImage(final Bitmap media, final Callback callback){
-        requestToken(new Callback() {
+        requestPoolId(new Callback() {
             @Override
             public void onComplete(Boolean result, Object object) {
-                // Without a token or credentials the upload is not started and the callback is not
+                // Without a pool id or credentials the upload is not started and the callback is not
                 // called.
                 if ( result && credentialsProvider != null ) {
                     new Thread(new Runnable() {
@@ -178,7 +178,7 @@ public class S3ImageManager
             if ( callback != null )
                 callback.onComplete(true, imgName);
         }else
-            requestToken(new Callback() {
+            requestPoolId(new Callback() {
                 @Override
                 public void onComplete(Boolean result, Object object) {
                     if ( result && credentialsProvider != null ) {
@@ -218,13 +218,13 @@ public class S3ImageManager
             });
     }
 
-    public void initCredentials(final String idToken){
-        // Built once with the first token; later tokens do not replace it. Without a token yet
+    public void initCredentials(final String poolId){
+        // Built once with the first pool id; later ones do not replace it. Without a pool id yet
         // (null) nothing is built.
-        if ( credentialsProvider == null && idToken != null )
+        if ( credentialsProvider == null && poolId != null )
             credentialsProvider = new CognitoCachingCredentialsProvider(
                     CiaoApplication.getAppContext(),
-                    idToken,
+                    poolId,
                     Regions.EU_WEST_1);
     }
 
